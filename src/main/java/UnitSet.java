@@ -1,0 +1,1571 @@
+public final class UnitSet {
+
+    public boolean reacting = false;
+    public boolean resolved = false;
+    public int pendingCount = 0;
+
+    public static int lastKind = 0;
+    // Unit ids pack kind (bits 0-7), flag (bit 8), row (bits 9-15), column (bits 16-23) and layer (bits 24-31).
+    public static int[] unitIds;
+    public static int unitCount;
+    // Per-row state: frame (bits 0-7), flag (bit 8), count (bits 16-31).
+    public static int[] unitStates;
+    public static int[] unitData;
+    public static int[] unitAux;
+    public int[] pending = new int[16];
+    public int[] scratch = new int[128];
+    public int spare = 0;
+    public static int[] linkA;
+    public static int[] linkB;
+    public static int[] linkC;
+    public static int[] linkD;
+    public static int[] linkE;
+    public static int[] linkF;
+    public static int[] linkG;
+    public static int[] linkH;
+    public static boolean[] slotDirty;
+
+    public UnitSet() {
+        initArrays();
+    }
+
+    private static int setRow(int value, int row) {
+        return (value & ~0xfe00) | (row << 9 & 0xfe00);
+    }
+
+    public static int getRow(int value) {
+        if ((value & 0xfe00) >> 9 < 48) {
+            return (value & 0xfe00) >> 9 > 0 ? (value & 0xfe00) >> 9 : 0;
+        }
+        return 0;
+    }
+
+    private static int setCol(int value, int col) {
+        return (value & ~0xff0000) | (col << 16 & 0xff0000);
+    }
+
+    public static int getCol(int value) {
+        if ((value & 0xff0000) >> 16 < 0) {
+            return ((value & 0xff0000) >> 16) + 256;
+        }
+        return (value & 0xff0000) >> 16;
+    }
+
+    private static int setLayer(int value, int layer) {
+        return (value & ~0xff000000) | (layer << 24 & 0xff000000);
+    }
+
+    public static int getLayer(int value) {
+        if ((value & 0xff000000) >> 24 < 0) {
+            return ((value & 0xff000000) >> 24) + 256;
+        }
+        return (value & 0xff000000) >> 24;
+    }
+
+    private static int setFlag(int value, boolean flag) {
+        return (value & ~0x100) | (flag ? 1 << 8 & 0x100 : 0);
+    }
+
+    private static int setKind(int value, int kind) {
+        return (value & ~0xff) | (kind & 0xff);
+    }
+
+    public static int kindOf(int value) {
+        if (value == 0) {
+            return -1;
+        }
+        return (value & 0xff);
+    }
+
+    public final int setFlagAt(int id, boolean flag) {
+        unitStates[getRow(id)] = (unitStates[getRow(id)] & ~0x100) | (flag ? 1 << 8 & 0x100 : 0);
+        setDataAt(id, 0);
+        setAuxAt(id, 0);
+        return id;
+    }
+
+    public static boolean hasFlagAt(int id) {
+        return 1 == (unitStates[getRow(id)] & 0x100) >> 8;
+    }
+
+    public final int setKindAt(int id, int kind) {
+        if (getKindAt(id) != kind) {
+            setFlagAt(id, true);
+        }
+        unitStates[getRow(id)] = (unitStates[getRow(id)] & ~0xff) | (kind & 0xff);
+        return id;
+    }
+
+    public static int getKindAt(int id) {
+        return (unitStates[getRow(id)] & 0xff);
+    }
+
+    private static int setCountAt(int id, int kind) {
+        unitStates[getRow(id)] = (unitStates[getRow(id)] & ~0xffff0000) | (kind << 16 & 0xffff0000);
+        return id;
+    }
+
+    public static int getCountAt(int id) {
+        return (unitStates[getRow(id)] & 0xffff0000) >> 16;
+    }
+
+    public static int setDataAt(int id, int data) {
+        unitData[getRow(id)] = data;
+        return id;
+    }
+
+    public static int getDataAt(int id) {
+        return unitData[getRow(id)];
+    }
+
+    public static int setAuxAt(int id, int aux) {
+        unitAux[getRow(id)] = aux;
+        return id;
+    }
+
+    public static int getAuxAt(int id) {
+        return unitAux[getRow(id)];
+    }
+
+    // True when the unit cannot move in dir onto (x, y): outside the map, a blocking tile or a blocking unit.
+    public final boolean isThreatened(int unit, int dir, int x, int y) {
+        if (x <= 0 || x >= 2 * PuzzleGame.mapCols - 1 || y <= 0 || y >= 2 * PuzzleGame.mapRows - 1) {
+            return true;
+        } else {
+            switch (dir) {
+
+                case 0:
+                    if (!isTileBlocked(unit, PuzzleGame.tileGrid[x >> 1][y >> 1])
+                            && !isTileBlocked(unit, PuzzleGame.tileGrid[x + 1 >> 1][y >> 1])
+                            && !hasUnitAt(unit, dir, x, y)
+                            && !hasUnitAt(unit, dir, x + 1, y)
+                            && !hasUnitAt(unit, dir, x - 1, y)
+                            && !hasUnitAt(unit, dir, x, y - 1)
+                            && !hasUnitAt(unit, dir, x + 1, y - 1)
+                            && !hasUnitAt(unit, dir, x - 1, y - 1)) {
+                        return false;
+                    } else {
+                        return true;
+                    }
+
+                case 1:
+                    if (!isTileBlocked(unit, PuzzleGame.tileGrid[x >> 1][y + 1 >> 1])
+                            && !isTileBlocked(unit, PuzzleGame.tileGrid[x + 1 >> 1][y + 1 >> 1])
+                            && !hasUnitAt(unit, dir, x, y)
+                            && !hasUnitAt(unit, dir, x + 1, y)
+                            && !hasUnitAt(unit, dir, x - 1, y)
+                            && !hasUnitAt(unit, dir, x, y + 1)
+                            && !hasUnitAt(unit, dir, x + 1, y + 1)
+                            && !hasUnitAt(unit, dir, x - 1, y + 1)) {
+                        return false;
+                    } else {
+                        return true;
+                    }
+
+                case 2:
+                    if (!isTileBlocked(unit, PuzzleGame.tileGrid[x + 1 >> 1][y >> 1])
+                            && !isTileBlocked(unit, PuzzleGame.tileGrid[x + 1 >> 1][y + 1 >> 1])
+                            && !hasUnitAt(unit, dir, x, y - 1)
+                            && !hasUnitAt(unit, dir, x, y)
+                            && !hasUnitAt(unit, dir, x, y + 1)
+                            && !hasUnitAt(unit, dir, x + 1, y - 1)
+                            && !hasUnitAt(unit, dir, x + 1, y)
+                            && !hasUnitAt(unit, dir, x + 1, y + 1)) {
+                        return false;
+                    } else {
+                        return true;
+                    }
+
+                case 3:
+                    if (!isTileBlocked(unit, PuzzleGame.tileGrid[x >> 1][y >> 1])
+                            && !isTileBlocked(unit, PuzzleGame.tileGrid[x >> 1][y + 1 >> 1])
+                            && !hasUnitAt(unit, dir, x, y)
+                            && !hasUnitAt(unit, dir, x, y + 1)
+                            && !hasUnitAt(unit, dir, x, y - 1)
+                            && !hasUnitAt(unit, dir, x - 1, y)
+                            && !hasUnitAt(unit, dir, x - 1, y + 1)
+                            && !hasUnitAt(unit, dir, x - 1, y - 1)) {
+                        return false;
+                    } else {
+                        return true;
+                    }
+            }
+            return false;
+        }
+    }
+
+    private boolean hasUnitAt(int unit, int dir, int col, int y) {
+        if (PuzzleGame.objectGrid[col][y] != -999) {
+            return canStep(unit, PuzzleGame.objectGrid[col][y], dir);
+        }
+        for (int id = 0; id < unitCount; id++) {
+            if (getCol(unitIds[id]) == col && getLayer(unitIds[id]) == y && canStep(unit, unitIds[id], dir)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int rotateDir(int init) {
+        if ((init & 3) == 0) {
+            return 1;
+        }
+        if ((init & 3) == 1) {
+            return 0;
+        }
+        if ((init & 3) == 2) {
+            return 3;
+        }
+        return 2;
+    }
+
+    private boolean isFree(int id, int diri) {
+        if (isThreatened(id, diri, getCol(id), getLayer(id))) {
+            return false;
+        }
+        return true;
+    }
+
+    // True when unit id is blocked by unit id2 while moving in dir.
+    public final boolean canStep(int id, int id2, int dir) {
+        int kind1 = kindOf(id);
+        int kind2 = kindOf(id2);
+        switch (kind1) {
+            case 1:
+            case 3:
+            case 16:
+                if (kind1 == 16 && id2 == PuzzleGame.targetObject && PuzzleGame.pendingMove >= 12 && PuzzleGame.pendingMove <= 15 && Math.abs(getCol(id2) - getCol(id)) + Math.abs(getLayer(id2) - getLayer(id)) < 2) {
+                    return false;
+                }
+                if (getKindAt(id2) == 18) {
+                    return false;
+                }
+                if (kind2 == 17 || kind2 == 26 || kind2 == 22 || kind2 == 23 || kind2 == 24) {
+                    return true;
+                }
+                if (kind2 == 16) {
+                    return true;
+                }
+                if (kind2 == 28) {
+                    return true;
+                }
+                if (kind2 == 9 && (kind1 == 1 || kind1 == 3)) {
+                    return true;
+                }
+                if (kind2 == 10 && (kind1 == 1 || kind1 == 3)) {
+                    return true;
+                }
+                if (kind2 == 8 && (kind1 == 1 || kind1 == 3)) {
+                    return true;
+                }
+                if (kind2 == 25 || kind2 == 27) {
+                    return true;
+                }
+                if (kind2 == 5 && (!PuzzleGame.paused && getKindAt(id2) != 2 && getKindAt(id2) != 12 && getKindAt(id2) != 14
+                        || PuzzleGame.paused && (kind1 == 1 || kind1 == 3) && getKindAt(id2) != 3 && getKindAt(id2) != 13 && getKindAt(id2) != 15)) {
+                    return true;
+                }
+                if (kind2 == 3) {
+                    return true;
+                }
+                if (kind2 == 1 && getKindAt(id2) != 17) {
+                    return true;
+                }
+                if (kind2 == 0) {
+                    if (kind1 == 16 && rotateDir(getKindAt(id2)) == dir) {
+                        return true;
+                    }
+                    return false;
+                }
+                return false;
+
+            case 19:
+                return false;
+
+            case 20:
+            case 21:
+                if (kind2 == 17 || kind2 == 26 || kind2 == 22 || kind2 == 23 || kind2 == 24 || kind2 == 8) {
+                    return true;
+                }
+                if (kind2 == 25) {
+                    return true;
+                }
+                if (kind2 == 10) {
+                    return true;
+                }
+                if (kind2 == 9) {
+                    return true;
+                }
+                if (kind2 == 5 && getKindAt(id2) != 2 && getKindAt(id2) != 12 && getKindAt(id2) != 14) {
+                    return true;
+                }
+                if (kind2 == 3) {
+                    return true;
+                }
+                if (kind2 == 1) {
+                    return true;
+                }
+                return false;
+
+            default:
+                if (kind2 == 17 || kind2 == 26 || kind2 == 22 || kind2 == 23 || kind2 == 24 || kind2 == 8) {
+                    return true;
+                }
+                if (kind2 == 25) {
+                    return true;
+                }
+                if (kind2 == 16 && kind1 == 24 && isFree(id2, dir) && Math.abs(getLayer(id) - getLayer(id2)) > 0) {
+                    return true;
+                }
+                if (kind2 == 16 && kind1 == 25) {
+                    return true;
+                }
+                if (kind2 == 10) {
+                    return true;
+                }
+                if (kind2 == 9) {
+                    return true;
+                }
+                if (kind2 == 27) {
+                    return true;
+                }
+                if (kind2 == 5 && (getKindAt(id2) != 2 && getKindAt(id2) != 3 && getKindAt(id2) != 12 && getKindAt(id2) != 13 && getKindAt(id2) != 14 && getKindAt(id2) != 15)) {
+                    return true;
+                }
+                if (kind2 == 28) {
+                    return true;
+                }
+                if (kind2 == 3) {
+                    return true;
+                }
+                if (kind2 == 1) {
+                    return true;
+                }
+                return false;
+        }
+    }
+
+    private boolean isTileBlocked(int id, int diri) {
+        int kind1 = kindOf(id);
+        int data1 = getKindAt(id);
+        switch (diri) {
+            case 0:
+                if (kind1 == 1 && (data1 == 8 || data1 == 9 || data1 == 11 || data1 == 10)) {
+                    return true;
+                } else {
+                    return false;
+                }
+            case 1:
+                if (kind1 == 22 || kind1 == 23 || kind1 == 24 || kind1 == 25 || kind1 == 28) {
+                    return true;
+                } else {
+                    return false;
+                }
+            case 2:
+                if (kind1 == 1 && (data1 == 8 || data1 == 9 || data1 == 11 || data1 == 10)) {
+                    return true;
+                } else {
+                    return false;
+                }
+            case 3:
+                if (kind1 != 19 && kind1 != 20 && kind1 != 21 && data1 != 12 && kind1 != 1
+                        && (data1 != 8 && data1 != 9 && data1 != 11 && data1 != 10 || kind1 != 1) || kind1 == 24) {
+                    return true;
+                } else {
+                    return false;
+                }
+            case 4:
+                if (kind1 == 19 || kind1 == 20 || kind1 == 21 || data1 == 12 && kind1 != 1) {
+                    return false;
+                }
+                return true;
+            case 5:
+                if (kind1 == 20 || kind1 == 21) {
+                    return false;
+                }
+                return true;
+            case 6:
+                return true;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    private static boolean isSpecialKind(int kind) {
+        if (kind == 1 || kind == 3 || kind == 4 || kind == 17) {
+            return true;
+        }
+        return false;
+    }
+
+    public static int findIdByKind(int kind) {
+        for (int i = 0; i < unitCount; i++) {
+            if (getRow(unitIds[i]) == kind) {
+                return unitIds[i];
+            }
+        }
+        return 0;
+    }
+
+    public static int findIndexByKind(int kind) {
+        for (int i = 0; i < unitCount; i++) {
+            if (getRow(unitIds[i]) == kind) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    public static int findIndexByCode(int kind) {
+        for (int i = 0; i < unitCount; i++) {
+            if (kindOf(unitIds[i]) == kind) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    public final void removeAt(int col, int layer) {
+        for (int i = 0; i < unitCount; i++) {
+            if (getCol(unitIds[i]) == col && getLayer(unitIds[i]) == layer) {
+                addPending(unitIds[i]);
+            }
+        }
+    }
+
+    public static boolean hasKindAt(int col, int layer) {
+        for (int i = 0; i < unitCount; i++) {
+            if (kindOf(unitIds[i]) == 17 && getCol(unitIds[i]) == col && getLayer(unitIds[i]) == layer) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean hasEmptyAt(int col, int layer) {
+        for (int i = 0; i < unitCount; i++) {
+            if (kindOf(unitIds[i]) == 0 && getCol(unitIds[i]) == col && getLayer(unitIds[i]) == layer) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private int spawnUnit(int col, int layer, int update, boolean flag, int kind, int data) {
+        int id = setAuxAt(setDataAt(setKindAt(setKind(setFlag(setRow(setLayer(setCol(0, col), layer), update), flag), kind), data), 0), 0);
+        linkA[update] = -999;
+        linkB[update] = -999;
+        linkC[update] = -999;
+        linkD[update] = -999;
+        linkE[update] = -999;
+        linkF[update] = -999;
+        linkG[update] = -999;
+        linkH[update] = -999;
+        slotDirty[update] = true;
+        switch (kind) {
+            case 0:
+                setCountAt(id, 6144);
+                break;
+            case 1:
+                setCountAt(id, 6145);
+                break;
+            case 2:
+                setCountAt(id, 6147);
+                PuzzleGame.tileGrid[col >> 1][layer >> 1] = 0;
+                break;
+            case 3:
+                setCountAt(id, 6148);
+                break;
+            case 5:
+                setCountAt(id, 6150);
+                break;
+            case 6:
+                setCountAt(id, 6151);
+                break;
+            case 8:
+                setCountAt(id, 6152);
+                break;
+            case 9:
+                setCountAt(id, 6153);
+                break;
+            case 10:
+                setCountAt(id, 6156);
+                break;
+            case 16:
+                setCountAt(id, 6158);
+                break;
+            case 17:
+                setCountAt(id, 6160);
+                break;
+            case 19:
+            case 21:
+                setCountAt(id, 6159);
+                break;
+            case 20:
+                setCountAt(id, 1024);
+                break;
+            case 22:
+                setCountAt(id, 6157);
+                break;
+            case 23:
+                setCountAt(id, 6146);
+                break;
+            case 24:
+                setCountAt(id, 6155);
+                break;
+            case 25:
+                setCountAt(id, 6149);
+                break;
+            case 26:
+                setCountAt(id, 6154);
+                break;
+            case 27:
+                setCountAt(id, 6161);
+                break;
+            case 28:
+                setCountAt(id, 6161);
+                break;
+        }
+        return id;
+    }
+
+    // Stores the single unit on a cell, or -999 when several units share it.
+    private static void updateTileIndex(int col, int layer) {
+        PuzzleGame.objectGrid[col][layer] = 0;
+        for (int id = 0; id < unitCount; id++) {
+            if (getCol(unitIds[id]) == col && getLayer(unitIds[id]) == layer) {
+                if (PuzzleGame.objectGrid[col][layer] != 0) {
+                    PuzzleGame.objectGrid[col][layer] = -999;
+                    return;
+                } else {
+                    PuzzleGame.objectGrid[col][layer] = unitIds[id];
+                }
+            }
+        }
+    }
+
+    public final void moveUnit(int id, int dir, int xTarget, int yTarget, int slot) {
+        int oldX = getCol(id);
+        int oldY = getLayer(id);
+        int kind = kindOf(id);
+        int data = getKindAt(id);
+        if (kind == 3 && (xTarget & 1) == 0 && (yTarget & 1) == 0) {
+            setKindAt(id, 4);
+            if (PuzzleGame.currentTrack == 11) {
+                PuzzleGame.stopMusic(PuzzleGame.sfxChannel);
+            }
+        }
+        if (kind == 1) {
+            if ((xTarget & 1) == 0 && (yTarget & 1) == 0) {
+                setKindAt(id, 12);
+                if (PuzzleGame.currentTrack == 7) {
+                    PuzzleGame.stopMusic(PuzzleGame.sfxChannel);
+                }
+            }
+        } else if (kind != 24 && data > 12 && data <= 16 && (xTarget & 1) == 0 && (yTarget & 1) == 0) {
+            setKindAt(id, 12);
+        }
+        if (!isThreatened(id, dir, xTarget, yTarget)) {
+            if (PuzzleGame.objectGrid[oldX][oldY] != -999) {
+                PuzzleGame.objectGrid[oldX][oldY] = 0;
+                id = setLayer(setCol(id, xTarget), yTarget);
+            } else {
+                id = setLayer(setCol(id, xTarget), yTarget);
+                unitIds[slot] = id;
+                updateTileIndex(oldX, oldY);
+            }
+            if (PuzzleGame.objectGrid[xTarget][yTarget] != 0) {
+                resolveCollision(id, PuzzleGame.objectGrid[xTarget][yTarget]);
+            }
+            if (PuzzleGame.objectGrid[xTarget][yTarget] == 0) {
+                PuzzleGame.objectGrid[xTarget][yTarget] = id;
+            } else {
+                PuzzleGame.objectGrid[xTarget][yTarget] = -999;
+            }
+            unitIds[slot] = id;
+            unitIds[slot] = id;
+            if (kind == 16) {
+                PuzzleGame.playerX = xTarget;
+                PuzzleGame.playerY = yTarget;
+            }
+            if (kind == 28 || kind == 24 || ((yTarget & 1) == 0 && (dir == 0 || dir == 1)) || ((xTarget & 1) == 0 && (dir == 3 || dir == 2))) {
+                updateUnit(id, dir, xTarget, yTarget);
+            }
+        } else if (kind == 16) {
+            PuzzleGame.moveBlocked = false;
+            if (PuzzleGame.pendingMove == 35) {
+                setKindAt(id, 1);
+                PuzzleGame.pendingMove = 1;
+            }
+            if (PuzzleGame.pendingMove == 34) {
+                setKindAt(id, 0);
+                PuzzleGame.pendingMove = 0;
+            }
+            unitIds[slot] = id;
+            PuzzleGame.playerX = xTarget;
+            PuzzleGame.playerY = yTarget;
+        } else if (kind == 3) {
+            setKindAt(id, 4);
+            if (PuzzleGame.currentTrack == 11) {
+                PuzzleGame.stopMusic(PuzzleGame.sfxChannel);
+            }
+        } else {
+            if (kind == 19 || kind == 20) {
+                addPending(id);
+            }
+        }
+        if ((kind == 25 || kind == 22 || kind == 23 || kind == 26) && data >= 13 && data <= 16) {
+            setKindAt(id, 12);
+        }
+        if (kind == 1 && (PuzzleGame.tileGrid[xTarget >> 1][yTarget >> 1] == 3 || PuzzleGame.tileGrid[xTarget >> 1][yTarget >> 1] == 4) && (PuzzleGame.tileGrid[xTarget + 1 >> 1][yTarget + 1 >> 1] == 3 || PuzzleGame.tileGrid[xTarget + 1 >> 1][yTarget + 1 >> 1] == 4)) {
+            setKindAt(id, 18);
+            PuzzleGame.tileGrid[xTarget >> 1][yTarget >> 1] = 1;
+        }
+    }
+
+    public final void updateUnit(int id, int dir, int xTarget, int yTarget) {
+        if (getKindAt(id) == 18) {
+            if (!PuzzleGame.isTileFree(id) && kindOf(id) != 1) {
+                addPending(id);
+            }
+            return;
+        }
+        if (kindOf(id) != 28 && kindOf(id) != 27 && kindOf(id) != 24 && getKindAt(id) >= 13 && getKindAt(id) <= 16) {
+            if (PuzzleGame.isTileFree(id)) {
+                return;
+            }
+            setKindAt(id, 12);
+            return;
+        }
+        switch (kindOf(id)) {
+            case 20:
+                if (Math.abs(PuzzleGame.playerX - xTarget) <= 1 && Math.abs(PuzzleGame.playerY - yTarget) <= 1) {
+                    addPending(id);
+                    PuzzleGame.triggerBonus();
+                    return;
+                }
+                break;
+            case 1:
+                if (getKindAt(id) == 17) {
+                    if (PuzzleGame.tileGrid[xTarget >> 1][yTarget >> 1] == 3) {
+                        setKindAt(id, 18);
+                        PuzzleGame.tileGrid[xTarget >> 1][yTarget >> 1] = 1;
+                    } else {
+                        addPending(id);
+                    }
+                }
+                if (!PuzzleGame.isTileFree(id) && (getKindAt(id) == 13 || getKindAt(id) <= 14)) {
+                    id = setKindAt(id, 12);
+                }
+                if (!PuzzleGame.isTileFree(id) && (getKindAt(id) == 16 || getKindAt(id) <= 15)) {
+                    setKindAt(id, 12);
+                    return;
+                }
+                break;
+            case 22:
+            case 23:
+            case 25:
+            case 26:
+                if (getKindAt(id) == 12 && PuzzleGame.isTileFree(id)) {
+                    return;
+                }
+                if (getKindAt(id) == 17) {
+                    if (!PuzzleGame.isTileFree(id)) {
+                        setKindAt(id, 18);
+                    }
+                    return;
+                }
+                if (!PuzzleGame.hudHidden && kindOf(id) == 23) {
+                    if (dir == 4) {
+                        dir = 0;
+                    }
+                    setKindAt(id, 4 + dir);
+                    return;
+                }
+                if (kindOf(id) == 26) {
+                    chooseFacing(id, dir, xTarget, yTarget);
+                    return;
+                } else if (!(kindOf(id) == 25 && getKindAt(id) >= 8 && getKindAt(id) <= 11)
+                        && getKindAt(id) != 18 && !(getKindAt(id) >= 13 && getKindAt(id) <= 16)) {
+                    chooseBest(id, dir, xTarget, yTarget);
+                    return;
+                }
+                break;
+            case 27:
+            case 28:
+                chooseFacingNoCol(id, dir, xTarget, yTarget);
+                return;
+            case 24:
+                chooseStep(id, dir, xTarget, yTarget);
+                break;
+        }
+    }
+
+    private void chooseStep(int id, int dir, int xTarget, int yTarget) {
+        boolean rightSide = PuzzleGame.playerY - yTarget < 0;
+        boolean leftSide = PuzzleGame.playerY - yTarget > 0;
+        boolean rightStep = !isThreatened(id, 0, xTarget, yTarget - 2) && !isThreatened(id, 0, xTarget, yTarget - 1) && !isThreatened(id, 0, xTarget, yTarget - 3);
+        boolean leftStep = !isThreatened(id, 1, xTarget, yTarget + 2) && !isThreatened(id, 1, xTarget, yTarget + 3) && !isThreatened(id, 1, xTarget, yTarget + 1);
+        boolean rightDir = isThreatened(id, 2, xTarget + 1, yTarget) == false;
+        boolean leftDir = isThreatened(id, 3, xTarget - 1, yTarget) == false;
+        int targetDir = getKindAt(id) >= 12 ? getKindAt(id) - 1 : getKindAt(id);
+        targetDir -= targetDir >> 2 << 2;
+        if (PuzzleGame.playerX - xTarget == 0) {
+            if (rightSide && rightStep) {
+                setKindAt(id, 13);
+                PuzzleGame.holdDown = false;
+            } else {
+                if (rightSide) {
+                    setKindAt(id, 4);
+                    PuzzleGame.holdDown = false;
+                } else {
+                    if (leftSide && leftStep) {
+                        setKindAt(id, 14);
+                        PuzzleGame.holdDown = true;
+                    } else {
+                        setKindAt(id, 5);
+                        PuzzleGame.holdDown = true;
+                    }
+                }
+            }
+        } else {
+            if (Math.abs(PuzzleGame.playerX - xTarget) + Math.abs(PuzzleGame.playerY - yTarget) <= 3) {
+                setKindAt(id, 4 + targetDir);
+            } else {
+                if (targetDir == 0) {
+                    if (rightStep) {
+                        setKindAt(id, 0);
+                    } else {
+                        if (rightDir) {
+                            setKindAt(id, 2);
+                        } else {
+                            if (leftDir) {
+                                setKindAt(id, 3);
+                            } else {
+                                if (leftStep) {
+                                    setKindAt(id, 1);
+                                } else {
+                                    setKindAt(id, 4);
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    if (targetDir == 1) {
+                        if (leftStep) {
+                            setKindAt(id, 1);
+                        } else {
+                            if (leftDir) {
+                                setKindAt(id, 3);
+                            } else {
+                                if (rightDir) {
+                                    setKindAt(id, 2);
+                                } else {
+                                    if (rightStep) {
+                                        setKindAt(id, 0);
+                                    } else {
+                                        setKindAt(id, 5);
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        if (targetDir == 2) {
+                            if (rightDir) {
+                                setKindAt(id, 2);
+                            } else {
+                                if (leftStep) {
+                                    setKindAt(id, 1);
+                                } else {
+                                    if (rightStep) {
+                                        setKindAt(id, 0);
+                                    } else {
+                                        if (leftDir) {
+                                            setKindAt(id, 3);
+                                        } else {
+                                            setKindAt(id, 6);
+                                        }
+                                    }
+                                }
+                            }
+                        } else {
+                            if (leftDir) {
+                                setKindAt(id, 3);
+                            } else {
+                                if (rightStep) {
+                                    setKindAt(id, 0);
+                                } else {
+                                    if (leftStep) {
+                                        setKindAt(id, 1);
+                                    } else {
+                                        if (rightDir) {
+                                            setKindAt(id, 2);
+                                        } else {
+                                            setKindAt(id, 7);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+
+                    }
+                }
+            }
+        }
+    }
+
+    private void chooseFacingNoCol(int id, int dir, int xTarget, int yTarget) {
+        if (getKindAt(id) >= 8 && getKindAt(id) <= 11) {
+            setKindAt(id, getKindAt(id) - 4);
+            return;
+        }
+        if (canReach(0, xTarget, yTarget)) {
+            setKindAt(id, 8);
+            PuzzleGame.triggerBonus();
+            return;
+        }
+        if (canReach(1, xTarget, yTarget)) {
+            setKindAt(id, 9);
+            PuzzleGame.triggerBonus();
+            return;
+        }
+        if (canReach(2, xTarget, yTarget)) {
+            setKindAt(id, 10);
+            PuzzleGame.triggerBonus();
+            return;
+        }
+        if (canReach(3, xTarget, yTarget)) {
+            setKindAt(id, 11);
+            PuzzleGame.triggerBonus();
+            return;
+        }
+        if (kindOf(id) == 28) {
+            boolean northStep = isThreatened(id, 0, xTarget, yTarget - 1) == false;
+            boolean southStep = isThreatened(id, 1, xTarget, yTarget + 1) == false;
+            boolean westStep = isThreatened(id, 2, xTarget + 1, yTarget) == false;
+            boolean eastStep = isThreatened(id, 3, xTarget - 1, yTarget) == false;
+            switch (dir) {
+                case 0:
+                    if (northStep) {
+                        setKindAt(id, 0);
+                    } else {
+                        setKindAt(id, 1);
+                    }
+                    return;
+                case 1:
+                    if (southStep) {
+                        setKindAt(id, 1);
+                    } else {
+                        setKindAt(id, 0);
+                    }
+                    return;
+                case 2:
+                    if (westStep) {
+                        setKindAt(id, 2);
+                    } else {
+                        setKindAt(id, 3);
+                    }
+                    return;
+                case 3:
+                    if (eastStep) {
+                        setKindAt(id, 3);
+                    } else {
+                        setKindAt(id, 2);
+                    }
+                    return;
+            }
+        } else if (kindOf(id) == 27) {
+            boolean rightSide = PuzzleGame.playerY - yTarget < 0;
+            boolean leftSide = PuzzleGame.playerX - xTarget > 0;
+            if (Math.abs(PuzzleGame.playerX - xTarget) <= 1) {
+                if (rightSide) {
+                    setKindAt(id, 13);
+                    return;
+                } else {
+                    setKindAt(id, 14);
+                    return;
+                }
+            } else if (Math.abs(PuzzleGame.playerY - yTarget) <= 1) {
+                if (leftSide) {
+                    setKindAt(id, 15);
+                    return;
+                } else {
+                    setKindAt(id, 16);
+                    return;
+                }
+            }
+        }
+    }
+
+    // True when the path from (xTarget, yTarget) to the player in dir is clear.
+    private boolean canReach(int dir, int xTarget, int yTarget) {
+        int target = setAuxAt(setDataAt(setKind(setLayer(setCol(0, xTarget), yTarget), 21), 0), 0);
+        switch (dir) {
+            case 0:
+                if (1 < Math.abs(PuzzleGame.playerX - xTarget) || yTarget < PuzzleGame.playerY) {
+                    return false;
+                }
+                for (int i = yTarget; i > PuzzleGame.playerY; i--) {
+                    if (isThreatened(target, 0, xTarget, i)) {
+                        return false;
+                    }
+                }
+                return true;
+            case 1:
+                if (Math.abs(PuzzleGame.playerX - xTarget) > 1 || yTarget > PuzzleGame.playerY) {
+                    return false;
+                }
+                for (int i = yTarget; i < PuzzleGame.playerY; i++) {
+                    if (isThreatened(target, 1, xTarget, i)) {
+                        return false;
+                    }
+                }
+                return true;
+            case 2:
+                if (1 < Math.abs(PuzzleGame.playerY - yTarget) || xTarget > PuzzleGame.playerX) {
+                    return false;
+                }
+                for (int i = xTarget; i < PuzzleGame.playerX; i++) {
+                    if (isThreatened(target, 2, i, yTarget)) {
+                        return false;
+                    }
+                }
+                return true;
+            case 3:
+                if (Math.abs(PuzzleGame.playerY - yTarget) > 1 || xTarget < PuzzleGame.playerX) {
+                    return false;
+                }
+                for (int i = xTarget; i > PuzzleGame.playerX; i--) {
+                    if (isThreatened(target, 3, i, yTarget)) {
+                        return false;
+                    }
+                }
+                return true;
+        }
+        return false;
+    }
+
+    private void chooseFacing(int id, int dir, int xTarget, int yTarget) {
+        int targetDir = getKindAt(id) - (getKindAt(id) >> 2 << 2);
+        if (getKindAt(id) == 12) {
+            if (!PuzzleGame.isTileFree(id)) {
+                setKindAt(id, lastKind);
+                return;
+            }
+        } else if (getKindAt(id) >= 8 && getKindAt(id) <= 11) {
+            if (!PuzzleGame.isTileFree(id)) {
+                setKindAt(id, getKindAt(id) - 8);
+                return;
+            }
+        } else {
+            if (!PuzzleGame.hudHidden) {
+                setKindAt(id, 4 + targetDir);
+                return;
+            }
+            switch (targetDir) {
+                case 0:
+                    if (PuzzleGame.playerY - yTarget < 0 && PuzzleGame.playerX - xTarget == 0) {
+                        setKindAt(id, 8);
+                        PuzzleGame.spawnEffect(targetDir, xTarget, yTarget);
+                        return;
+                    }
+                    setKindAt(id, 0);
+                    return;
+                case 1:
+                    if (PuzzleGame.playerY - yTarget > 0 && PuzzleGame.playerX - xTarget == 0) {
+                        setKindAt(id, 9);
+                        PuzzleGame.spawnEffect(targetDir, xTarget, yTarget);
+                        return;
+                    }
+                    setKindAt(id, 1);
+                    return;
+                case 2:
+                    if (PuzzleGame.playerX - xTarget > 0 && PuzzleGame.playerY - yTarget == 0) {
+                        setKindAt(id, 10);
+                        PuzzleGame.spawnEffect(targetDir, xTarget, yTarget);
+                        return;
+                    }
+                    setKindAt(id, 2);
+                    return;
+                case 3:
+                    if (PuzzleGame.playerX - xTarget < 0 && PuzzleGame.playerY - yTarget == 0) {
+                        setKindAt(id, 11);
+                        PuzzleGame.spawnEffect(targetDir, xTarget, yTarget);
+                        return;
+                    }
+                    setKindAt(id, 3);
+                    return;
+            }
+        }
+    }
+
+    private void chooseBest(int id, int dir, int xTarget, int yTarget) {
+        boolean rightSide = PuzzleGame.playerY - yTarget < 0;
+        boolean leftSide = PuzzleGame.playerX - xTarget > 0;
+        boolean northStep = isThreatened(id, 0, xTarget, yTarget - 1) == false;
+        boolean southStep = isThreatened(id, 1, xTarget, yTarget + 1) == false;
+        boolean westStep = isThreatened(id, 2, xTarget + 1, yTarget) == false;
+        boolean eastStep = isThreatened(id, 3, xTarget - 1, yTarget) == false;
+        if ((kindOf(id) == 22 || kindOf(id) == 23) && getKindAt(id) >= 8 && getKindAt(id) <= 11) {
+            return;
+        }
+        int targetDir = 4;
+        if (dir == 4) {
+            dir = getKindAt(id) - (getKindAt(id) >> 2 << 2);
+        }
+        if (kindOf(id) == 22 && getKindAt(id) == 21 && westStep) {
+            targetDir = 21;
+        } else if (kindOf(id) == 22 && getKindAt(id) == 22 && eastStep) {
+            targetDir = 22;
+        } else {
+            switch (dir) {
+
+                case 0:
+                    if (rightSide) {
+                        if (northStep) {
+                            targetDir = 0;
+                            break;
+                        } else if (leftSide && westStep) {
+                            if (PuzzleGame.playerY - yTarget == 0 && kindOf(id) == 22) {
+                                targetDir = 21;
+                            } else {
+                                targetDir = 2;
+                            }
+                            break;
+                        } else if (eastStep) {
+                            if (!leftSide && PuzzleGame.playerY - yTarget == 0 && kindOf(id) == 22) {
+                                targetDir = 22;
+                            } else {
+                                targetDir = 3;
+                            }
+                            break;
+                        } else if (westStep) {
+                            targetDir = 2;
+                            break;
+                        } else if (southStep) {
+                            targetDir = 1;
+                            break;
+                        }
+                        targetDir = 4;
+                    } else {
+                        if (leftSide && westStep) {
+                            if (PuzzleGame.playerY - yTarget == 0 && kindOf(id) == 22) {
+                                targetDir = 21;
+                            } else {
+                                targetDir = 2;
+                            }
+                            break;
+                        } else if (!leftSide && eastStep) {
+                            if (PuzzleGame.playerY - yTarget == 0 && kindOf(id) == 22) {
+                                targetDir = 22;
+                            } else {
+                                targetDir = 3;
+                            }
+                            break;
+                        } else if (northStep) {
+                            targetDir = 0;
+                            break;
+                        } else if (westStep) {
+                            targetDir = 2;
+                            break;
+                        } else if (eastStep) {
+                            targetDir = 3;
+                            break;
+                        } else if (southStep) {
+                            targetDir = 1;
+                            break;
+                        }
+                        targetDir = 4;
+                    }
+
+                    break;
+
+                case 1:
+                    if (!rightSide) {
+                        if (southStep) {
+                            targetDir = 1;
+                            break;
+                        } else if (leftSide && westStep) {
+                            if (PuzzleGame.playerY - yTarget == 0 && kindOf(id) == 22) {
+                                targetDir = 21;
+                            } else {
+                                targetDir = 2;
+                            }
+                            break;
+                        } else if (eastStep) {
+                            if (!leftSide && PuzzleGame.playerY - yTarget == 0 && kindOf(id) == 22) {
+                                targetDir = 22;
+                            } else {
+                                targetDir = 3;
+                            }
+                            break;
+                        } else if (westStep) {
+                            targetDir = 2;
+                            break;
+                        } else if (northStep) {
+                            targetDir = 0;
+                            break;
+                        }
+                        targetDir = 5;
+                    } else {
+                        if (leftSide && westStep) {
+                            if (PuzzleGame.playerY - yTarget == 0 && kindOf(id) == 22) {
+                                targetDir = 21;
+                            } else {
+                                targetDir = 2;
+                            }
+                            break;
+                        } else if (!leftSide && eastStep) {
+                            if (!leftSide && PuzzleGame.playerY - yTarget == 0 && kindOf(id) == 22) {
+                                targetDir = 22;
+                            } else {
+                                targetDir = 3;
+                            }
+                            break;
+                        } else if (southStep) {
+                            targetDir = 1;
+                            break;
+                        } else if (westStep) {
+                            targetDir = 2;
+                            break;
+                        } else if (eastStep) {
+                            targetDir = 3;
+                            break;
+                        } else if (northStep) {
+                            targetDir = 0;
+                            break;
+                        }
+                        targetDir = 5;
+                    }
+
+                    break;
+
+                case 2:
+                    if (leftSide) {
+                        if (westStep) {
+                            targetDir = 2;
+                            break;
+                        } else if (rightSide && northStep) {
+                            targetDir = 0;
+                            break;
+                        } else if (southStep) {
+                            targetDir = 1;
+                            break;
+                        } else if (northStep) {
+                            targetDir = 0;
+                            break;
+                        } else if (eastStep) {
+                            targetDir = 3;
+                            break;
+                        }
+                        targetDir = 6;
+                    } else {
+                        if (rightSide && northStep) {
+                            targetDir = 0;
+                            break;
+                        } else if (!rightSide && southStep) {
+                            targetDir = 1;
+                            break;
+                        } else if (westStep) {
+                            targetDir = 2;
+                            break;
+                        } else if (southStep) {
+                            targetDir = 1;
+                            break;
+                        } else if (northStep) {
+                            targetDir = 0;
+                            break;
+                        } else if (eastStep) {
+                            targetDir = 3;
+                            break;
+                        }
+                        targetDir = 6;
+                    }
+
+                    break;
+
+                case 3:
+                    if (!leftSide) {
+                        if (eastStep) {
+                            targetDir = 3;
+                            break;
+                        } else if (rightSide && northStep) {
+                            targetDir = 0;
+                            break;
+                        } else if (southStep) {
+                            targetDir = 1;
+                            break;
+                        } else if (northStep) {
+                            targetDir = 0;
+                            break;
+                        } else if (westStep) {
+                            targetDir = 2;
+                            break;
+                        }
+                        targetDir = 7;
+                    } else {
+                        if (rightSide && northStep) {
+                            targetDir = 0;
+                            break;
+                        } else if (!rightSide && southStep) {
+                            targetDir = 1;
+                            break;
+                        } else if (eastStep) {
+                            targetDir = 3;
+                            break;
+                        } else if (southStep) {
+                            targetDir = 1;
+                            break;
+                        } else if (northStep) {
+                            targetDir = 0;
+                            break;
+                        } else if (westStep) {
+                            targetDir = 2;
+                            break;
+                        }
+                        targetDir = 7;
+                    }
+
+                    break;
+
+            }
+        }
+        if (kindOf(id) == 25 && Math.abs(PuzzleGame.playerX - xTarget) + Math.abs(PuzzleGame.playerY - yTarget) <= 2) {
+            if (Math.abs(PuzzleGame.playerY - yTarget) < Math.abs(PuzzleGame.playerX - xTarget) && PuzzleGame.playerX - xTarget > 0) {
+                targetDir = 10;
+            } else {
+                if (Math.abs(PuzzleGame.playerY - yTarget) < Math.abs(PuzzleGame.playerX - xTarget)) {
+                    targetDir = 11;
+                } else {
+                    if (PuzzleGame.playerY - yTarget > 0) {
+                        targetDir = 9;
+                    } else {
+                        targetDir = 8;
+                    }
+                }
+            }
+        }
+        if ((kindOf(id) == 22 || kindOf(id) == 23) && Math.abs(PuzzleGame.playerX - xTarget) + Math.abs(PuzzleGame.playerY - yTarget) <= 1) {
+            targetDir = 8 + dir;
+        }
+        setKindAt(id, targetDir);
+    }
+
+    private void refreshKindMoves() {
+        for (int i = 0; i < unitCount; i++) {
+            if (kindOf(unitIds[i]) == 23 && getKindAt(unitIds[i]) >= 4 && getKindAt(unitIds[i]) <= 7) {
+                setKindAt(unitIds[i], getKindAt(unitIds[i]) - 4);
+            }
+        }
+    }
+
+    private void resolveCollision(int unit1, int unit2) {
+        if (resolved || isPendingConflict(unit1) || isPendingConflict(unit2)) {
+            return;
+        }
+        int kind1 = kindOf(unit1);
+        int kind2 = kindOf(unit2);
+        if (unit2 == -999) {
+            int xRef = getCol(unit1);
+            int yRef = getLayer(unit1);
+            for (int k = 0; k < unitCount; k++) {
+                if (getCol(unitIds[k]) == xRef && getLayer(unitIds[k]) == yRef && unitIds[k] != unit1) {
+                    resolveCollision(unit1, unitIds[k]);
+                }
+            }
+            return;
+        }
+        switch (kind1) {
+            case 20:
+            case 21:
+                if (kind2 == 16) {
+                    PuzzleGame.triggerBonus();
+                    addPending(unit1);
+                    resolved = true;
+                    return;
+                } else {
+                    if (kind2 == 17 || kind2 == 3 || kind2 == 1 || kind2 == 10 || kind2 == 9 || kind2 == 27 || kind2 == 23 || kind2 == 22 || kind2 == 25 || kind2 == 26 || kind2 == 27 || kind2 == 28 || kind2 == 8) {
+                        addPending(unit1);
+                        resolved = true;
+                        return;
+                    }
+                }
+                break;
+            case 16:
+                if (kind2 == 9 || kind2 == 10) {
+                    resolved = true;
+                    PuzzleGame.repaintAll();
+                    PuzzleGame.dirty = true;
+                    PuzzleGame.repaintNeeded = true;
+                    addPending(unit2);
+                    PuzzleGame.itemsCollected--;
+                    if (kind2 == 9) {
+                        PuzzleGame.playMusic(PuzzleGame.sfxChannel, 5);
+                        PuzzleGame.itemsUsed--;
+                    } else if (kind2 == 10) {
+                        if (PuzzleGame.itemsCollected >= 1) {
+                            PuzzleGame.playMusic(PuzzleGame.sfxChannel, 10);
+                        }
+                    }
+                    PuzzleGame.drawActions();
+                    if (PuzzleGame.itemsCollected < 1) {
+                        PuzzleGame.hudHidden = true;
+                        if (getKindAt(unitIds[findIndexByCode(8)]) == 0) {
+                            setKindAt(unitIds[findIndexByCode(8)], 4);
+                        } else {
+                            setKindAt(unitIds[findIndexByCode(8)], 3);
+                        }
+                        if (PuzzleGame.unlocked) {
+                            refreshKindMoves();
+                        }
+                        PuzzleGame.playMusic(PuzzleGame.sfxChannel, 4);
+                    }
+                    if (kind2 == 9) {
+                        PuzzleGame.hintCount += 2;
+                    }
+                }
+                if (kind2 == 8 && PuzzleGame.hudHidden) {
+                    resolved = true;
+                    addPending(unit2);
+                    PuzzleGame.paused = true;
+                    setKindAt(unitIds[findIndexByCode(5)], getKindAt(unitIds[findIndexByCode(5)]) + 1);
+                    PuzzleGame.playMusic(PuzzleGame.sfxChannel, 13);
+                }
+                if (kind2 == 5 && PuzzleGame.paused) {
+                    PuzzleGame.startLevel();
+                    resolved = true;
+                    DialogController.enabledFlags[(PuzzleGame.level - 1) / 5] = true;
+                }
+                if ((kind2 == 22 || kind2 == 23 || kind2 == 20) && getKindAt(unit2) != 18) {
+                    if (kind2 == 20) {
+                        addPending(unit2);
+                    }
+                    PuzzleGame.triggerBonus();
+                    resolved = true;
+                }
+                PuzzleGame.moveBlocked = false;
+                return;
+            case 19:
+                if (kind2 == 1 || kind2 == 23 || kind2 == 22 || kind2 == 1 || kind2 == 25 && (getKindAt(unit2) < 8 || getKindAt(unit2) > 11) || kind2 == 26) {
+                    if (getKindAt(unit2) == 12) {
+                        if (kind2 == 1) {
+                            setKindAt(unit2, 21);
+                        } else {
+                            setKindAt(unit2, 17);
+                            if (kind2 == 25) {
+                                PuzzleGame.playMusic(PuzzleGame.sfxChannel, 15);
+                            } else {
+                                PuzzleGame.playMusic(PuzzleGame.sfxChannel, 8);
+                            }
+                        }
+                        addPending(unit1);
+                        resolved = true;
+                        return;
+                    } else {
+                        if (kind2 == 1) {
+                            if (getKindAt(unit2) == 0) {
+                                setKindAt(unit2, 21);
+                                addPending(unit1);
+                                resolved = true;
+                                return;
+                            } else {
+                                if (getKindAt(unit2) == 18) {
+                                    break;
+                                } else {
+                                    setKindAt(unit2, 0);
+                                    addPending(unit1);
+                                    resolved = true;
+                                    return;
+                                }
+                            }
+                        } else {
+                            if (getKindAt(unit2) == 18 || getKindAt(unit2) == 17) {
+                                if (kind2 == 1 || getKindAt(unit2) == 17 || getKindAt(unit2) == 18) {
+                                    break;
+                                } else {
+                                    addPending(unit1);
+                                    resolved = true;
+                                    return;
+                                }
+                            } else {
+                                if (kind2 == 26) {
+                                    lastKind = getKindAt(unit2);
+                                }
+                                setKindAt(unit2, 12);
+                                PuzzleGame.isTileFreeCleared = false;
+                                PuzzleGame.clearTimer();
+                                addPending(unit1);
+                                resolved = true;
+                                if (kind2 == 25) {
+                                    PuzzleGame.playMusic(PuzzleGame.sfxChannel, 15);
+                                } else {
+                                    PuzzleGame.playMusic(PuzzleGame.sfxChannel, 9);
+                                }
+                                return;
+                            }
+                        }
+                    }
+                } else {
+                    if (kind2 != 28 && kind2 != 24 && kind2 != 25 && kind2 != 17 && kind2 != 10 && kind2 != 3) {
+                        break;
+                    }
+                    addPending(unit1);
+                    resolved = true;
+                    return;
+                }
+            default:
+                if (!reacting) {
+                    reacting = true;
+                    resolveCollision(unit2, unit1);
+                    reacting = false;
+                }
+        }
+    }
+
+    public final int addUnit(int col, int layer, int kind, int coord) {
+        if (unitCount < 48) {
+            int id = spawnUnit(col, layer, unitCount, isSpecialKind(kind), kind, coord);
+            unitIds[unitCount] = id;
+            unitCount++;
+            return id;
+        }
+        return -1;
+    }
+
+    public final void addPending(int id) {
+        for (int i = 0; i < pendingCount; i++) {
+            if (pending[i] == id) {
+                return;
+            }
+        }
+        if (pendingCount < 16) {
+            pending[pendingCount] = id;
+            pendingCount++;
+        }
+    }
+
+    private boolean isPendingConflict(int id) {
+        for (int i = 0; i < pendingCount; i++) {
+            if (getRow(id) == getRow(pending[i])) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void flushPending() {
+        for (int i = 0; i < pendingCount; i++) {
+            removeUnit(pending[i]);
+        }
+        pendingCount = 0;
+    }
+
+    private void removeUnit(int id) {
+        int row = getRow(id);
+        for (int i = 0; i < unitCount; i++) {
+            if (row == getRow(unitIds[i])) {
+                int oldX = getCol(unitIds[i]);
+                int oldY = getLayer(unitIds[i]);
+                PuzzleGame.repaintAll();
+                removeSlot(i);
+                for (int j = 0; j < unitCount; j++) {
+                    int x = getCol(unitIds[j]);
+                    int y = getLayer(unitIds[j]);
+                    if (PuzzleGame.objectGrid[x][y] != -999 && PuzzleGame.objectGrid[x][y] != unitIds[j]) {
+                        updateTileIndex(x, y);
+                    }
+                }
+                updateTileIndex(oldX, oldY);
+                return;
+            }
+        }
+    }
+
+    // Moves the unit in the last row into the freed row and drops the slot from the id list.
+    private void removeSlot(int slot) {
+        int idx = findIndexByKind(unitCount - 1);
+        int row = getRow(unitIds[slot]);
+        linkA[row] = linkA[unitCount - 1];
+        linkB[row] = linkB[unitCount - 1];
+        linkC[row] = linkC[unitCount - 1];
+        linkD[row] = linkD[unitCount - 1];
+        linkE[row] = linkE[unitCount - 1];
+        linkF[row] = linkF[unitCount - 1];
+        linkG[row] = linkG[unitCount - 1];
+        linkH[row] = linkH[unitCount - 1];
+        slotDirty[row] = true;
+        unitIds[slot] = unitIds[idx];
+        unitStates[row] = unitStates[unitCount - 1];
+        unitData[row] = unitData[unitCount - 1];
+        unitAux[row] = unitAux[unitCount - 1];
+
+        PuzzleGame.applyOffset(unitCount - 1, row);
+
+        unitIds[slot] = setRow(unitIds[slot], row);
+        PuzzleGame.isTileFree(unitIds[row]);
+        for (int i = 0; i < pendingCount; i++) {
+            if (getRow(pending[i]) == unitCount - 1) {
+                pending[i] = setRow(pending[i], row);
+            }
+        }
+        if (kindOf(unitIds[slot]) == 16) {
+            PuzzleGame.targetTile = row;
+        }
+        for (int i = idx; i < unitCount - 1; i++) {
+            unitIds[i] = unitIds[i + 1];
+        }
+        for (int i = 0; i < pendingCount; i++) {
+            if (pending[i] > idx) {
+                pending[i]--;
+            }
+        }
+        unitIds[unitCount - 1] = 0;
+        unitCount--;
+    }
+
+    private static void initArrays() {
+        unitCount = 0;
+        unitIds = new int[48];
+        unitStates = new int[48];
+        unitData = new int[48];
+        unitAux = new int[48];
+        linkA = new int[48];
+        linkB = new int[48];
+        linkC = new int[48];
+        linkD = new int[48];
+        linkE = new int[48];
+        linkF = new int[48];
+        linkG = new int[48];
+        linkH = new int[48];
+        slotDirty = new boolean[48];
+    }
+
+    public static void sortUnits() {
+        shellSort(unitIds);
+    }
+
+    // Comb sort over the first unitCount entries.
+    private static void shellSort(int[] ds) {
+        int n = unitCount;
+        int h = n - 1;
+        boolean swapped = false;
+        while (h > 1 || swapped) {
+            if (h > 1) {
+                h = h * 197 >> 8;
+                if (h == 10 || h == 9) {
+                    h = 11;
+                }
+            }
+            swapped = false;
+            for (int i = 0; i + h < n; i++) {
+                if (ds[i] > ds[i + h]) {
+                    int temp = ds[i];
+                    ds[i] = ds[i + h];
+                    ds[i + h] = temp;
+                    swapped = true;
+                }
+            }
+        }
+    }
+}
