@@ -31,7 +31,7 @@ public final class DialogController
                 setNodeFlags(97, false, false);
             setNodeFlags(104, false, false);
         }
-        ((GameEngine) core).setSpriteState(400, 7170, 4);
+        ((GameEngine) core).setFrame(400, 7170, 4);
         int ai[] = new int[4];
         ready = false;
         waiting = false;
@@ -45,22 +45,22 @@ public final class DialogController
         if((script[cursor] & 0x2000000) == 0)
             cursor++;
         if(cursor - 1 >= 0 && (script[cursor - 1] & 0x2000000) == 0 && cursor + 1 < script.length && (script[cursor + 1] & 0x2000000) == 0)
-            ((GameEngine) core).setSpriteState(401, 7170, 35);
+            ((GameEngine) core).setFrame(401, 7170, 35);
         else
         if((script[cursor] & 0x800000) == 0 && (cursor - 1 < 0 || (script[cursor - 1] & 0x2000000) != 0))
-            ((GameEngine) core).setSpriteState(401, 7170, 13);
+            ((GameEngine) core).setFrame(401, 7170, 13);
         else
-            ((GameEngine) core).setSpriteState(401, 7170, 14);
-        ((GameEngine) core).fetchBounds(buttonRect, 401, 0);
-        ((GameEngine) core).readFrameRect(core.textSheet, 401, 0, 0, 0, textRect);
-        ((GameEngine) core).setSpriteState(50, 7169, 1);
-        ((GameEngine) core).readFrameRect(core.uiSheet, 50, 0, 160, 0, ai);
+            ((GameEngine) core).setFrame(401, 7170, 14);
+        ((GameEngine) core).readState(buttonRect, 401, 0);
+        ((GameEngine) core).readFrame(core.textSheet, 401, 0, 0, 0, textRect);
+        ((GameEngine) core).setFrame(50, 7169, 1);
+        ((GameEngine) core).readFrame(core.uiSheet, 50, 0, 160, 0, ai);
         PuzzleGame.footerX = ai[2];
-        ((GameEngine) core).setSpriteState(51, 7169, 0);
-        ((GameEngine) core).readFrameRect(core.uiSheet, 51, 0, 160, 0, ai);
+        ((GameEngine) core).setFrame(51, 7169, 0);
+        ((GameEngine) core).readFrame(core.uiSheet, 51, 0, 160, 0, ai);
         PuzzleGame.footerEndPad = ai[2];
-        ((GameEngine) core).setSpriteState(52, 7169, 2);
-        ((GameEngine) core).readFrameRect(core.uiSheet, 52, 0, 160, 0, ai);
+        ((GameEngine) core).setFrame(52, 7169, 2);
+        ((GameEngine) core).readFrame(core.uiSheet, 52, 0, 160, 0, ai);
         PuzzleGame.footerStep = ai[2];
         opcode = 0;
         pendingState = 0;
@@ -78,7 +78,7 @@ public final class DialogController
         cursor = 29;
         PuzzleGame.nextTrack = PuzzleGame.currentTrack;
         PuzzleGame.stopMusic(-1);
-        ((GameEngine) core).setSpriteState(400, 7170, 6);
+        ((GameEngine) core).setFrame(400, 7170, 6);
     }
 
     public static void jumpToEnd()
@@ -210,8 +210,8 @@ public final class DialogController
 
                     if(unlocked == 1)
                     {
-                        ((GameEngine) core).setSpriteState(401, 7170, 35);
-                        ((GameEngine) core).fetchBounds(buttonRect, 401, 0);
+                        ((GameEngine) core).setFrame(401, 7170, 35);
+                        ((GameEngine) core).readState(buttonRect, 401, 0);
                     }
                 }
                 targetIndex = target;
@@ -238,7 +238,7 @@ public final class DialogController
                 default:
                     break;
                 }
-                PuzzleGame.soundDirty = false;
+                PuzzleGame.suppressSound = false;
                 PuzzleGame.sfxCooldown = -1;
                 break;
 
@@ -264,7 +264,7 @@ public final class DialogController
                 {
                     if(!viewportValid)
                     {
-                        core.startSlider(36, panelRect[3] - 8, 12, 23, panelRect);
+                        core.setupSlider(36, panelRect[3] - 8, 12, 23, panelRect);
                         viewportValid = true;
                         ((GameEngine) core).useImage(core.backdrop);
                     }
@@ -272,7 +272,7 @@ public final class DialogController
                     {
                         if(PuzzleGame.footerScroll < 300)
                         {
-                            core.moveSlider(true, 1);
+                            core.scrollSlider(true, 1);
                             PuzzleGame.gameDir = 0;
                         }
                         PuzzleGame.footerScroll = 0;
@@ -281,7 +281,7 @@ public final class DialogController
                     {
                         if(PuzzleGame.footerScroll < 300)
                         {
-                            core.moveSlider(false, 1);
+                            core.scrollSlider(false, 1);
                             PuzzleGame.gameDir = 0;
                         }
                         PuzzleGame.footerScroll = 0;
@@ -290,13 +290,13 @@ public final class DialogController
                     {
                         PuzzleGame.footerScroll += core.frameDelta;
                         if(PuzzleGame.footerScroll >= 300)
-                            core.moveSlider(true, 2);
+                            core.scrollSlider(true, 2);
                     } else
                     if(PuzzleGame.pointerDir == 8)
                     {
                         PuzzleGame.footerScroll += core.frameDelta;
                         if(PuzzleGame.footerScroll >= 300)
-                            core.moveSlider(false, 2);
+                            core.scrollSlider(false, 2);
                     }
                 }
                 break;
@@ -356,7 +356,7 @@ public final class DialogController
                         s = ((GameEngine) core).getString(script[cursor] & 0xff);
                     }
                     if(core.sliderBoundsB[2] == 0)
-                        ((GameEngine) core).readSpriteBounds(core.textSheet, 7170, 12, 0, core.sliderBoundsB);
+                        ((GameEngine) core).readSpriteFrame(core.textSheet, 7170, 12, 0, core.sliderBoundsB);
                     text = wrapText(s, panelRect[2] - 8);
                     if(wrappedHeight > panelRect[3] - 8)
                     {
@@ -370,14 +370,14 @@ public final class DialogController
                                 text = (new StringBuffer(String.valueOf(text.substring(0, j1)))).append("\n").append(text.substring(j1, j1 + 2)).append(text.substring(j1 + 3, k2)).toString();
                             }
                         }
-                        core.startSlider(wrappedHeight, panelRect[3] - 8, 12, 21, panelRect);
+                        core.setupSlider(wrappedHeight, panelRect[3] - 8, 12, 21, panelRect);
                     }
                 } else
                 if(PuzzleGame.gameDir == 4)
                 {
                     if(PuzzleGame.footerScroll < 300)
                     {
-                        core.moveSlider(true, 1);
+                        core.scrollSlider(true, 1);
                         PuzzleGame.gameDir = 0;
                     }
                     PuzzleGame.footerScroll = 0;
@@ -386,7 +386,7 @@ public final class DialogController
                 {
                     if(PuzzleGame.footerScroll < 300)
                     {
-                        core.moveSlider(false, 1);
+                        core.scrollSlider(false, 1);
                         PuzzleGame.gameDir = 0;
                     }
                     PuzzleGame.footerScroll = 0;
@@ -395,13 +395,13 @@ public final class DialogController
                 {
                     PuzzleGame.footerScroll += core.frameDelta;
                     if(PuzzleGame.footerScroll >= 300)
-                        core.moveSlider(true, 2);
+                        core.scrollSlider(true, 2);
                 } else
                 if(PuzzleGame.pointerDir == 8)
                 {
                     PuzzleGame.footerScroll += core.frameDelta;
                     if(PuzzleGame.footerScroll >= 300)
-                        core.moveSlider(false, 2);
+                        core.scrollSlider(false, 2);
                 } else
                 if(op == 25 && (key == 2 || key == 3))
                 {
@@ -495,7 +495,7 @@ public final class DialogController
                     if(skinIndex >= 6)
                         skinIndex = 0;
                     core.saveProgress();
-                    ((GameEngine) core).setSkin(skins[skinIndex]);
+                    ((GameEngine) core).loadSkinResource(skins[skinIndex]);
                 }
                 break;
 
@@ -504,7 +504,7 @@ public final class DialogController
                 {
                     skinIndex = (node & 0xff) - 6;
                     core.saveProgress();
-                    ((GameEngine) core).setSkin(skins[skinIndex]);
+                    ((GameEngine) core).loadSkinResource(skins[skinIndex]);
                     targetIndex = target;
                     commitTarget();
                     sendCommand(10, -1);
@@ -662,7 +662,7 @@ public final class DialogController
     private void selectOption(int i)
     {
         PuzzleGame.soundMode = i;
-        PuzzleGame.soundDirty = false;
+        PuzzleGame.suppressSound = false;
         PuzzleGame.sfxCooldown = -1;
         sendCommand(12, -559038801);
     }
@@ -688,7 +688,7 @@ public final class DialogController
     public final void paint(Graphics g)
     {
         if(cursor >= 44 && cursor < 50)
-            ((GameEngine) core).fetchBounds(panelRect, 400, 0);
+            ((GameEngine) core).readState(panelRect, 400, 0);
         if(viewport == null)
             viewport = new int[4];
         if(prevViewport == null)
@@ -702,7 +702,7 @@ public final class DialogController
         }
         core.initBanner();
         if(viewport[2] == 0)
-            ((GameEngine) core).readFrameRect(core.textSheet, 400, 0, 0, 0, viewport);
+            ((GameEngine) core).readFrame(core.textSheet, 400, 0, 0, 0, viewport);
         scrollX = 0;
         int i = 160 - (viewport[3] + 14 + core.statusBarY) >> 1;
         scrollY = -(viewport[1] - (core.statusBarY + i));
@@ -779,7 +779,7 @@ public final class DialogController
                     s1 = ((GameEngine) core).getString(14 + PuzzleGame.level / 5);
                 else
                     s1 = ((GameEngine) core).getString(k2);
-                textWidth = ((GameEngine) core).measureText(s1);
+                textWidth = ((GameEngine) core).stringWidth(s1);
             }
             k5++;
         } while(k5 < script.length && script[k5 - 1] >> 26 != 4);
@@ -825,7 +825,7 @@ public final class DialogController
         g.translate(-scrollX, -scrollY);
         core.saveClip(g);
         g.setClip(0, 0, 128, 160);
-        core.paintHeader(g, k3, l4);
+        core.drawSoftKeys(g, k3, l4);
         core.restoreClip(g);
         g.translate(scrollX, scrollY);
         if(!ready)
@@ -881,7 +881,7 @@ public final class DialogController
                 g.translate(0, -scrollY);
                 g.setClip(g.getClipX(), 0, g.getClipWidth(), 160);
                 g.translate(0, scrollY);
-                core.paintSlider(g);
+                core.drawSlider(g);
                 core.restoreClip(g);
             }
             break;
@@ -960,10 +960,10 @@ public final class DialogController
                     if((j7 == 3 || j7 == 23) && (entry & 0x2000000) == 0)
                     {
                         int ai2[] = new int[4];
-                        ((GameEngine) core).readSpriteBounds(core.textSheet, 7170, 27, 0, ai2);
+                        ((GameEngine) core).readSpriteFrame(core.textSheet, 7170, 27, 0, ai2);
                         int j8 = textX - (ai2[2] >> 1);
                         int l7 = textY;
-                        ((GameEngine) core).drawSprite(g, core.textSheet, 7170, 27, j8, l7, 0);
+                        ((GameEngine) core).drawSpriteFrame(g, core.textSheet, 7170, 27, j8, l7, 0);
                     }
                     break;
 
@@ -995,7 +995,7 @@ public final class DialogController
                     ((GameEngine) core).useImage(core.backdrop);
                     k7 = panelRect[5] + (panelRect[7] >> 1);
                     int l6 = panelRect[6] + (panelRect[8] >> 1) - (l1 >> 1);
-                    textWidth = ((GameEngine) core).measureText(s);
+                    textWidth = ((GameEngine) core).stringWidth(s);
                     g.setClip(k7 - (textWidth >> 1), l6, textWidth, l1);
                     ((GameEngine) core).drawText(g, s, k7, l6, 17);
                     break;
@@ -1039,7 +1039,7 @@ public final class DialogController
         ready = false;
         pendingCommand = i;
         pendingArg = j;
-        ((GameEngine) core).setSpriteState(400, 7170, i);
+        ((GameEngine) core).setFrame(400, 7170, i);
     }
 
     private void processCommand(int i)
@@ -1051,7 +1051,7 @@ public final class DialogController
                 if(footerBounds == null)
                 {
                     footerBounds = new int[4];
-                    ((GameEngine) core).readSpriteBounds(core.textSheet, 7170, 29, 0, footerBounds);
+                    ((GameEngine) core).readSpriteFrame(core.textSheet, 7170, 29, 0, footerBounds);
                 }
                 panelRect[3] -= footerBounds[3] - scrollY;
             }
@@ -1118,7 +1118,7 @@ public final class DialogController
                 if(pendingArg == 28)
                 {
                     ((GameEngine) core).openUrl(PuzzleGame.midlet.getAppProperty("GET_MORE_GAMES_ADDRESS"));
-                    ((GameEngine) core).openScreen(3);
+                    ((GameEngine) core).setNextState(3);
                 }
             } else
             if(pendingCommand == 9 || pendingCommand == 10)
@@ -1146,16 +1146,16 @@ public final class DialogController
 
                     if(i1 == 1)
                     {
-                        ((GameEngine) core).setSpriteState(401, 7170, 35);
-                        ((GameEngine) core).fetchBounds(buttonRect, 401, 0);
+                        ((GameEngine) core).setFrame(401, 7170, 35);
+                        ((GameEngine) core).readState(buttonRect, 401, 0);
                     }
                     needsClear = true;
                     needsRedraw = true;
                 } else
                 if(pendingArg == 35)
                 {
-                    ((GameEngine) core).setSpriteState(401, 7170, 14);
-                    ((GameEngine) core).fetchBounds(buttonRect, 401, 0);
+                    ((GameEngine) core).setFrame(401, 7170, 14);
+                    ((GameEngine) core).readState(buttonRect, 401, 0);
                     needsClear = true;
                     needsRedraw = true;
                 } else
@@ -1163,13 +1163,13 @@ public final class DialogController
                     int j2 = findNextWithFlag(cursor, 0x2000000);
                     if(cursor + 1 < script.length && (script[cursor + 1] & 0x2000000) == 0 && j2 == cursor || opcode == 37 && cursor + 1 < script.length && (script[cursor + 1] & 0x2000000) == 0)
                     {
-                        ((GameEngine) core).setSpriteState(401, 7170, 35);
-                        ((GameEngine) core).fetchBounds(buttonRect, 401, 0);
+                        ((GameEngine) core).setFrame(401, 7170, 35);
+                        ((GameEngine) core).readState(buttonRect, 401, 0);
                     } else
                     if((script[cursor] & 0x800000) != 0 || cursor - 1 >= 0 && (script[cursor - 1] & 0x2000000) == 0)
                     {
-                        ((GameEngine) core).setSpriteState(401, 7170, 14);
-                        ((GameEngine) core).fetchBounds(buttonRect, 401, 0);
+                        ((GameEngine) core).setFrame(401, 7170, 14);
+                        ((GameEngine) core).readState(buttonRect, 401, 0);
                     }
                     core.resetInput();
                 }
@@ -1177,16 +1177,16 @@ public final class DialogController
             targetIndex = 0;
             return;
         }
-        waiting = !((GameEngine) core).loadSprite(400, i);
-        ((GameEngine) core).loadSprite(50, i);
-        ((GameEngine) core).loadSprite(51, i);
-        if(((GameEngine) core).fetchBounds(panelRect, 400, 0) < 1)
+        waiting = !((GameEngine) core).advance(400, i);
+        ((GameEngine) core).advance(50, i);
+        ((GameEngine) core).advance(51, i);
+        if(((GameEngine) core).readState(panelRect, 400, 0) < 1)
             panelRect = new short[10];
         prevViewport[0] = viewport[0];
         prevViewport[1] = viewport[1];
         prevViewport[2] = viewport[2];
         prevViewport[3] = viewport[3];
-        ((GameEngine) core).readFrameRect(core.textSheet, 400, 0, 0, 0, viewport);
+        ((GameEngine) core).readFrame(core.textSheet, 400, 0, 0, 0, viewport);
         needsRedraw = true;
         needsClear = true;
     }
@@ -1235,8 +1235,8 @@ public final class DialogController
         if(ready && (script[cursor] & 0xff) >= 21 && (script[cursor] & 0xff) <= 25)
         {
             int ai[] = new int[4];
-            ((GameEngine) core).readSpriteBounds(core.textSheet, 7170, 29, 0, ai);
-            ((GameEngine) core).drawSprite(g, core.textSheet, 7170, 29, viewport[0], panelRect[1] + panelRect[3], 0);
+            ((GameEngine) core).readSpriteFrame(core.textSheet, 7170, 29, 0, ai);
+            ((GameEngine) core).drawSpriteFrame(g, core.textSheet, 7170, 29, viewport[0], panelRect[1] + panelRect[3], 0);
             int j1;
             if((j1 = selectedWorld * 5 + ((script[cursor] & 0xff) - 21)) >= 0 && core.bestTimes[j1] != 19999)
             {
@@ -1267,8 +1267,8 @@ public final class DialogController
         buttonSettled = false;
         pendingState = i;
         cursorVisible = true;
-        ((GameEngine) core).setSpriteState(401, 7170, i);
-        ((GameEngine) core).fetchBounds(buttonRect, 401, 0);
+        ((GameEngine) core).setFrame(401, 7170, i);
+        ((GameEngine) core).readState(buttonRect, 401, 0);
     }
 
     private void updatePending(int i)
@@ -1282,11 +1282,11 @@ public final class DialogController
                 buttonSettled = true;
                 int j = findPrevWithFlag(cursor, 0x2000000);
                 if((script[cursor] & 0x800000) == 0 && j != cursor)
-                    ((GameEngine) core).setSpriteState(401, 7170, 13);
+                    ((GameEngine) core).setFrame(401, 7170, 13);
                 else
-                    ((GameEngine) core).setSpriteState(401, 7170, 14);
-                ((GameEngine) core).fetchBounds(buttonRect, 401, 0);
-                ((GameEngine) core).readFrameRect(core.textSheet, 401, 0, 0, 0, textRect);
+                    ((GameEngine) core).setFrame(401, 7170, 14);
+                ((GameEngine) core).readState(buttonRect, 401, 0);
+                ((GameEngine) core).readFrame(core.textSheet, 401, 0, 0, 0, textRect);
                 pendingState = -1;
                 cursorVisible = true;
                 return;
@@ -1297,30 +1297,30 @@ public final class DialogController
                 buttonSettled = true;
                 int k = findNextWithFlag(cursor, 0x2000000);
                 if((script[cursor] & 0x400000) != 0 || cursor + 1 < script.length && script[cursor + 1] >>> 26 == 4 || k == cursor)
-                    ((GameEngine) core).setSpriteState(401, 7170, 15);
+                    ((GameEngine) core).setFrame(401, 7170, 15);
                 else
                 if(cursor >= 37 && cursor < 44 && cursor + 1 < script.length && (script[cursor + 1] & 0x2000000) == 0)
-                    ((GameEngine) core).setSpriteState(401, 7170, 15);
+                    ((GameEngine) core).setFrame(401, 7170, 15);
                 else
-                    ((GameEngine) core).setSpriteState(401, 7170, 13);
-                ((GameEngine) core).fetchBounds(buttonRect, 401, 0);
-                ((GameEngine) core).readFrameRect(core.textSheet, 401, 0, 0, 0, textRect);
+                    ((GameEngine) core).setFrame(401, 7170, 13);
+                ((GameEngine) core).readState(buttonRect, 401, 0);
+                ((GameEngine) core).readFrame(core.textSheet, 401, 0, 0, 0, textRect);
                 pendingState = -1;
                 cursorVisible = true;
                 return;
             }
             if(pendingState == 13 || pendingState == 35)
             {
-                ((GameEngine) core).setSpriteState(401, 7170, pendingState);
+                ((GameEngine) core).setFrame(401, 7170, pendingState);
                 buttonSettled = false;
                 pendingState = -1;
                 cursorVisible = true;
             }
         } else
         {
-            buttonSettled = !((GameEngine) core).loadSprite(401, i);
-            ((GameEngine) core).fetchBounds(buttonRect, 401, 0);
-            ((GameEngine) core).readFrameRect(core.textSheet, 401, 0, 0, 0, textRect);
+            buttonSettled = !((GameEngine) core).advance(401, i);
+            ((GameEngine) core).readState(buttonRect, 401, 0);
+            ((GameEngine) core).readFrame(core.textSheet, 401, 0, 0, 0, textRect);
         }
     }
 
@@ -1336,9 +1336,9 @@ public final class DialogController
             g.fillRect(panelRect[0], panelRect[1], panelRect[2], panelRect[3]);
             core.restoreClip(g);
         }
-        PuzzleGame.fillGradient(g, buttonRect[0] - 1, i + buttonRect[1], buttonRect[2] + 1, buttonRect[3], 12606, 1072987);
+        PuzzleGame.fillBlend(g, buttonRect[0] - 1, i + buttonRect[1], buttonRect[2] + 1, buttonRect[3], 12606, 1072987);
         ((GameEngine) core).drawFrame(g, core.textSheet, 401, -1, i, 0);
-        ((GameEngine) core).readFrameRect(core.textSheet, 401, -1, i, 0, hintRect);
+        ((GameEngine) core).readFrame(core.textSheet, 401, -1, i, 0, hintRect);
     }
 
     private static int drawLines(Graphics g, String s, int i, int j, int k, int l, Sprite asprite[], boolean flag)
@@ -1358,7 +1358,7 @@ public final class DialogController
                     char ac[] = s.substring(i1, end).toCharArray();
                     j2 = (l >> 1) - (((GameEngine) core).measureChars(ac, 0, ac.length) >> 1);
                 }
-                ((GameEngine) core).drawTextSpan(g, s, i1, end - i1, j + j2, k + l1, 20);
+                ((GameEngine) core).drawSubstring(g, s, i1, end - i1, j + j2, k + l1, 20);
                 i1 = i2 + 1;
                 l1 += k1;
             }

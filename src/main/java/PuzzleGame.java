@@ -422,9 +422,9 @@ public final class PuzzleGame extends GameEngine
             levelsUnlocked = 1;
 
         int unlockedGroups = levelsUnlocked / 5;
-        DialogController.enabledFlags[0] = true;
+        DialogController.disableOptions[0] = true;
         for (int grp = 0; grp < unlockedGroups; grp++)
-            DialogController.enabledFlags[grp + 1] = true;
+            DialogController.disableOptions[grp + 1] = true;
     }
 
     public final boolean saveProgress()
@@ -509,7 +509,7 @@ public final class PuzzleGame extends GameEngine
         tileCodes = null;
         levelStarting = true;
         frameDelta = 0;
-        UnitSet.flushPending();
+        board.flushPending();
         moveObjects();
         updatePlayerMove();
         flushBump();
@@ -663,23 +663,23 @@ public final class PuzzleGame extends GameEngine
             if (UnitSet.hasFlagAt(UnitSet.unitIds[idx]))
             {
                 forced = true;
-                board.setMoving(UnitSet.unitIds[idx], false);
+                board.setFlagAt(UnitSet.unitIds[idx], false);
                 if (kind == 1 && (getKind(row) == 16 || getKind(row) == 15))
                 {
                     if (state == 18)
                     {
-                        setFrame(row, UnitSet.getResource(UnitSet.unitIds[idx]), 19);
+                        setFrame(row, UnitSet.getCountAt(UnitSet.unitIds[idx]), 19);
                     }
                     else
                     {
-                        setFrame(row, UnitSet.getResource(UnitSet.unitIds[idx]), 20);
-                        board.withState(UnitSet.unitIds[idx], 12);
-                        board.setMoving(UnitSet.unitIds[idx], false);
+                        setFrame(row, UnitSet.getCountAt(UnitSet.unitIds[idx]), 20);
+                        board.setKindAt(UnitSet.unitIds[idx], 12);
+                        board.setFlagAt(UnitSet.unitIds[idx], false);
                     }
                 }
                 else
                 {
-                    setFrame(row, UnitSet.getResource(UnitSet.unitIds[idx]), UnitSet.getKindAt(UnitSet.unitIds[idx]));
+                    setFrame(row, UnitSet.getCountAt(UnitSet.unitIds[idx]), UnitSet.getKindAt(UnitSet.unitIds[idx]));
                 }
                 isFinished = advance(row, 0);
             }
@@ -705,15 +705,15 @@ public final class PuzzleGame extends GameEngine
                 switch (kind)
                 {
                     case 6:
-                        board.blocked = false;
+                        board.resolved = false;
                         if (UnitSet.getKindAt(UnitSet.unitIds[idx]) == 0 && !isFinished)
                         {
-                            board.withState(UnitSet.unitIds[idx], 1);
+                            board.setKindAt(UnitSet.unitIds[idx], 1);
                             break;
                         }
                         if (UnitSet.getKindAt(UnitSet.unitIds[idx]) == 1 && !isFinished)
                         {
-                            board.activateAt(UnitSet.getCol(UnitSet.unitIds[idx]), UnitSet.getLayer(UnitSet.unitIds[idx]));
+                            board.removeAt(UnitSet.getCol(UnitSet.unitIds[idx]), UnitSet.getLayer(UnitSet.unitIds[idx]));
                             if (Math.abs(playerX - UnitSet.getCol(UnitSet.unitIds[idx])) < 4
                                     && Math.abs(playerY - UnitSet.getLayer(UnitSet.unitIds[idx])) < 4)
                             {
@@ -723,7 +723,7 @@ public final class PuzzleGame extends GameEngine
                         break;
                     case 16:
                     {
-                        board.blocked = false;
+                        board.resolved = false;
                         bumped = false;
 
                         if (pendingMove != lastBonusState)
@@ -764,7 +764,7 @@ public final class PuzzleGame extends GameEngine
                         {
                             status.loadScript(7172);
                             DialogController.cursor = 35;
-                            status.ended = true;
+                            status.suppressed = true;
                             status.popup = true;
                             screenState = 1;
                             resetGame();
@@ -807,7 +807,7 @@ public final class PuzzleGame extends GameEngine
                         if (moved)
                         {
                             bumped = true;
-                            board.moveTo(UnitSet.unitIds[idx], dir, col, layer, idx);
+                            board.moveUnit(UnitSet.unitIds[idx], dir, col, layer, idx);
                             if ((layer & 1) == 0 && (dir == 0 || dir == 1)
                                     || (col & 1) == 0 && (dir == 3 || dir == 2))
                             {
@@ -827,15 +827,15 @@ public final class PuzzleGame extends GameEngine
                             triggerBonus();
                         }
 
-                        board.blocked = false;
+                        board.resolved = false;
                         while (super.moveX >= tileWidth >> 1)
                         {
                             super.moveX -= tileWidth >> 1;
                             col++;
                             moved = true;
                             dir = 2;
-                            if (!board.blocked)
-                                board.moveTo(UnitSet.unitIds[idx], 2, col, layer, idx);
+                            if (!board.resolved)
+                                board.moveUnit(UnitSet.unitIds[idx], 2, col, layer, idx);
                         }
                         while (super.moveX <= -(tileWidth >> 1))
                         {
@@ -843,8 +843,8 @@ public final class PuzzleGame extends GameEngine
                             col--;
                             moved = true;
                             dir = 3;
-                            if (!board.blocked)
-                                board.moveTo(UnitSet.unitIds[idx], 3, col, layer, idx);
+                            if (!board.resolved)
+                                board.moveUnit(UnitSet.unitIds[idx], 3, col, layer, idx);
                         }
                         while (super.moveY >= tileHeight >> 1)
                         {
@@ -852,8 +852,8 @@ public final class PuzzleGame extends GameEngine
                             layer++;
                             moved = true;
                             dir = 1;
-                            if (!board.blocked)
-                                board.moveTo(UnitSet.unitIds[idx], 1, col, layer, idx);
+                            if (!board.resolved)
+                                board.moveUnit(UnitSet.unitIds[idx], 1, col, layer, idx);
                         }
                         while (super.moveY <= -(tileHeight >> 1))
                         {
@@ -861,8 +861,8 @@ public final class PuzzleGame extends GameEngine
                             layer--;
                             moved = true;
                             dir = 0;
-                            if (!board.blocked)
-                                board.moveTo(UnitSet.unitIds[idx], 0, col, layer, idx);
+                            if (!board.resolved)
+                                board.moveUnit(UnitSet.unitIds[idx], 0, col, layer, idx);
                         }
 
                         if (kind == 1 && !isTileFree(UnitSet.unitIds[idx]))
@@ -870,16 +870,16 @@ public final class PuzzleGame extends GameEngine
                             if (state != 21 && state != 22)
                             {
                                 if (state <= 4)
-                                    UnitSet.unitIds[idx] = board.withState(UnitSet.unitIds[idx], 12);
+                                    UnitSet.unitIds[idx] = board.setKindAt(UnitSet.unitIds[idx], 12);
                             }
                             else
                             {
-                                board.remove(UnitSet.unitIds[idx]);
+                                board.addPending(UnitSet.unitIds[idx]);
                             }
                         }
                         if (kind == 3 && !isTileFree(UnitSet.unitIds[idx]) && state <= 4)
                         {
-                            UnitSet.unitIds[idx] = board.withState(UnitSet.unitIds[idx], 4);
+                            UnitSet.unitIds[idx] = board.setKindAt(UnitSet.unitIds[idx], 4);
                         }
 
                         if (moved)
@@ -891,12 +891,12 @@ public final class PuzzleGame extends GameEngine
                             }
                             if (col == UnitSet.getCol(UnitSet.unitIds[idx]) && layer == UnitSet.getLayer(UnitSet.unitIds[idx]))
                                 break;
-                            board.stepTo(UnitSet.unitIds[idx], dir, UnitSet.getCol(UnitSet.unitIds[idx]), UnitSet.getLayer(UnitSet.unitIds[idx]));
+                            board.updateUnit(UnitSet.unitIds[idx], dir, UnitSet.getCol(UnitSet.unitIds[idx]), UnitSet.getLayer(UnitSet.unitIds[idx]));
                             break;
                         }
                         if (isFinished && !bumped)
                             break;
-                        board.stepTo(UnitSet.unitIds[idx], dir, col, layer);
+                        board.updateUnit(UnitSet.unitIds[idx], dir, col, layer);
                         break;
                     }
                 }
@@ -906,14 +906,14 @@ public final class PuzzleGame extends GameEngine
                         || UnitSet.getAuxAt(UnitSet.unitIds[idx]) != super.moveY
                         || oldPhase != getPhase(row))
                 {
-                    UnitSet.setCol(UnitSet.unitIds[idx], super.moveX);
-                    UnitSet.setLayer(UnitSet.unitIds[idx], super.moveY);
+                    UnitSet.setDataAt(UnitSet.unitIds[idx], super.moveX);
+                    UnitSet.setAuxAt(UnitSet.unitIds[idx], super.moveY);
                     UnitSet.slotDirty[row] = true;
                     layoutObject(UnitSet.unitIds[idx]);
                 }
 
-                UnitSet.setCol(UnitSet.unitIds[idx], super.moveX);
-                UnitSet.setLayer(UnitSet.unitIds[idx], super.moveY);
+                UnitSet.setDataAt(UnitSet.unitIds[idx], super.moveX);
+                UnitSet.setAuxAt(UnitSet.unitIds[idx], super.moveY);
             }
             else if (wasFlushed || forced
                     || UnitSet.getDataAt(UnitSet.unitIds[idx]) != super.moveX
@@ -981,7 +981,7 @@ public final class PuzzleGame extends GameEngine
             hintCount--;
             repaintNeeded = true;
             spawnEffectAt(px, py, 19, queuedDir);
-            board.moveTo(UnitSet.unitIds[UnitSet.unitCount - 1], queuedDir,
+            board.moveUnit(UnitSet.unitIds[UnitSet.unitCount - 1], queuedDir,
                     UnitSet.getCol(UnitSet.unitIds[UnitSet.unitCount - 1]),
                     UnitSet.getLayer(UnitSet.unitIds[UnitSet.unitCount - 1]), UnitSet.unitCount - 1);
         }
@@ -1069,8 +1069,8 @@ public final class PuzzleGame extends GameEngine
     private void readInput()
     {
         int pressed = pressedMask();
-        int released = releasedMask();
-        int held = heldMask();
+        int released = heldMask();
+        int held = releasedMask();
 
         if (pressed != 0)
         {
@@ -1292,7 +1292,7 @@ public final class PuzzleGame extends GameEngine
                 else if (rot - (rot >> 2 << 2) == 2) rot--;
                 if (rot - (rot >> 2 << 2) == 3) rot -= 3;
 
-                board.withState(UnitSet.unitIds[i], rot);
+                board.setKindAt(UnitSet.unitIds[i], rot);
             }
         }
     }
@@ -1390,7 +1390,7 @@ public final class PuzzleGame extends GameEngine
             stopMusic(-1);
             status.loadScript(7172);
             DialogController.cursor = 61;
-            status.ended = true;
+            status.suppressed = true;
             status.popup = true;
             screenState = 1;
             resetGame();
@@ -1406,7 +1406,7 @@ public final class PuzzleGame extends GameEngine
                 || UnitSet.kindOf(objectGrid[playerX][playerY]) == 24 && holdDown
                 || UnitSet.kindOf(objectGrid[playerX][playerY - 2]) == 24))
         {
-            if (!board.canMove(UnitSet.unitIds[UnitSet.findIndexByCode(16)], 1, playerX, playerY + 2))
+            if (!board.isThreatened(UnitSet.unitIds[UnitSet.findIndexByCode(16)], 1, playerX, playerY + 2))
             {
                 pendingMove = 35;
                 moveBlocked = true;
@@ -1422,7 +1422,7 @@ public final class PuzzleGame extends GameEngine
                 || UnitSet.kindOf(objectGrid[playerX][playerY]) == 24
                 || UnitSet.kindOf(objectGrid[playerX][playerY + 2]) == 24))
         {
-            if (!board.canMove(UnitSet.unitIds[UnitSet.findIndexByCode(16)], 0, playerX, playerY - 2))
+            if (!board.isThreatened(UnitSet.unitIds[UnitSet.findIndexByCode(16)], 0, playerX, playerY - 2))
             {
                 pendingMove = 34;
                 moveBlocked = true;
@@ -1448,7 +1448,7 @@ public final class PuzzleGame extends GameEngine
             return;
         }
 
-        if (!board.canMove(UnitSet.findIdByKind(playerCode), moveDirection, x, y))
+        if (!board.isThreatened(UnitSet.findIdByKind(playerCode), moveDirection, x, y))
         {
             moveBlocked = true;
             pendingMove = 4 + moveDirection;
@@ -1490,14 +1490,14 @@ public final class PuzzleGame extends GameEngine
             {
                 if (UnitSet.getKindAt(targetObject) > 3)
                 {
-                    board.withState(targetObject, moveDirection);
-                    board.setMoving(targetObject, true);
+                    board.setKindAt(targetObject, moveDirection);
+                    board.setFlagAt(targetObject, true);
                 }
             }
             else if (UnitSet.getKindAt(targetObject) > 16 || UnitSet.getKindAt(targetObject) < 13)
             {
-                board.withState(targetObject, 13 + moveDirection);
-                board.setMoving(targetObject, true);
+                board.setKindAt(targetObject, 13 + moveDirection);
+                board.setFlagAt(targetObject, true);
             }
 
             int tkind;
@@ -1563,8 +1563,8 @@ public final class PuzzleGame extends GameEngine
         scrollCamera();
         moveObjects();
         updatePlayerMove();
-        board.update();
-        UnitSet.flushPending();
+        board.sortUnits();
+        board.flushPending();
         flushPendingTap();
         flushEffects();
         flushBump();
@@ -1591,7 +1591,7 @@ public final class PuzzleGame extends GameEngine
                 {
                     if (isSolidObject(UnitSet.unitIds[idx]))
                         check = true;
-                    else if (board.canPush(UnitSet.findIdByKind(playerCode), UnitSet.unitIds[idx], dir))
+                    else if (board.canStep(UnitSet.findIdByKind(playerCode), UnitSet.unitIds[idx], dir))
                         return false;
                 }
             }
@@ -1632,7 +1632,7 @@ public final class PuzzleGame extends GameEngine
 
             if (x > 0 && x < 2 * mapCols - 1 && y > 0 && y < 2 * mapRows - 1)
             {
-                if (board.canMove(id, dir, x, y))
+                if (board.isThreatened(id, dir, x, y))
                     return true;
 
                 targetObject = id;
@@ -1855,6 +1855,15 @@ public final class PuzzleGame extends GameEngine
         screenState = 1;
     }
 
+    public final void reset()
+    {
+        // quit to the main menu: the level is left and the menus take over
+        inLevel = false;
+        ended = false;
+        screenState = 1;
+        resetGame();
+    }
+
     public static void resetText()
     {
         scrollPos = 0;
@@ -1906,8 +1915,8 @@ public final class PuzzleGame extends GameEngine
                 {
                     screenState = 6;
                     subState = 0;
-                    DialogController.group = 0;
-                    DialogController.item++;
+                    DialogController.selectedStage = 0;
+                    DialogController.selectedWorld++;
                     status.loadScript(7172);
                     if (level < 30)
                     {
@@ -2034,7 +2043,7 @@ public final class PuzzleGame extends GameEngine
         if (DialogController.skinIndex == -1)
             loadSkinResource(8192);
         else
-            loadSkinResource(DialogController.skinResources[DialogController.skinIndex]);
+            loadSkinResource(DialogController.skins[DialogController.skinIndex]);
         iconsLoaded = true;
     }
 
@@ -2165,10 +2174,10 @@ public final class PuzzleGame extends GameEngine
                     }
                     if (DialogController.skinIndex == -1)
                     {
-                        DialogController.showSkinMenu();
+                        DialogController.gotoMarker();
                         return;
                     }
-                    DialogController.showMainMenu();
+                    DialogController.jumpToEnd();
                     return;
                 }
                 break;
@@ -2191,7 +2200,7 @@ public final class PuzzleGame extends GameEngine
                 splashSprites = null;
                 phase = -559038801;
                 screenState = 1;
-                DialogController.enterMenu();
+                DialogController.resetCursor();
                 break;
             case 17:
                 status.update(delta);
@@ -2302,7 +2311,7 @@ public final class PuzzleGame extends GameEngine
                     screenState = savedState;
                     screenState = 1;
                 }
-                status.draw(g);
+                status.paint(g);
                 return;
             case 2:
                 drawGame(g);
@@ -2370,12 +2379,12 @@ public final class PuzzleGame extends GameEngine
                 drawGame(g);
                 dirty = true;
                 drawSoftKeys(g, -1, -1);
-                g.setClip(DialogController.slideX, 98, 128, 62);
+                g.setClip(DialogController.scrollX, 98, 128, 62);
                 if (message.length() > 1)
                 {
-                    drawFrame(g, textSheet, 61, DialogController.slideX, 160, 0);
+                    drawFrame(g, textSheet, 61, DialogController.scrollX, 160, 0);
                     readState(layout, 61, 0);
-                    fillBlend(g, layout[0] + DialogController.slideX, layout[1] + 160, layout[2], layout[3], 7721, 14154);
+                    fillBlend(g, layout[0] + DialogController.scrollX, layout[1] + 160, layout[2], layout[3], 7721, 14154);
                 }
                 restoreClip(g);
                 return;
@@ -2403,14 +2412,14 @@ public final class PuzzleGame extends GameEngine
                 }
                 g.setColor(0);
                 g.fillRect(textBounds[0], 160 + textBounds[1], textBounds[2], textBounds[3]);
-                g.setClip(DialogController.slideX, 160, 128, 62);
+                g.setClip(DialogController.scrollX, 160, 128, 62);
                 requestRepaint();
                 drawGame(g);
                 dirty = true;
                 drawSoftKeys(g, -1, -1);
-                g.setClip(DialogController.slideX, 98, 128, 62);
-                drawFrame(g, textSheet, 61, DialogController.slideX, 160, 0);
-                fillBlend(g, layout[0] + DialogController.slideX, layout[1] + 160, layout[2], layout[3], 7721, 14154);
+                g.setClip(DialogController.scrollX, 98, 128, 62);
+                drawFrame(g, textSheet, 61, DialogController.scrollX, 160, 0);
+                fillBlend(g, layout[0] + DialogController.scrollX, layout[1] + 160, layout[2], layout[3], 7721, 14154);
                 restoreClip(g);
                 break;
             }
@@ -2560,14 +2569,14 @@ public final class PuzzleGame extends GameEngine
             readFrame(textSheet, 61, 0, 0, 0, textBounds);
             readState(layout, 61, 0);
             useImage(backdrop);
-            drawFrame(g, textSheet, 61, DialogController.slideX, 160, 0);
-            drawText(g, titleText, layout[10] + (layout[12] >> 1) + DialogController.slideX, layout[11] + layout[13] + 160, 33);
+            drawFrame(g, textSheet, 61, DialogController.scrollX, 160, 0);
+            drawText(g, titleText, layout[10] + (layout[12] >> 1) + DialogController.scrollX, layout[11] + layout[13] + 160, 33);
             useImage(frameImage);
-            fillBlend(g, layout[0] + DialogController.slideX, layout[1] + 160, layout[2], layout[3], 7721, 14154);
+            fillBlend(g, layout[0] + DialogController.scrollX, layout[1] + 160, layout[2], layout[3], 7721, 14154);
         }
 
         int[] bounds = new int[4];
-        int x = layout[5] + DialogController.slideX;
+        int x = layout[5] + DialogController.scrollX;
         int y = 160 - layout[8] - getLineHeight();
         short boxWidth = layout[7];
         int bottom = 160 - getLineHeight();
@@ -2591,7 +2600,7 @@ public final class PuzzleGame extends GameEngine
             drawFrame(g, textSheet, 60, 64, 153, 0);
 
         if (message.length() > 1)
-            drawSpriteFrame(g, textSheet, 7170, 31, 128 - DialogController.slideX, 160, 0);
+            drawSpriteFrame(g, textSheet, 7170, 31, 128 - DialogController.scrollX, 160, 0);
         else
             drawSpriteFrame(g, uiSheet, 7169, 4, 0, 160, 0);
 
@@ -2719,7 +2728,7 @@ public final class PuzzleGame extends GameEngine
                     status.needsClear = true;
                     status.needsRedraw = true;
                 }
-                status.draw(g);
+                status.paint(g);
                 break;
             case 20:
                 drawMessage(g, "");
@@ -2828,16 +2837,16 @@ public final class PuzzleGame extends GameEngine
                 markOverlapping(UnitSet.unitIds[i]);
             layoutObject(UnitSet.unitIds[i]);
 
-            for (int r = 0; r < board.clearRectCount; r++)
+            for (int r = 0; r < board.spare; r++)
             {
                 int x = UnitSet.linkA[row];
                 int y = UnitSet.linkB[row];
                 int w = UnitSet.linkC[row];
                 int h = UnitSet.linkD[row];
-                if ((x < board.clearRects[r << 3] + board.clearRects[(r << 3) + 2] && board.clearRects[r << 3] < x + w
-                        && y < board.clearRects[(r << 3) + 1] + board.clearRects[(r << 3) + 3] && board.clearRects[(r << 3) + 1] < y + h
-                        || x < board.clearRects[(r << 3) + 4] + board.clearRects[(r << 3) + 6] && board.clearRects[(r << 3) + 4] < x + w
-                        && y < board.clearRects[(r << 3) + 5] + board.clearRects[(r << 3) + 7] && board.clearRects[(r << 3) + 5] < y + h)
+                if ((x < board.scratch[r << 3] + board.scratch[(r << 3) + 2] && board.scratch[r << 3] < x + w
+                        && y < board.scratch[(r << 3) + 1] + board.scratch[(r << 3) + 3] && board.scratch[(r << 3) + 1] < y + h
+                        || x < board.scratch[(r << 3) + 4] + board.scratch[(r << 3) + 6] && board.scratch[(r << 3) + 4] < x + w
+                        && y < board.scratch[(r << 3) + 5] + board.scratch[(r << 3) + 7] && board.scratch[(r << 3) + 5] < y + h)
                         && !UnitSet.slotDirty[row])
                 {
                     UnitSet.slotDirty[row] = true;
@@ -2953,13 +2962,13 @@ public final class PuzzleGame extends GameEngine
             }
         }
 
-        for (int i = 0; i < board.clearRectCount; i++)
+        for (int i = 0; i < board.spare; i++)
         {
             System.out.println(new StringBuffer("removing kill Rect ").append(i).toString());
-            int clipX = Math.max(0, board.clearRects[i << 3]);
-            int clipY = Math.max(0, board.clearRects[(i << 3) + 1]);
-            int clipW = Math.min(board.clearRects[(i << 3) + 2] - clipX + board.clearRects[i << 3], viewWidth - clipX);
-            int clipH = Math.min(board.clearRects[(i << 3) + 3] - clipY + board.clearRects[(i << 3) + 1], viewHeight - (clipY + 3));
+            int clipX = Math.max(0, board.scratch[i << 3]);
+            int clipY = Math.max(0, board.scratch[(i << 3) + 1]);
+            int clipW = Math.min(board.scratch[(i << 3) + 2] - clipX + board.scratch[i << 3], viewWidth - clipX);
+            int clipH = Math.min(board.scratch[(i << 3) + 3] - clipY + board.scratch[(i << 3) + 1], viewHeight - (clipY + 3));
             g.setClip(clipX, clipY, clipW, clipH);
             if (clipW > 0 && clipH > 0)
             {
@@ -2968,10 +2977,10 @@ public final class PuzzleGame extends GameEngine
                     dirty = true;
             }
 
-            int clipX2 = Math.max(0, board.clearRects[(i << 3) + 4]);
-            int clipY2 = Math.max(0, board.clearRects[(i << 3) + 5]);
-            int clipW2 = Math.min(board.clearRects[(i << 3) + 6] - clipX2 + board.clearRects[(i << 3) + 4], viewWidth - clipX2);
-            int clipH2 = Math.min(board.clearRects[(i << 3) + 7] - clipY2 + board.clearRects[(i << 3) + 5], viewHeight - (clipY2 + 3));
+            int clipX2 = Math.max(0, board.scratch[(i << 3) + 4]);
+            int clipY2 = Math.max(0, board.scratch[(i << 3) + 5]);
+            int clipW2 = Math.min(board.scratch[(i << 3) + 6] - clipX2 + board.scratch[(i << 3) + 4], viewWidth - clipX2);
+            int clipH2 = Math.min(board.scratch[(i << 3) + 7] - clipY2 + board.scratch[(i << 3) + 5], viewHeight - (clipY2 + 3));
             g.setClip(clipX2, clipY2, clipW2, clipH2);
             if (clipW2 > 0 && clipH2 > 0)
             {
@@ -2980,7 +2989,7 @@ public final class PuzzleGame extends GameEngine
                 camera.draw(g);
             }
         }
-        board.clearRectCount = 0;
+        board.spare = 0;
 
         g.setClip(0, 0, Math.min(128, viewWidth), Math.min(viewHeight, 163 - (statusBarY + 14)));
 
@@ -3204,7 +3213,7 @@ public final class PuzzleGame extends GameEngine
         int col = (2 * x - 3) / tileWidth;
         int layer = (2 * y - 3) / tileHeight;
         int id;
-        int row = UnitSet.getRow(id = board.create(col, layer, type, dir));
+        int row = UnitSet.getRow(id = board.addUnit(col, layer, type, dir));
 
         // a cell holding more than one unit is marked with -999
         if (objectGrid[col][layer] == 0)
@@ -3657,7 +3666,7 @@ public final class PuzzleGame extends GameEngine
     {
         if (sliderActive)
         {
-            drawSpriteFrame(g, textSheet, 7170, sliderIndex, 0, DialogController.panelBounds[1] - sliderBoundsShort[1] + 3, 0);
+            drawSpriteFrame(g, textSheet, 7170, sliderIndex, 0, DialogController.panelRect[1] - sliderBoundsShort[1] + 3, 0);
             drawSpriteFrame(g, textSheet, 7170, sliderDrawIndex, sliderBoundsShort[0], sliderOffset + sliderLayout[1] + 3, 0);
         }
     }

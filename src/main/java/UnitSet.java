@@ -967,7 +967,7 @@ public final class UnitSet {
                 case 0:
                     if (PuzzleGame.playerY - yTarget < 0 && PuzzleGame.playerX - xTarget == 0) {
                         setKindAt(id, 8);
-                        PuzzleGame.spawnEffect(targetDir, xTarget, yTarget);
+                        PuzzleGame.queueEffect(targetDir, xTarget, yTarget);
                         return;
                     }
                     setKindAt(id, 0);
@@ -975,7 +975,7 @@ public final class UnitSet {
                 case 1:
                     if (PuzzleGame.playerY - yTarget > 0 && PuzzleGame.playerX - xTarget == 0) {
                         setKindAt(id, 9);
-                        PuzzleGame.spawnEffect(targetDir, xTarget, yTarget);
+                        PuzzleGame.queueEffect(targetDir, xTarget, yTarget);
                         return;
                     }
                     setKindAt(id, 1);
@@ -983,7 +983,7 @@ public final class UnitSet {
                 case 2:
                     if (PuzzleGame.playerX - xTarget > 0 && PuzzleGame.playerY - yTarget == 0) {
                         setKindAt(id, 10);
-                        PuzzleGame.spawnEffect(targetDir, xTarget, yTarget);
+                        PuzzleGame.queueEffect(targetDir, xTarget, yTarget);
                         return;
                     }
                     setKindAt(id, 2);
@@ -991,7 +991,7 @@ public final class UnitSet {
                 case 3:
                     if (PuzzleGame.playerX - xTarget < 0 && PuzzleGame.playerY - yTarget == 0) {
                         setKindAt(id, 11);
-                        PuzzleGame.spawnEffect(targetDir, xTarget, yTarget);
+                        PuzzleGame.queueEffect(targetDir, xTarget, yTarget);
                         return;
                     }
                     setKindAt(id, 3);
@@ -1295,7 +1295,7 @@ public final class UnitSet {
             case 16:
                 if (kind2 == 9 || kind2 == 10) {
                     resolved = true;
-                    PuzzleGame.repaintAll();
+                    PuzzleGame.requestRedraw();
                     PuzzleGame.dirty = true;
                     PuzzleGame.repaintNeeded = true;
                     addPending(unit2);
@@ -1335,7 +1335,7 @@ public final class UnitSet {
                 if (kind2 == 5 && PuzzleGame.paused) {
                     PuzzleGame.startLevel();
                     resolved = true;
-                    DialogController.enabledFlags[(PuzzleGame.level - 1) / 5] = true;
+                    DialogController.disableOptions[(PuzzleGame.level - 1) / 5] = true;
                 }
                 if ((kind2 == 22 || kind2 == 23 || kind2 == 20) && getKindAt(unit2) != 18) {
                     if (kind2 == 20) {
@@ -1393,8 +1393,8 @@ public final class UnitSet {
                                     lastKind = getKindAt(unit2);
                                 }
                                 setKindAt(unit2, 12);
-                                PuzzleGame.isTileFreeCleared = false;
-                                PuzzleGame.clearTimer();
+                                PuzzleGame.dragActive = false;
+                                PuzzleGame.resetDragFrame();
                                 addPending(unit1);
                                 resolved = true;
                                 if (kind2 == 25) {
@@ -1467,7 +1467,7 @@ public final class UnitSet {
             if (row == getRow(unitIds[i])) {
                 int oldX = getCol(unitIds[i]);
                 int oldY = getLayer(unitIds[i]);
-                PuzzleGame.repaintAll();
+                PuzzleGame.requestRedraw();
                 removeSlot(i);
                 for (int j = 0; j < unitCount; j++) {
                     int x = getCol(unitIds[j]);
@@ -1510,7 +1510,7 @@ public final class UnitSet {
             }
         }
         if (kindOf(unitIds[slot]) == 16) {
-            PuzzleGame.targetTile = row;
+            PuzzleGame.playerCode = row;
         }
         for (int i = idx; i < unitCount - 1; i++) {
             unitIds[i] = unitIds[i + 1];
