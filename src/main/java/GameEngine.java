@@ -33,7 +33,6 @@ public abstract class GameEngine extends Canvas implements Runnable
     public int writePos;
 
     private static GameEngine engine;
-    private static final String[] EXTENSIONS = { ".bin", ".txt", ".png", ".wav" };
     private MIDlet midlet;
     private Thread loop;
     private boolean running;
@@ -325,22 +324,22 @@ public abstract class GameEngine extends Canvas implements Runnable
         writeByte((byte) value);
     }
 
-    public static InputStream openResource(int id)
+    public static InputStream openResource(String name)
     {
-        for (int i = 0; i < EXTENSIONS.length; i++)
-        {
-            InputStream in = GameEngine.class.getResourceAsStream("/res/" + id + EXTENSIONS[i]);
-            if (in != null)
-                return in;
-        }
-        return null;
+        return GameEngine.class.getResourceAsStream("/res/" + name);
     }
 
+    // the raw bytes of a resource: ID.bin (the script, the levels)
     public final byte[] loadResource(int id)
     {
-        InputStream in = openResource(id);
+        return read(id + ".bin");
+    }
+
+    private static byte[] read(String name)
+    {
+        InputStream in = openResource(name);
         if (in == null)
-            throw new RuntimeException("no resource " + id);
+            throw new RuntimeException("no resource " + name);
         try
         {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -353,7 +352,7 @@ public abstract class GameEngine extends Canvas implements Runnable
         }
         catch (java.io.IOException e)
         {
-            throw new RuntimeException("cannot read resource " + id);
+            throw new RuntimeException("cannot read resource " + name);
         }
     }
 
@@ -363,11 +362,11 @@ public abstract class GameEngine extends Canvas implements Runnable
         String text;
         try
         {
-            text = new String(loadResource(id), "UTF-8");
+            text = new String(read(id + ".txt"), "UTF-8");
         }
         catch (java.io.UnsupportedEncodingException e)
         {
-            text = new String(loadResource(id));
+            text = new String(read(id + ".txt"));
         }
         int count = 0;
         String[] lines = new String[text.length() + 1];
@@ -389,22 +388,27 @@ public abstract class GameEngine extends Canvas implements Runnable
         return result;
     }
 
+    // the numbers of a line (decimal, or hex after 0x), leaving out words and a "quoted label"
     private static int[] numbers(String line)
     {
+        if (line.indexOf('"') >= 0)
+            line = line.substring(0, line.indexOf('"'));
         int[] values = new int[line.length()];
         int count = 0;
-        int start = -1;
+        int start = 0;
         for (int i = 0; i <= line.length(); i++)
         {
-            char c = i < line.length() ? line.charAt(i) : ' ';
-            boolean part = c == '-' || c == 'x' || c >= '0' && c <= '9' || c >= 'a' && c <= 'f' || c >= 'A' && c <= 'F';
-            if (part && start < 0)
-                start = i;
-            else if (!part && start >= 0)
+            if (i < line.length() && line.charAt(i) != ' ' && line.charAt(i) != '\t' && line.charAt(i) != '|')
+                continue;
+            String word = line.substring(start, i);
+            start = i + 1;
+            try
             {
-                String word = line.substring(start, i);
-                values[count++] = word.startsWith("0x") ? Integer.parseInt(word.substring(2), 16) : Integer.parseInt(word);
-                start = -1;
+                values[count] = word.startsWith("0x") ? Integer.parseInt(word.substring(2), 16) : Integer.parseInt(word);
+                count++;
+            }
+            catch (NumberFormatException e)
+            {
             }
         }
         int[] result = new int[count];
@@ -424,7 +428,7 @@ public abstract class GameEngine extends Canvas implements Runnable
         }
     }
 
-    // a sprite set: "colour 0xRRGGBB", then a line a sprite: width height offsetX offsetY [label]
+    // a sprite set: "colour 0xRRGGBB", then a line a sprite: width height offsetX offsetY [outline] ["label"]
     public final Sprite[] loadSpriteSet(int id)
     {
         String[] lines = loadLines(id);
@@ -437,7 +441,7 @@ public abstract class GameEngine extends Canvas implements Runnable
             int quote = lines[i].indexOf('"');
             if (quote >= 0)
                 label = lines[i].substring(quote + 1, lines[i].lastIndexOf('"'));
-            sprites[i - 1] = new Sprite(v[0], v[1], v[2], v[3], color, label);
+            sprites[i - 1] = new Sprite(v[0], v[1], v[2], v[3], color, label, lines[i].indexOf("outline") > 0);
         }
         return sprites;
     }
@@ -566,7 +570,7 @@ public abstract class GameEngine extends Canvas implements Runnable
                 anims[current] = new int[frames + 1][];
                 anims[current][0] = new int[] { lines[i].indexOf("loop") > 0 ? 1 : 0 };
                 for (int f = 1; f <= frames; f++)
-                    anims[current][f] = numbers(lines[i + f].replace('|', ' '));
+                    anims[current][f] = numbers(lines[i + f]);
                 i += frames;
             }
         }

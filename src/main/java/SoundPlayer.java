@@ -27,7 +27,7 @@ public final class SoundPlayer
     {
         try
         {
-            InputStream in = GameEngine.openResource(res);
+            InputStream in = GameEngine.openResource(res + ".wav");
             if (in == null)
                 return;
             players[slot] = Manager.createPlayer(in, "audio/x-wav");
