@@ -53,19 +53,19 @@ def anims(res, table, what):
 def enemy(res, what, walks=True, sleeps=False, rolls=False, climbs=False):
     t = {}
     for d in range(4):
-        t[d] = (walk(d, d, 150) if walks else still(d), False)
+        t[d] = (walk(d, d, 150), True) if walks else (still(d), False)
         t[4 + d] = (still(6 if sleeps else d), False)
         t[8 + d] = (still(4, 400), False)
-        t[13 + d] = (walk(d, 5), False)
+        t[13 + d] = (walk(d, 5), True)
     t[12] = (still(5, 5000), False)
     t[17] = (still(5, 600), False)
     t[18] = (still(5, 4000), False)
     if rolls:
-        t[21] = (walk(2, 2, 60), False)
-        t[22] = (walk(3, 3, 60), False)
+        t[21] = (walk(2, 2, 60), True)
+        t[22] = (walk(3, 3, 60), True)
     if climbs:
-        t[13] = (walk(0, 0, 150), False)
-        t[14] = (walk(1, 1, 150), False)
+        t[13] = (walk(0, 0, 150), True)
+        t[14] = (walk(1, 1, 150), True)
     anims(res, t, what)
 
 
@@ -109,7 +109,7 @@ anims(6158, t, 'the player (kind 16)')
 # 19 sinking, 20 stopped, 21/22 broken by a shot, 0-3 hit by a shot
 t = {n: (still(0), False) for n in (0, 1, 2, 3, 4, 12, 20)}
 for d in range(4):
-    t[13 + d] = (walk(d, 0), False)
+    t[13 + d] = (walk(d, 0), True)
 t[17] = (still(1, 300), False)
 t[18] = (still(1, 1000), True)
 t[19] = (still(1, 200), False)
@@ -155,7 +155,7 @@ anims(6160, {n: (still(0, 1000), True) for n in range(16)}, 'rocks (kind 17)')
 anims(6159, {d: (walk(d, 0, 20), True) for d in range(4)}, "the player's shots (kinds 19, 21)")
 anims(1024, {d: (walk(d, 0, 25), True) for d in range(4)}, "enemy shots (kind 20)")
 
-# enemies: 0-3 walk, 4-7 stand (sleepers sleep), 8-11 act, 12 egg, 13-16 egg pushed,
+# enemies: 0-3 walk (on and on: they choose again at each tile), 4-7 stand (sleepers sleep), 8-11 act, 12 egg, 13-16 egg pushed,
 # 17 egg shot away, 18 egg afloat
 enemy(6157, 'chasers (kind 22); 21/22 rolling right/left', rolls=True)
 enemy(6146, 'sleepers (kind 23): awake once the last heart is taken', sleeps=True)
