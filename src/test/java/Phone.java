@@ -136,6 +136,20 @@ public final class Phone
         gameClass(className).getField(fieldName).set(null, value);
     }
 
+    /** Walks (or pushes) tiles tiles with an arrow key, letting go inside the last tile so the player stops there. */
+    public void walk(int key, int tiles) throws Exception
+    {
+        final boolean across = key == -3 || key == -4;
+        final String axis = across ? "playerX" : "playerY";
+        final int target = getInt("PuzzleGame", axis) + (key == -1 || key == -3 ? -2 : 2) * tiles;
+        keyDown(key);
+        boolean moved = waitFor(1500 * tiles, () -> Math.abs(getInt("PuzzleGame", axis) - target) <= 1);
+        keyUp(key);
+        if (!moved || !waitFor(1000, () -> getInt("PuzzleGame", axis) == target))
+            throw new AssertionError(axis + " is " + getInt("PuzzleGame", axis) + ", not " + target);
+        Thread.sleep(100);
+    }
+
     /** Waits up to ms for the check to hold; false when it never did. */
     public static boolean waitFor(long ms, Check check) throws Exception
     {
