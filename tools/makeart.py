@@ -140,7 +140,7 @@ t = {n: (still(1 if n in (2, 3, 12, 13, 14, 15) else 0, 1000), True) for n in ra
 anims(6150, t, 'the exit (kind 5)')
 
 # bombs (kind 6): 0 burning, 1 going off; 2/3 the bomb power's icon
-anims(6151, {0: ([frame(300, 0), frame(300, 2), frame(300, 0)], False), 1: ([frame(400, 1)], False),
+anims(6151, {0: ([frame(600, 0), frame(600, 2), frame(600, 0)], False), 1: ([frame(400, 1)], False),
              2: (still(0, 1000), True), 3: (still(2, 1000), True)}, 'bombs (kind 6); 2 and 3 the power icon')
 
 # the chest (kind 8): closed, open (3, 4) once the hearts are taken

@@ -75,7 +75,8 @@ def level(number, rows, powers=(0, 0, 0, 0), dirs=''):
             under = '~' if ch in 'hj' else '.'
             out.put(TILES[under], 8)
             d = DIRS[facing.pop(0)] if ch in 'XZGKTMW' else 0
-            objects.append((ch, x, y, d))
+            for part in ('Rb' if ch == 'Q' else ch):
+                objects.append((part, x, y, d))
     assert not facing, 'level %d: more directions than enemies' % number
     out.put(len(objects), 8)
     for ch, x, y, d in objects:
