@@ -50,13 +50,13 @@ def anims(res, table, what):
                 f.write(line + '\n')
 
 
-def enemy(res, what, walks=True, sleeps=False, rolls=False, climbs=False):
+def enemy(res, what, walks=True, sleeps=False, rolls=False, climbs=False, turns=False):
     t = {}
     for d in range(4):
         t[d] = (walk(d, d, 150), True) if walks else (still(d), False)
         t[4 + d] = (still(6 if sleeps else d), False)
         t[8 + d] = (still(4, 400), False)
-        t[13 + d] = (walk(d, 5), True)
+        t[13 + d] = (still(d), False) if turns else (walk(d, 5), True)
     t[12] = (still(5, 5000), False)
     t[17] = (still(5, 600), False)
     t[18] = (still(5, 4000), False)
@@ -162,7 +162,7 @@ enemy(6146, 'sleepers (kind 23): awake once the last heart is taken', sleeps=Tru
 enemy(6155, 'guards (kind 24): 13/14 climbing after the player', climbs=True)
 enemy(6149, 'blockers (kind 25)')
 enemy(6154, 'shooters (kind 26): they turn, and fire when the player is in line', walks=False)
-enemy(6161, 'gazers (kinds 27 and 28): 27 stands and turns (13-16), 28 walks; 8-11 the gaze')
+enemy(6161, 'gazers (kinds 27 and 28): 27 stands and turns (13-16), 28 walks; 8-11 the gaze', turns=True)
 
 # 6162: slot 65, 0 the overlay drawn on eggs, 1 the player's arrival
 anims(6162, {0: (still(0, 1000), True), 1: ([frame(200, 1), frame(200, 0), frame(200, 1), frame(200, 0)], False)},
