@@ -158,9 +158,15 @@ public abstract class GameEngine extends Canvas implements Runnable
         repaintAsked = true;
     }
 
+    // the phone shows or hides the game (a call, another application): the game pauses and comes back
     protected void showNotify()
     {
-        requestRepaint();
+        setState(5);
+    }
+
+    protected void hideNotify()
+    {
+        setState(1);
     }
 
     // keys: game action a gives 1 << a, digit n gives 1 << (16 + n), the soft keys and clear their own bits

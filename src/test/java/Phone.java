@@ -136,6 +136,53 @@ public final class Phone
         gameClass(className).getField(fieldName).set(null, value);
     }
 
+    /** Starts the phone with the cheat code, answers the first-run menus and opens every level with the cheat (key 7 on the records page). */
+    public static Phone withAllLevels() throws Exception
+    {
+        final Phone phone = start("CHEAT_CODE: deadbeef\n");
+        if (!waitFor(20000, () -> phone.getInt("PuzzleGame", "phase") == 17))
+            throw new AssertionError("the game did not start");
+        phone.choose(50, -5);
+        phone.choose(58, -5);
+        for (int node = 1; node < 5; node++)
+            phone.choose(node, -2);
+        phone.choose(5, -5);
+        phone.choose(16, '7');
+        phone.choose(16, -7);
+        for (int node = 5; node > 1; node--)
+            phone.choose(node, -1);
+        return phone;
+    }
+
+    /** From the main menu, chooses the level (1-30) in level select and plays on until the player can move. */
+    public void playLevel(int level) throws Exception
+    {
+        int world = (level - 1) / 5;
+        int stage = (level - 1) % 5;
+        choose(1, -5);
+        for (int node = 37; node < 37 + world; node++)
+            choose(node, -2);
+        choose(37 + world, -5);
+        for (int node = 44; node < 44 + stage; node++)
+            choose(node, -2);
+        choose(44 + stage, -5);
+        if (stage == 0)
+            choose(62, -5);
+        enterLevel();
+    }
+
+    /** Skips the level's intro and waits until the player can move. */
+    public void enterLevel() throws Exception
+    {
+        if (!waitFor(10000, () -> getInt("PuzzleGame", "screenState") == 3))
+            throw new AssertionError("no level intro");
+        Thread.sleep(300);
+        press(-7);
+        if (!waitFor(5000, () -> getInt("PuzzleGame", "screenState") == 2 && (Boolean) get("PuzzleGame", "inLevel")))
+            throw new AssertionError("the level did not start");
+        Thread.sleep(300);
+    }
+
     /** Walks (or pushes) tiles tiles with an arrow key, letting go inside the last tile so the player stops there. */
     public void walk(int key, int tiles) throws Exception
     {
