@@ -33,7 +33,9 @@ for i, page in enumerate([67, 69, 71, 73, 75, 77, 79, 81, 87]):   # help topics
 nodes[27] = node(14, ENTRY | FIRST | LAST, 7, 42)           # exit question
 nodes[29] = node(11, ENTRY | FIRST, 0, 26)                  # pause: resume
 nodes[30] = node(0, ENTRY, 61, 27)                          # pause: restart
-nodes[31] = node(0, ENTRY | LAST, 66, 29)                   # pause: quit
+nodes[31] = node(0, ENTRY, 13, 2)                           # pause: options (back from 13 and 18 returns here)
+nodes[32] = node(0, ENTRY, 18, 3)                           # pause: help
+nodes[33] = node(0, ENTRY | LAST, 66, 29)                   # pause: quit
 nodes[35] = node(14, ENTRY | FIRST | LAST, 0, 43)           # the player died
 for w in range(6):                                          # worlds
     nodes[37 + w] = node(23, ENTRY | (FIRST if w == 0 else 0), 44, 14 + w)

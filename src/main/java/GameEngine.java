@@ -211,7 +211,11 @@ public abstract class GameEngine extends Canvas implements Runnable
                 }
         }
         if (hidden && isShown())
+        {
+            // a key on the black pause screen resumes the game, which is then shown again
             setState(2);
+            setState(5);
+        }
     }
 
     protected void keyReleased(int code)

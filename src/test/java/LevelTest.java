@@ -73,9 +73,9 @@ public class LevelTest
         assertEquals(14, phone.getInt("PuzzleGame", "playerY"));
 
         phone.press(-7);
-        phone.choose(29, -2);
-        phone.choose(30, -2);
-        phone.choose(31, -5);
+        for (int node = 29; node < 33; node++)
+            phone.choose(node, -2);
+        phone.choose(33, -5);
         phone.choose(66, -5);
         assertTrue("main menu", Phone.waitFor(3000, () -> phone.getInt("DialogController", "cursor") == 1
                 && !(Boolean) phone.get("PuzzleGame", "inLevel")));
