@@ -27,9 +27,12 @@ nodes[11] = node(5, SEL | FIRST | LAST, 4, 94)              # about (text pages 
 nodes[13] = node(1, ENTRY | FIRST, 2, 20)                   # options: sound
 nodes[14] = node(16, ENTRY | LAST, 2, 6)                    # options: language
 nodes[16] = node(26, SEL | FIRST | LAST, 5, 33)           # records
-for i, page in enumerate([67, 69, 71, 73, 75, 77, 79, 81, 87]):   # help topics
-    nodes[18 + i] = node(0, ENTRY | (FIRST if i == 0 else 0) | (LAST if i == 8 else 0), page, 48 + i)
-    nodes[page] = node(6, SEL | FIRST | LAST, 18 + i, 57 + i)
+# help topics: seven at most, as a menu of eight rows or more does not fit the panel
+# (the hearts are told on the goal's page, the eggs on the shots' page)
+HELP = [(48, 57), (49, 58), (50, 59), (52, 61), (54, 63), (55, 64), (56, 65)]
+for i, (page, (title, text)) in enumerate(zip([67, 69, 71, 73, 75, 77, 79], HELP)):
+    nodes[18 + i] = node(0, ENTRY | (FIRST if i == 0 else 0) | (LAST if i == len(HELP) - 1 else 0), page, title)
+    nodes[page] = node(6, SEL | FIRST | LAST, 18 + i, text)
 nodes[27] = node(14, ENTRY | FIRST | LAST, 7, 42)           # exit question
 nodes[29] = node(11, ENTRY | FIRST, 0, 26)                  # pause: resume
 nodes[30] = node(0, ENTRY, 61, 27)                          # pause: restart
@@ -42,10 +45,10 @@ for s in range(5):                                          # stages
     nodes[44 + s] = node(3, ENTRY | (FIRST if s == 0 else 0) | (LAST if s == 4 else 0), 62, 21 + s)
 for l in range(6):                                          # languages
     nodes[50 + l] = node(18, ENTRY | (FIRST if l == 0 else 0) | (LAST if l == 5 else 0), 57, 6 + l)
-nodes[57] = node(4, FIRST, 0, 44)                           # sound prompt: its entries start at 58
+nodes[57] = node(4, FIRST, 0, 0)                            # sound prompt: its entries start at 58
 nodes[58] = node(20, ENTRY, 0, 102)
-nodes[59] = node(19, ENTRY, 0, 101)
-nodes[60] = node(21, ENTRY | LAST, 0, 103)
+nodes[59] = node(21, ENTRY, 0, 103)
+nodes[60] = node(4, SHOWN | LAST, 0, 44)                    # its title, drawn in the title box, after the entries
 nodes[61] = node(14, ENTRY | FIRST | LAST, 29, 45)          # restart question
 nodes[62] = node(24, SEL | FIRST | LAST, 44, 47)          # world story
 nodes[64] = node(25, SEL | FIRST | LAST, 62, 32)          # world done

@@ -1,10 +1,16 @@
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.rms.RecordStoreException;
+
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
@@ -23,8 +29,12 @@ public final class Phone
     }
 
     private final Common emulator;
+    /** The address the MIDlet gave platformRequest, if any. */
+    public volatile String requested;
+    /** True once the MIDlet has ended itself (notifyDestroyed). */
+    public volatile boolean destroyed;
 
-    private Phone(String jad) throws Exception
+    private Phone(String jad, boolean recordsFail) throws Exception
     {
         Field field = Headless.class.getDeclaredField("emulator");
         field.setAccessible(true);
@@ -47,14 +57,47 @@ public final class Phone
         }
         emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
+        if (recordsFail)
+            emulator.setRecordStoreManager((RecordStoreManager) Proxy.newProxyInstance(Phone.class.getClassLoader(),
+                    new Class<?>[] { RecordStoreManager.class }, (proxy, method, a) -> {
+                        if (method.getName().endsWith("RecordStore"))
+                            throw new RecordStoreException("the phone's memory is broken");
+                        return method.getReturnType() == String.class ? "broken" : method.getReturnType() == int.class ? 0 : null;
+                    }));
+        // the phone as the MIDlet sees it: notes what it asks of the platform
+        final Common real = emulator;
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Phone.class.getClassLoader(),
+                new Class<?>[] { MicroEmulator.class }, (proxy, method, a) -> {
+                    if (method.getName().equals("platformRequest"))
+                    {
+                        requested = (String) a[0];
+                        return false;
+                    }
+                    if (method.getName().equals("notifyDestroyed"))
+                        destroyed = true;
+                    try
+                    {
+                        return method.invoke(real, a);
+                    }
+                    catch (InvocationTargetException e)
+                    {
+                        throw e.getCause();
+                    }
+                }));
         emulator.initMIDlet(true);
     }
 
     /** Starts the game; jad lines (such as "CHEAT_CODE: deadbeef\n") may be given. */
     public static Phone start(String jad) throws Exception
     {
+        return start(jad, false);
+    }
+
+    /** Starts the game, with a RecordStore that fails every open when recordsFail. */
+    public static Phone start(String jad, boolean recordsFail) throws Exception
+    {
         System.setProperty("java.awt.headless", "true");
-        return new Phone(jad);
+        return new Phone(jad, recordsFail);
     }
 
     /** Ends the game as the phone does and starts it again, with the same records. */
@@ -104,10 +147,23 @@ public final class Phone
         return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(name);
     }
 
+    /** A field of the game, private ones too; instance fields of DialogController are the menu's, others the game's. */
     public Object get(String className, String fieldName) throws Exception
     {
-        Field field = gameClass(className).getField(fieldName);
-        return field.get(java.lang.reflect.Modifier.isStatic(field.getModifiers()) ? null : get("PuzzleGame", "self"));
+        Class<?> type = gameClass(className);
+        Field field;
+        try
+        {
+            field = type.getField(fieldName);
+        }
+        catch (NoSuchFieldException e)
+        {
+            field = type.getDeclaredField(fieldName);
+            field.setAccessible(true);
+        }
+        if (java.lang.reflect.Modifier.isStatic(field.getModifiers()))
+            return field.get(null);
+        return field.get(get("PuzzleGame", className.equals("DialogController") ? "status" : "self"));
     }
 
     public int getInt(String className, String fieldName) throws Exception
@@ -124,11 +180,37 @@ public final class Phone
     }
 
     /** Waits for the menu to settle on the node, then presses the key. */
-    public void choose(final int node, int code) throws Exception
+    public void choose(int node, int code) throws Exception
+    {
+        await(node);
+        press(code);
+    }
+
+    /** Waits for the menu to settle on the node. */
+    public void await(final int node) throws Exception
     {
         if (!waitFor(5000, () -> menuReady() && getInt("DialogController", "cursor") == node))
             throw new AssertionError("the menu is not on node " + node + " but " + getInt("DialogController", "cursor"));
-        press(code);
+    }
+
+    /** Moves the cursor entry by entry with up or down, from node to node. */
+    public void walk(int from, int to) throws Exception
+    {
+        for (int node = from; node != to; node += from < to ? 1 : -1)
+            choose(node, from < to ? -2 : -1);
+        await(to);
+    }
+
+    /** Goes through the first run's language menu (English) and sound prompt (with sound) to the main menu. */
+    public void toMainMenu() throws Exception
+    {
+        if (!waitFor(20000, () -> getInt("PuzzleGame", "phase") == 17 && menuReady()))
+            throw new AssertionError("no menu after the splash");
+        if (getInt("DialogController", "cursor") == 50)
+            choose(50, -5);
+        choose(58, -5);
+        if (!waitFor(3000, () -> getInt("PuzzleGame", "screenState") == 1 && getInt("DialogController", "cursor") == 1))
+            throw new AssertionError("no main menu");
     }
 
     public void set(String className, String fieldName, Object value) throws Exception
