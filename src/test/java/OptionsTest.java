@@ -49,9 +49,24 @@ public class OptionsTest
     {
         Phone phone = Phone.start("GAME_VERSION: 9.8.7\n");
         phone.toMainMenu();
+        phone.choose(1, -2);
+        phone.choose(2, -5);
+        phone.choose(13, -2);
+        for (int n = 0; n < 5; n++)
+            phone.choose(14, -5);
+        phone.choose(14, -7);
+        assertEquals(5, phone.getInt("DialogController", "skinIndex"));
         phone.walk(1, 3);
         phone.choose(3, -5);
-        phone.walk(18, 24);
+        // each topic's page shows its text, in Portuguese, where "Enemies" is a little longer than the panel
+        for (int node = 18; node < 24; node++)
+        {
+            phone.choose(node, -5);
+            phone.await(67 + 2 * (node - 18));
+            assertTrue("page " + node, Phone.waitFor(1000, () -> ((String) phone.get("DialogController", "text")).length() > 0));
+            phone.press(-7);
+            phone.choose(node, -2);
+        }
         phone.choose(24, -5);
         phone.await(79);
         assertTrue("slider", Phone.waitFor(1000, () -> (Boolean) phone.get("PuzzleGame", "sliderActive")));
