@@ -33,5 +33,6 @@ public class FirstRunTest
         assertTrue("main menu", Phone.waitFor(3000, () -> phone.getInt("PuzzleGame", "screenState") == 1
                 && phone.getInt("DialogController", "cursor") == 1));
         assertEquals(0, phone.getInt("PuzzleGame", "soundMode"));
+        phone.stop();
     }
 }

@@ -47,6 +47,7 @@ public class MainMenuTest
         phone.walk(1, 5);
         phone.choose(5, -2);
         phone.await(7);
+        phone.stop();
     }
 
     @Test

@@ -42,6 +42,7 @@ public class OptionsTest
                 && phone.getInt("DialogController", "cursor") == 58));
         assertEquals(1, phone.getInt("DialogController", "skinIndex"));
         assertEquals("Jouer", string(phone, 1));
+        phone.stop();
     }
 
     @Test
@@ -95,5 +96,6 @@ public class OptionsTest
         Phone.waitFor(1000, () -> ((String) phone.get("DialogController", "text")).length() > 0);
         String about = ((String) phone.get("DialogController", "text")).replace("\n", " ");
         assertTrue(about, about.contains(string(phone, 92).trim() + " 9.8.7"));
+        phone.stop();
     }
 }

@@ -63,6 +63,7 @@ public class ProgressMenuTest
         phone.toMainMenu();
         cheat(phone, 30, 16);
         assertEquals(16, phone.getInt("PuzzleGame", "level"));
+        phone.stop();
     }
 
     @Test
@@ -76,6 +77,7 @@ public class ProgressMenuTest
         cheat(phone, 30, 16);
         String text = records(phone);
         assertTrue(text, text.matches(".*BLOOM.*TIMBER.*DUNES.*XXXXX.*XXXXX.*XXXXX.*") && !text.contains("RIPPLE"));
+        phone.stop();
     }
 
     @Test
@@ -117,5 +119,6 @@ public class ProgressMenuTest
         phone.choose(62, -5);
         assertTrue("level 16", Phone.waitFor(3000, () -> phone.getInt("PuzzleGame", "screenState") == 2
                 && phone.getInt("PuzzleGame", "level") == 16));
+        phone.stop();
     }
 }
