@@ -3540,6 +3540,13 @@ public final class PuzzleGame extends GameEngine
         sliderActive = false;
     }
 
+    public final void resetInput()
+    {
+        // a new page or menu starts with no keys pending and no slider of the page before
+        super.resetInput();
+        resetSlider();
+    }
+
     public static void resetDragFrame()
     {
         self.setFrame(65, 6162, 0);

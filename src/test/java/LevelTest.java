@@ -11,9 +11,7 @@ public class LevelTest
     public void levelOneIsPlayedToItsEndAndTheNextBegins() throws Exception
     {
         final Phone phone = Phone.start(null);
-        assertTrue(Phone.waitFor(20000, () -> phone.getInt("PuzzleGame", "phase") == 17));
-        phone.choose(50, -5);
-        phone.choose(58, -5);
+        phone.toMainMenu();
         phone.choose(1, -5);
         phone.choose(62, -5);
         phone.enterLevel();

@@ -44,7 +44,7 @@ public class MainMenuTest
     {
         Phone phone = Phone.start(null);
         phone.toMainMenu();
-        phone.walk(1, 5);
+        phone.moveCursor(1, 5);
         phone.choose(5, -2);
         phone.await(7);
         phone.stop();
@@ -55,7 +55,7 @@ public class MainMenuTest
     {
         Phone phone = Phone.start(MORE);
         phone.toMainMenu();
-        phone.walk(1, 6);
+        phone.moveCursor(1, 6);
         phone.choose(6, -5);
         phone.choose(85, -7);
         phone.choose(6, -5);

@@ -57,7 +57,7 @@ public class OptionsTest
             phone.choose(14, -5);
         phone.choose(14, -7);
         assertEquals(5, phone.getInt("DialogController", "skinIndex"));
-        phone.walk(1, 3);
+        phone.moveCursor(1, 3);
         phone.choose(3, -5);
         // each topic's page shows its text, in Portuguese, where "Enemies" is a little longer than the panel
         for (int node = 18; node < 24; node++)
@@ -90,7 +90,7 @@ public class OptionsTest
 
         phone.choose(79, -7);
         phone.choose(24, -7);
-        phone.walk(1, 4);
+        phone.moveCursor(1, 4);
         phone.choose(4, -5);
         phone.await(11);
         Phone.waitFor(1000, () -> ((String) phone.get("DialogController", "text")).length() > 0);

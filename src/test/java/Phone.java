@@ -194,7 +194,7 @@ public final class Phone
     }
 
     /** Moves the cursor entry by entry with up or down, from node to node. */
-    public void walk(int from, int to) throws Exception
+    public void moveCursor(int from, int to) throws Exception
     {
         for (int node = from; node != to; node += from < to ? 1 : -1)
             choose(node, from < to ? -2 : -1);
@@ -221,34 +221,25 @@ public final class Phone
     /** Starts the phone with the cheat code, answers the first-run menus and opens every level with the cheat (key 7 on the records page). */
     public static Phone withAllLevels() throws Exception
     {
-        final Phone phone = start("CHEAT_CODE: deadbeef\n");
-        if (!waitFor(20000, () -> phone.getInt("PuzzleGame", "phase") == 17))
-            throw new AssertionError("the game did not start");
-        phone.choose(50, -5);
-        phone.choose(58, -5);
-        for (int node = 1; node < 5; node++)
-            phone.choose(node, -2);
+        Phone phone = start("CHEAT_CODE: deadbeef\n");
+        phone.toMainMenu();
+        phone.moveCursor(1, 5);
         phone.choose(5, -5);
         phone.choose(16, '7');
         phone.choose(16, -7);
-        for (int node = 5; node > 1; node--)
-            phone.choose(node, -1);
+        phone.moveCursor(5, 1);
         return phone;
     }
 
     /** From the main menu, chooses the level (1-30) in level select and plays on until the player can move. */
     public void playLevel(int level) throws Exception
     {
-        int world = (level - 1) / 5;
-        int stage = (level - 1) % 5;
         choose(1, -5);
-        for (int node = 37; node < 37 + world; node++)
-            choose(node, -2);
-        choose(37 + world, -5);
-        for (int node = 44; node < 44 + stage; node++)
-            choose(node, -2);
-        choose(44 + stage, -5);
-        if (stage == 0)
+        moveCursor(37, 37 + (level - 1) / 5);
+        press(-5);
+        moveCursor(44, 44 + (level - 1) % 5);
+        press(-5);
+        if ((level - 1) % 5 == 0)
             choose(62, -5);
         enterLevel();
     }

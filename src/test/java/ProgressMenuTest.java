@@ -18,12 +18,12 @@ public class ProgressMenuTest
     /** Key 7 on records (node 16), then on the first help topic (node 18); back to the main menu. */
     static void cheat(Phone phone, int records, int help) throws Exception
     {
-        phone.walk(1, 5);
+        phone.moveCursor(1, 5);
         phone.choose(5, -5);
         phone.choose(16, 55);
         assertEquals(records, phone.getInt("PuzzleGame", "levelsUnlocked"));
         phone.press(-7);
-        phone.walk(5, 3);
+        phone.moveCursor(5, 3);
         phone.choose(3, -5);
         phone.choose(18, 55);
         assertEquals(help, phone.getInt("PuzzleGame", "levelsUnlocked"));
@@ -33,7 +33,7 @@ public class ProgressMenuTest
 
     static String records(Phone phone) throws Exception
     {
-        phone.walk(1, 5);
+        phone.moveCursor(1, 5);
         phone.choose(5, -5);
         phone.await(16);
         Phone.waitFor(1000, () -> ((String) phone.get("DialogController", "text")).length() > 0);
@@ -73,7 +73,7 @@ public class ProgressMenuTest
         phone.toMainMenu();
         assertEquals(6, records(phone).split("XXXXX", -1).length - 1);
         phone.press(-7);
-        phone.walk(5, 1);
+        phone.moveCursor(5, 1);
         cheat(phone, 30, 16);
         String text = records(phone);
         assertTrue(text, text.matches(".*BLOOM.*TIMBER.*DUNES.*XXXXX.*XXXXX.*XXXXX.*") && !text.contains("RIPPLE"));
@@ -93,7 +93,7 @@ public class ProgressMenuTest
         for (int world = 0; world < 6; world++)
             assertEquals("world " + world, world < 4, selectable(phone, 37 + world));
         phone.choose(37, 56);
-        phone.walk(38, 40);
+        phone.moveCursor(38, 40);
         phone.choose(40, -2);
         phone.choose(40, -5);
         for (int stage = 0; stage < 5; stage++)
@@ -104,7 +104,7 @@ public class ProgressMenuTest
         // as when level 16 was finished in 17 s, which opens level 17 too
         ((short[]) phone.get("PuzzleGame", "bestTimes"))[15] = 17;
         phone.set("PuzzleGame", "levelsUnlocked", 17);
-        phone.walk(37, 40);
+        phone.moveCursor(37, 40);
         phone.choose(40, -5);
         phone.await(44);
         assertTrue(selectable(phone, 45) && !selectable(phone, 46));

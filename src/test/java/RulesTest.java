@@ -45,7 +45,6 @@ public class RulesTest
     public void wallsAndArrowsBlockTheWay() throws Exception
     {
         play(4);
-        assertFalse("a wall", canWalk(LEFT) && false);
         phone.walk(RIGHT, 3);
         phone.walk(UP, 2);
         phone.walk(LEFT, 1);
@@ -93,9 +92,10 @@ public class RulesTest
     {
         play(16);
         assertEquals("water", 3, ((int[][]) phone.get("PuzzleGame", "tileGrid"))[4][3]);
-        assertFalse("the player can't swim", canWalk(RIGHT) && canWalk(RIGHT) && canWalk(RIGHT) && canWalk(RIGHT));
+        phone.walk(RIGHT, 2);
+        assertFalse("the player can't swim", canWalk(RIGHT));
+        phone.walk(LEFT, 2);
         phone.walk(UP, 3);
-        phone.walk(LEFT, 1);
         phone.walk(RIGHT, 1);
         phone.walk(RIGHT, 1);
         assertTrue("sunk", Phone.waitFor(2000, () -> stateAt(1, 8, 6) == 18));
