@@ -165,10 +165,10 @@ LEVELS = [
       '#.C......#',
       '#P.......#',
       '##########'], (1, 1, 1, 2)),
-    # 4-3 a ready bridge over the water, a chaser held by grass
+    # 4-3 a ready bridge over the water; a chaser held by grass and deep water
     (['##########',
-      '#E."X"..H#',
-      '#.."""...#',
+      '#E....."H#',
+      '#......"X#',
       '#=~~j~~~=#',
       '#S.......#',
       '#....C...#',
@@ -185,9 +185,9 @@ LEVELS = [
       '##########'], NONE, 'lu'),
     # 4-5 a bridge of your own, a chaser beyond it
     (['##########',
-      '#E..~...H#',
-      '#...~....#',
-      '#.B.~.X..#',
+      '#E..~.."H#',
+      '#...~.."X#',
+      '#.B.~.."##',
       '#...~....#',
       '#S..~..C.#',
       '#P..~...H#',
