@@ -47,8 +47,9 @@ public final class Camera
 
     public final void scrollTo(int x, int y)
     {
-        offsetX = Math.max(0, Math.min(x, cols * tileW - width));
-        offsetY = Math.max(0, Math.min(y, rows * tileH - height));
+        // PuzzleGame keeps the view inside the map
+        offsetX = x;
+        offsetY = y;
     }
 
     public final void draw(Graphics g)

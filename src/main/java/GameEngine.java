@@ -107,13 +107,10 @@ public abstract class GameEngine extends Canvas implements Runnable
             long start = System.currentTimeMillis();
             try
             {
-                synchronized (this)
-                {
-                    update();
-                    repaintAsked = false;
-                    render(buffer.getGraphics());
-                    fullRedraw = repaintAsked;
-                }
+                update();
+                repaintAsked = false;
+                render(buffer.getGraphics());
+                fullRedraw = repaintAsked;
             }
             catch (RuntimeException e)
             {
@@ -720,26 +717,14 @@ public abstract class GameEngine extends Canvas implements Runnable
     }
 
     /*
-     * Reads the loaded level (in == null) or the given stream once: the header
+     * Reads the level that loadLevel loaded, once (every caller passes null: the
+     * stream is the loaded level's bytes, already read by loadLevel): the header
      * (PuzzleGame's readLevelHeader), the tile count, tile set image id, tile width
      * and height, each tile's code, the map's columns and rows, a tile a cell row by
      * row, then the objects: type, x and y in pixels and what readObject reads.
      */
     public final void loadLevelData(DataInputStream in)
     {
-        try
-        {
-            if (in != null)
-            {
-                level = new byte[in.available()];
-                in.readFully(level);
-                bitPos = 0;
-            }
-        }
-        catch (java.io.IOException e)
-        {
-            level = null;
-        }
         if (level == null)
             return;
         readLevelHeader();

@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Sprite
 {
+    private static final Font LABEL = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+
     public short width;
     public short height;
     public short pivotX;
@@ -38,7 +40,7 @@ public final class Sprite
         if (label != null)
         {
             g.setColor((color >> 16 & 0xff) + (color >> 8 & 0xff) + (color & 0xff) > 384 ? 0 : 0xffffff);
-            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+            g.setFont(LABEL);
             g.drawString(label, x + pivotX + (width >> 1), y + pivotY + height, Graphics.BOTTOM | Graphics.HCENTER);
         }
         g.setColor(previous);
