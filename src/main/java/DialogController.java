@@ -491,6 +491,7 @@ public final class DialogController
                 if(key == 2 || key == 3)
                 {
                     needsRedraw = true;
+                    needsClear = true;
                     skinIndex++;
                     if(skinIndex >= 6)
                         skinIndex = 0;
