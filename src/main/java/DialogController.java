@@ -1425,7 +1425,7 @@ public final class DialogController
             if(s.charAt(j1) == ' ')
                 j1++;
             stringbuffer.append(s.substring(j1, j));
-            if(stringbuffer.charAt(stringbuffer.length() - 2) != '\n')
+            if(stringbuffer.length() < 2 || stringbuffer.charAt(stringbuffer.length() - 2) != '\n')
                 stringbuffer.append('\n');
             if(stringbuffer.charAt(stringbuffer.length() - 1) == '\n')
                 wrappedHeight += ((GameEngine) core).getLineHeight() + 2;

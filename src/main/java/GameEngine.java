@@ -294,9 +294,10 @@ public abstract class GameEngine extends Canvas implements Runnable
 
     public final boolean writeRecord(int id, byte[] data)
     {
+        RecordStore store = null;
         try
         {
-            RecordStore store = RecordStore.openRecordStore("rec" + id, true);
+            store = RecordStore.openRecordStore("rec" + id, true);
             if (store.getNumRecords() == 0)
                 store.addRecord(data, 0, data.length);
             else
@@ -306,6 +307,14 @@ public abstract class GameEngine extends Canvas implements Runnable
         }
         catch (Exception e)
         {
+            try
+            {
+                if (store != null)
+                    store.closeRecordStore();
+            }
+            catch (Exception closing)
+            {
+            }
             return false;
         }
     }

@@ -345,7 +345,10 @@ public final class PuzzleGame extends GameEngine
                         loadSounds();
                     }
                     else
+                    {
                         suppressSound = false;
+                        sfxCooldown = -1;
+                    }
                 }
 
                 if (screenState == 1 && status != null && !status.popup && !ended ||
@@ -3123,10 +3126,10 @@ public final class PuzzleGame extends GameEngine
             int margin = 128 - viewWidth >> 1;
             int dx = dragStartX - camera.offsetX;
             int dy = dragStartY - camera.offsetY;
+            readFrame(overlaySprites, 65, 0, 0, 0, overlayBounds);
             int reach = dx + (overlayBounds[2] >> 2) * 3;
             int edge = margin + viewWidth;
             pushFlag = false;
-            readFrame(overlaySprites, 65, 0, 0, 0, overlayBounds);
             if (reach > edge)
                 pushFlag = true;
             if (pushFlag)

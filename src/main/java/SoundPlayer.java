@@ -25,9 +25,10 @@ public final class SoundPlayer
 
     public final void load(int slot, int res, int loops, int type)
     {
+        InputStream in = null;
         try
         {
-            InputStream in = GameEngine.openResource(res + ".wav");
+            in = GameEngine.openResource(res + ".wav");
             if (in == null)
                 return;
             players[slot] = Manager.createPlayer(in, "audio/x-wav");
@@ -36,6 +37,15 @@ public final class SoundPlayer
         }
         catch (Exception e)
         {
+            try
+            {
+                if (players[slot] != null)
+                    players[slot].close();
+                in.close();
+            }
+            catch (Exception closing)
+            {
+            }
             players[slot] = null;
         }
     }

@@ -1515,11 +1515,6 @@ public final class UnitSet {
         for (int i = idx; i < unitCount - 1; i++) {
             unitIds[i] = unitIds[i + 1];
         }
-        for (int i = 0; i < pendingCount; i++) {
-            if (pending[i] > idx) {
-                pending[i]--;
-            }
-        }
         unitIds[unitCount - 1] = 0;
         unitCount--;
     }

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 /** Options (sound, language) and the text pages of help and about. */
@@ -96,6 +98,11 @@ public class OptionsTest
         Phone.waitFor(1000, () -> ((String) phone.get("DialogController", "text")).length() > 0);
         String about = ((String) phone.get("DialogController", "text")).replace("\n", " ");
         assertTrue(about, about.contains(string(phone, 92).trim() + " 9.8.7"));
+        // a text whose first line is empty or a character long wraps as it stands
+        Method wrap = phone.gameClass("DialogController").getDeclaredMethod("wrapText", String.class, int.class);
+        wrap.setAccessible(true);
+        assertEquals("\nabc", wrap.invoke(null, "\nabc", 100));
+        assertEquals("a\nbc", wrap.invoke(null, "a\nbc", 100));
         phone.stop();
     }
 }

@@ -41,6 +41,39 @@ public class RulesTest
         return -1;
     }
 
+    private static int count(int kind) throws Exception
+    {
+        int[] ids = (int[]) phone.get("UnitSet", "unitIds");
+        int n = 0;
+        for (int i = 0; i < phone.getInt("UnitSet", "unitCount"); i++)
+            if ((ids[i] & 0xff) == kind)
+                n++;
+        return n;
+    }
+
+    @Test
+    public void unitsRemovedTogetherAreTheOnesQueued() throws Exception
+    {
+        play(4);
+        phone.hide();
+        assertTrue(Phone.waitFor(2000, () -> phone.getInt("PuzzleGame", "screenState") == 7));
+        Object board = phone.get("PuzzleGame", "board");
+        int[] ids = (int[]) phone.get("UnitSet", "unitIds");
+        // a heart, then an arrow, queued for the same frame
+        for (int kind : new int[] { 10, 0 })
+            for (int i = 0; i < phone.getInt("UnitSet", "unitCount"); i++)
+                if ((ids[i] & 0xff) == kind)
+                {
+                    board.getClass().getMethod("addPending", int.class).invoke(board, ids[i]);
+                    break;
+                }
+        board.getClass().getMethod("flushPending").invoke(board);
+        assertEquals("a heart less", 1, count(10));
+        assertEquals("an arrow less", 1, count(0));
+        assertEquals("the chest stays", 1, count(8));
+        phone.stop();
+    }
+
     @Test
     public void wallsAndArrowsBlockTheWay() throws Exception
     {

@@ -47,11 +47,16 @@ public class SoundTest
     @Test
     public void hidingPausesTheGameAndAKeyBringsThePauseMenu() throws Exception
     {
-        final Phone phone = Phone.withAllLevels();
-        phone.playLevel(1);
+        final Phone phone = Phone.start(null);
+        phone.toMainMenu();
+        phone.choose(1, -5);
+        phone.choose(62, -5);
+        phone.enterLevel();
         phone.hide();
         assertTrue(Phone.waitFor(2000, () -> phone.getInt("PuzzleGame", "screenState") == 7));
         assertTrue((Boolean) phone.get("PuzzleGame", "suppressSound"));
+        // a unit's sound asked for in the frame the phone hid the game
+        phone.gameClass("PuzzleGame").getMethod("playMusic", int.class, int.class).invoke(null, phone.getInt("PuzzleGame", "sfxChannel"), 5);
         phone.show();
         Thread.sleep(300);
         assertEquals("still the black pause screen", 7, phone.getInt("PuzzleGame", "screenState"));
@@ -61,6 +66,10 @@ public class SoundTest
         assertEquals(false, phone.get("PuzzleGame", "suppressSound"));
         phone.choose(29, -5);
         assertTrue("playing again", Phone.waitFor(3000, () -> phone.getInt("PuzzleGame", "screenState") == 2));
+        Thread.sleep(300);
+        phone.walk(-1, 3);
+        phone.walk(-3, 2);
+        assertEquals("the heart's sound", 10, phone.getInt("PuzzleGame", "currentTrack"));
         phone.stop();
     }
 }
