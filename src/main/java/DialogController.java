@@ -8,7 +8,7 @@ public final class DialogController
         prevViewport = new int[4];
         buttonRect = new short[5];
         textRect = new int[4];
-        hintRect = new int[4];
+        lastCursorRect = new int[4];
         core = game;
     }
 
@@ -62,32 +62,32 @@ public final class DialogController
         ((GameEngine) core).setFrame(52, 7169, 2);
         ((GameEngine) core).readFrame(core.uiSheet, 52, 0, 160, 0, ai);
         PuzzleGame.footerStep = ai[2];
-        opcode = 0;
+        currentBlock = 0;
         pendingState = 0;
     }
 
-    public static void resetCursor()
+    public static void showMainMenu()
     {
         cursor = 0;
         if((script[cursor] & 0x2000000) == 0)
             cursor = 1;
     }
 
-    public static void showHome()
+    public static void showPauseMenu()
     {
         cursor = 29;
         PuzzleGame.nextTrack = PuzzleGame.currentTrack;
-        PuzzleGame.stopMusic(-1);
+        PuzzleGame.stopSound(-1);
         ((GameEngine) core).setFrame(400, 7170, 6);
     }
 
-    public static void jumpToEnd()
+    public static void showSoundPrompt()
     {
         cursor = 57;
         cursor++;
     }
 
-    public static void gotoMarker()
+    public static void showLanguageMenu()
     {
         cursor = 50;
     }
@@ -125,7 +125,7 @@ public final class DialogController
 
     public final void update(int i)
     {
-        if(exitRequested)
+        if(levelRequested)
         {
             PuzzleGame.level = selectedWorld * 5 + selectedStage + 1;
             if(pendingReturn)
@@ -134,14 +134,14 @@ public final class DialogController
                 pendingReturn = false;
             }
             PuzzleGame.inLevel = false;
-            PuzzleGame.transitionTime = 0;
+            PuzzleGame.levelLoadStep = 0;
             PuzzleGame.screenState = 2;
             needsClear = true;
             needsRedraw = true;
-            exitRequested = false;
+            levelRequested = false;
             return;
         }
-        updatePending(i);
+        updateCursor(i);
         if(!ready)
         {
             processCommand(i);
@@ -159,7 +159,7 @@ public final class DialogController
             int target = node >> PuzzleGame.fixedShift & 0xff;
             if(target == 0 && popup && !PuzzleGame.suppressSound)
                 target = 29;
-            int key = PuzzleGame.keyDir;
+            int key = PuzzleGame.pressedKey;
             if(key == 1 && !core.leftArrowOn)
                 key = 0;
             if(key == 2 && !core.rightArrowOn)
@@ -227,12 +227,12 @@ public final class DialogController
                 {
                 case 0: // '\0'
                     PuzzleGame.soundMode = 1;
-                    PuzzleGame.stopMusic(-1);
+                    PuzzleGame.stopSound(-1);
                     break;
 
                 case 1: // '\001'
                     PuzzleGame.soundMode = 0;
-                    PuzzleGame.stopMusic(-1);
+                    PuzzleGame.stopSound(-1);
                     break;
 
                 default:
@@ -266,36 +266,36 @@ public final class DialogController
                     {
                         core.setupSlider(36, panelRect[3] - 8, 12, 23, panelRect);
                         viewportValid = true;
-                        ((GameEngine) core).useImage(core.backdrop);
+                        ((GameEngine) core).useFont(core.backdrop);
                     }
-                    if(PuzzleGame.gameDir == 4)
+                    if(PuzzleGame.releasedKey == 4)
                     {
-                        if(PuzzleGame.footerScroll < 300)
+                        if(PuzzleGame.keyHoldTime < 300)
                         {
                             core.scrollSlider(true, 1);
-                            PuzzleGame.gameDir = 0;
+                            PuzzleGame.releasedKey = 0;
                         }
-                        PuzzleGame.footerScroll = 0;
+                        PuzzleGame.keyHoldTime = 0;
                     } else
-                    if(PuzzleGame.gameDir == 8)
+                    if(PuzzleGame.releasedKey == 8)
                     {
-                        if(PuzzleGame.footerScroll < 300)
+                        if(PuzzleGame.keyHoldTime < 300)
                         {
                             core.scrollSlider(false, 1);
-                            PuzzleGame.gameDir = 0;
+                            PuzzleGame.releasedKey = 0;
                         }
-                        PuzzleGame.footerScroll = 0;
+                        PuzzleGame.keyHoldTime = 0;
                     } else
-                    if(PuzzleGame.pointerDir == 4)
+                    if(PuzzleGame.heldKey == 4)
                     {
-                        PuzzleGame.footerScroll += core.frameDelta;
-                        if(PuzzleGame.footerScroll >= 300)
+                        PuzzleGame.keyHoldTime += core.frameDelta;
+                        if(PuzzleGame.keyHoldTime >= 300)
                             core.scrollSlider(true, 2);
                     } else
-                    if(PuzzleGame.pointerDir == 8)
+                    if(PuzzleGame.heldKey == 8)
                     {
-                        PuzzleGame.footerScroll += core.frameDelta;
-                        if(PuzzleGame.footerScroll >= 300)
+                        PuzzleGame.keyHoldTime += core.frameDelta;
+                        if(PuzzleGame.keyHoldTime >= 300)
                             core.scrollSlider(false, 2);
                     }
                 }
@@ -332,7 +332,7 @@ public final class DialogController
                         StringBuffer stringbuffer = new StringBuffer();
                         stringbuffer.append(((GameEngine) core).getString(33));
                         stringbuffer.append("\n\n");
-                        if(skins[skinIndex] == 14336)
+                        if(languages[languageIndex] == 14336)
                             stringbuffer.append((new StringBuffer(String.valueOf(((GameEngine) core).getString(34)))).append(" : ").toString());
                         else
                             stringbuffer.append((new StringBuffer(String.valueOf(((GameEngine) core).getString(34)))).append(": ").toString());
@@ -340,7 +340,7 @@ public final class DialogController
                         for(int l1 = 0; l1 < 6; l1++)
                         {
                             stringbuffer.append('\n');
-                            if(skins[skinIndex] == 14336)
+                            if(languages[languageIndex] == 14336)
                                 stringbuffer.append((new StringBuffer(String.valueOf(((GameEngine) core).getString(14 + l1)))).append(" : ").toString());
                             else
                                 stringbuffer.append((new StringBuffer(String.valueOf(((GameEngine) core).getString(14 + l1)))).append(": ").toString());
@@ -355,13 +355,13 @@ public final class DialogController
                     {
                         s = ((GameEngine) core).getString(script[cursor] & 0xff);
                     }
-                    if(core.sliderBoundsB[2] == 0)
-                        ((GameEngine) core).readSpriteFrame(core.textSheet, 7170, 12, 0, core.sliderBoundsB);
+                    if(core.sliderKnobBounds[2] == 0)
+                        ((GameEngine) core).readSpriteFrame(core.textSheet, 7170, 12, 0, core.sliderKnobBounds);
                     text = wrapText(s, panelRect[2] - 8);
                     if(wrappedHeight > panelRect[3] - 8)
                     {
-                        text = wrapText(s, (panelRect[2] - 8) - core.sliderBoundsB[2]);
-                        if(opcode == 81)
+                        text = wrapText(s, (panelRect[2] - 8) - core.sliderKnobBounds[2]);
+                        if(currentBlock == 81)
                         {
                             int j1 = text.indexOf("E-\nMAIL");
                             if(j1 != -1)
@@ -373,34 +373,34 @@ public final class DialogController
                         core.setupSlider(wrappedHeight, panelRect[3] - 8, 12, 21, panelRect);
                     }
                 } else
-                if(PuzzleGame.gameDir == 4)
+                if(PuzzleGame.releasedKey == 4)
                 {
-                    if(PuzzleGame.footerScroll < 300)
+                    if(PuzzleGame.keyHoldTime < 300)
                     {
                         core.scrollSlider(true, 1);
-                        PuzzleGame.gameDir = 0;
+                        PuzzleGame.releasedKey = 0;
                     }
-                    PuzzleGame.footerScroll = 0;
+                    PuzzleGame.keyHoldTime = 0;
                 } else
-                if(PuzzleGame.gameDir == 8)
+                if(PuzzleGame.releasedKey == 8)
                 {
-                    if(PuzzleGame.footerScroll < 300)
+                    if(PuzzleGame.keyHoldTime < 300)
                     {
                         core.scrollSlider(false, 1);
-                        PuzzleGame.gameDir = 0;
+                        PuzzleGame.releasedKey = 0;
                     }
-                    PuzzleGame.footerScroll = 0;
+                    PuzzleGame.keyHoldTime = 0;
                 } else
-                if(PuzzleGame.pointerDir == 4)
+                if(PuzzleGame.heldKey == 4)
                 {
-                    PuzzleGame.footerScroll += core.frameDelta;
-                    if(PuzzleGame.footerScroll >= 300)
+                    PuzzleGame.keyHoldTime += core.frameDelta;
+                    if(PuzzleGame.keyHoldTime >= 300)
                         core.scrollSlider(true, 2);
                 } else
-                if(PuzzleGame.pointerDir == 8)
+                if(PuzzleGame.heldKey == 8)
                 {
-                    PuzzleGame.footerScroll += core.frameDelta;
-                    if(PuzzleGame.footerScroll >= 300)
+                    PuzzleGame.keyHoldTime += core.frameDelta;
+                    if(PuzzleGame.keyHoldTime >= 300)
                         core.scrollSlider(false, 2);
                 } else
                 if(op == 25 && (key == 2 || key == 3))
@@ -449,16 +449,16 @@ public final class DialogController
                 break;
 
             case 14: // '\016'
-                if(opcode == 61 || opcode == 35)
+                if(currentBlock == 61 || currentBlock == 35)
                 {
                     if(key == 2 || key == 3)
                         sendCommand(12, 22);
                 } else
-                if(opcode == 83)
+                if(currentBlock == 83)
                 {
                     if(key == 2 || key == 3)
                     {
-                        if(skinIndex == -1)
+                        if(languageIndex == -1)
                         {
                             targetIndex = 50;
                         } else
@@ -470,7 +470,7 @@ public final class DialogController
                         sendCommand(10, -1);
                     }
                 } else
-                if(opcode == 66)
+                if(currentBlock == 66)
                 {
                     if(key == 2 || key == 3)
                     {
@@ -478,12 +478,12 @@ public final class DialogController
                         sendCommand(12, 12);
                     }
                 } else
-                if(opcode == 85)
+                if(currentBlock == 85)
                 {
                     if(key == 2 || key == 3)
                         sendCommand(12, 28);
                 } else
-                if(opcode == 27 && (key == 2 || key == 3))
+                if(currentBlock == 27 && (key == 2 || key == 3))
                     sendCommand(12, -559042549);
                 break;
 
@@ -492,20 +492,20 @@ public final class DialogController
                 {
                     needsRedraw = true;
                     needsClear = true;
-                    skinIndex++;
-                    if(skinIndex >= 6)
-                        skinIndex = 0;
+                    languageIndex++;
+                    if(languageIndex >= 6)
+                        languageIndex = 0;
                     core.saveProgress();
-                    ((GameEngine) core).loadSkinResource(skins[skinIndex]);
+                    ((GameEngine) core).loadStrings(languages[languageIndex]);
                 }
                 break;
 
             case 18: // '\022'
                 if(key == 2 || key == 3)
                 {
-                    skinIndex = (node & 0xff) - 6;
+                    languageIndex = (node & 0xff) - 6;
                     core.saveProgress();
-                    ((GameEngine) core).loadSkinResource(skins[skinIndex]);
+                    ((GameEngine) core).loadStrings(languages[languageIndex]);
                     targetIndex = target;
                     commitTarget();
                     sendCommand(10, -1);
@@ -516,7 +516,7 @@ public final class DialogController
                 if(key == 2 || key == 3)
                 {
                     selectOption(2);
-                    resetCursor();
+                    showMainMenu();
                     commitTarget();
                 }
                 break;
@@ -525,7 +525,7 @@ public final class DialogController
                 if(key == 2 || key == 3)
                 {
                     selectOption(1);
-                    resetCursor();
+                    showMainMenu();
                     commitTarget();
                 }
                 break;
@@ -534,7 +534,7 @@ public final class DialogController
                 if(key == 2 || key == 3)
                 {
                     selectOption(0);
-                    resetCursor();
+                    showMainMenu();
                     commitTarget();
                 }
                 break;
@@ -547,13 +547,13 @@ public final class DialogController
                 lastOp = -1;
                 viewportValid = false;
                 core.resetInput();
-                if(opcode == 1)
+                if(currentBlock == 1)
                 {
                     targetIndex = 27;
                     commitTarget();
                     sendCommand(10, -1);
                 } else
-                if(opcode == 64 || opcode == 62)
+                if(currentBlock == 64 || currentBlock == 62)
                 {
                     if(PuzzleGame.level == 1)
                     {
@@ -565,22 +565,22 @@ public final class DialogController
                     {
                         targetIndex = 44;
                         commitTarget();
-                        sendCommand(10, 2004287488 + opcode);
+                        sendCommand(10, 2004287488 + currentBlock);
                     } else
                     {
                         targetIndex = 44;
                         commitTarget();
-                        sendCommand(10, 2004287488 + opcode);
+                        sendCommand(10, 2004287488 + currentBlock);
                     }
                 } else
-                if(opcode == 27)
+                if(currentBlock == 27)
                 {
-                    if(savedOp != -1)
+                    if(returnNode != -1)
                     {
-                        targetIndex = savedOp;
+                        targetIndex = returnNode;
                         commitTarget();
                         sendCommand(10, -1);
-                        savedOp = -1;
+                        returnNode = -1;
                     } else
                     {
                         targetIndex = target;
@@ -588,42 +588,42 @@ public final class DialogController
                         sendCommand(10, -1);
                     }
                 } else
-                if(opcode == 83 || opcode == 50 || opcode == 57 || opcode == 58)
+                if(currentBlock == 83 || currentBlock == 50 || currentBlock == 57 || currentBlock == 58)
                 {
-                    savedOp = opcode;
+                    returnNode = currentBlock;
                     targetIndex = 27;
                     commitTarget();
                     sendCommand(10, -1);
                 } else
-                if(opcode == 37)
+                if(currentBlock == 37)
                 {
                     targetIndex = 0;
                     commitTarget();
                     sendCommand(10, -1);
                 } else
-                if(opcode == 44)
+                if(currentBlock == 44)
                 {
                     targetIndex = 37;
                     commitTarget();
                     sendCommand(10, -1);
                 } else
-                if(opcode == 0 || opcode == 29 || (node & 0xff) == 28 && suppressed)
+                if(currentBlock == 0 || currentBlock == 29 || (node & 0xff) == 28 && suppressed)
                 {
                     sendCommand(12, 11);
                     suppressed = false;
                 } else
                 {
-                    if(opcode == 35)
+                    if(currentBlock == 35)
                     {
                         popup = false;
-                        PuzzleGame.stopMusic(-1);
+                        PuzzleGame.stopSound(-1);
                     } else
-                    if(opcode == 13 || opcode == 61 || opcode == 18 || opcode == 66)
+                    if(currentBlock == 13 || currentBlock == 61 || currentBlock == 18 || currentBlock == 66)
                         target = PuzzleGame.savedState != 3 && PuzzleGame.savedState != 4 && (PuzzleGame.screenState != 1 || !popup && !PuzzleGame.ended) ? 0 : 29;
                     targetIndex = target;
                     commitTarget();
                     int j3 = -1;
-                    if(opcode == 35)
+                    if(currentBlock == 35)
                         j3 = 35;
                     sendCommand(10, j3);
                 }
@@ -636,7 +636,7 @@ public final class DialogController
                 if((node & 0x800000) == 0 && k4 != 14 && targetIndex != start)
                 {
                     inputEnabled = false;
-                    queueState(16);
+                    startCursorMove(16);
                     cursorVisible = true;
                 } else
                 {
@@ -651,7 +651,7 @@ public final class DialogController
                 if(l4 != 14 && l4 != 4 && targetIndex != start)
                 {
                     inputEnabled = false;
-                    queueState(17);
+                    startCursorMove(17);
                     cursorVisible = true;
                     return;
                 }
@@ -696,7 +696,7 @@ public final class DialogController
             prevViewport = new int[4];
         if(panelRect == null)
             panelRect = new short[10];
-        if(exitRequested)
+        if(levelRequested)
         {
             core.drawMessage(g, ((GameEngine) core).getString(95));
             return;
@@ -755,7 +755,7 @@ public final class DialogController
                 break;
             scan++;
         }
-        boolean flag = firstOverflow - 1 == cursor - (opcode + hiddenAbove + hiddenBelow) && firstOverflow != 0;
+        boolean flag = firstOverflow - 1 == cursor - (currentBlock + hiddenAbove + hiddenBelow) && firstOverflow != 0;
         int l3 = l1 * (visibleAbove + 1) + 4;
         int i4 = panelRect[3] - 8;
         if(panelRect[3] > 0 && i4 > 0 && ready && (l3 > i4 || blockHeight > i4 || flag))
@@ -766,7 +766,7 @@ public final class DialogController
             needsRedraw = flag1;
         }
         blockHeight = l3;
-        opcode = blockStart;
+        currentBlock = blockStart;
         int block = blockStart;
         lineWidth = 0;
         int k5 = blockStart;
@@ -873,11 +873,11 @@ public final class DialogController
             if(text != null)
             {
                 core.saveClip(g);
-                g.setClip(panelRect[0] + 4, panelRect[1] + 4, (panelRect[2] - 4 - 2) - core.sliderBoundsShort[2], panelRect[3] - 8);
-                if(opcode != 11)
-                    drawLines(g, text, 2, panelRect[0] + 4, (panelRect[1] - core.sliderPos) + 4, (panelRect[2] - 8) - core.sliderBoundsShort[2], core.frameImage, false);
+                g.setClip(panelRect[0] + 4, panelRect[1] + 4, (panelRect[2] - 4 - 2) - core.sliderTrack[2], panelRect[3] - 8);
+                if(currentBlock != 11)
+                    drawLines(g, text, 2, panelRect[0] + 4, (panelRect[1] - core.sliderPos) + 4, (panelRect[2] - 8) - core.sliderTrack[2], core.frameImage, false);
                 else
-                    drawLines(g, text, 2, panelRect[0] + 4, (panelRect[1] - core.sliderPos) + 4, (panelRect[2] - 8) - core.sliderBoundsShort[2], core.frameImage, true);
+                    drawLines(g, text, 2, panelRect[0] + 4, (panelRect[1] - core.sliderPos) + 4, (panelRect[2] - 8) - core.sliderTrack[2], core.frameImage, true);
                 core.restoreClip(g);
                 g.translate(0, -scrollY);
                 g.setClip(g.getClipX(), 0, g.getClipWidth(), 160);
@@ -907,7 +907,7 @@ public final class DialogController
                 if(rows > 0 && j6 == cursor && (script[cursor] & 0x2000000) != 0 && cursorVisible)
                 {
                     g.setClip(0, -scrollY, 128, 160);
-                    drawPanel(g, textY);
+                    drawCursor(g, textY);
                 }
                 textY += l1;
             }
@@ -953,7 +953,7 @@ public final class DialogController
                     core.saveClip(g);
                     g.setClip(panelRect[0], panelRect[1], panelRect[2], panelRect[3]);
                     if(core.sliderActive)
-                        textX -= core.sliderBoundsB[2];
+                        textX -= core.sliderKnobBounds[2];
                     ((GameEngine) core).drawText(g, s, textX, textY, 20);
                     textY += l1;
                     core.restoreClip(g);
@@ -993,7 +993,7 @@ public final class DialogController
                     break;
 
                 case 4: // '\004'
-                    ((GameEngine) core).useImage(core.backdrop);
+                    ((GameEngine) core).useFont(core.backdrop);
                     k7 = panelRect[5] + (panelRect[7] >> 1);
                     int l6 = panelRect[6] + (panelRect[8] >> 1) - (l1 >> 1);
                     textWidth = ((GameEngine) core).stringWidth(s);
@@ -1002,13 +1002,13 @@ public final class DialogController
                     break;
 
                 case 14: // '\016'
-                    String s3 = wrapText(s, (panelRect[2] - 8) - core.sliderBoundsB[2]);
+                    String s3 = wrapText(s, (panelRect[2] - 8) - core.sliderKnobBounds[2]);
                     int x = panelRect[0] + 4;
                     int l7 = panelRect[1] + 4 + (panelRect[3] - 8 >> 1) - (wrappedHeight >> 1);
                     int k8 = panelRect[2] - 8;
                     int l8 = panelRect[3] - 8;
                     core.saveClip(g);
-                    if(opcode != 35 && opcode != 61)
+                    if(currentBlock != 35 && currentBlock != 61)
                         g.setClip(x, l7, k8, l8);
                     else
                         g.setClip(x - 4, l7, k8 + 8, l8);
@@ -1017,7 +1017,7 @@ public final class DialogController
                     break;
 
                 case 16: // '\020'
-                    String s2 = ((GameEngine) core).getString(i5 + skinIndex);
+                    String s2 = ((GameEngine) core).getString(i5 + languageIndex);
                     k7 = ((GameEngine) core).measureChars(s2.toCharArray(), 0, s2.length());
                     textX = (viewport[2] >> 1) - (k7 >> 1) + viewport[0];
                     ((GameEngine) core).drawText(g, s2, textX, textY + l1, 20);
@@ -1047,14 +1047,14 @@ public final class DialogController
     {
         if(waiting)
         {
-            if(opcode == 44 && !ready)
+            if(currentBlock == 44 && !ready)
             {
-                if(footerBounds == null)
+                if(timeBoxBounds == null)
                 {
-                    footerBounds = new int[4];
-                    ((GameEngine) core).readSpriteFrame(core.textSheet, 7170, 29, 0, footerBounds);
+                    timeBoxBounds = new int[4];
+                    ((GameEngine) core).readSpriteFrame(core.textSheet, 7170, 29, 0, timeBoxBounds);
                 }
-                panelRect[3] -= footerBounds[3] - scrollY;
+                panelRect[3] -= timeBoxBounds[3] - scrollY;
             }
             ready = true;
             text = "";
@@ -1063,7 +1063,7 @@ public final class DialogController
             {
                 if(pendingArg == 3)
                 {
-                    exitRequested = true;
+                    levelRequested = true;
                 } else
                 if(pendingArg == 11)
                 {
@@ -1101,7 +1101,7 @@ public final class DialogController
                 } else
                 if(pendingArg == 22)
                 {
-                    PuzzleGame.transitionTime = 0;
+                    PuzzleGame.levelLoadStep = 0;
                     PuzzleGame.inLevel = false;
                     PuzzleGame.savedState = -1;
                     PuzzleGame.screenState = 2;
@@ -1162,7 +1162,7 @@ public final class DialogController
                 } else
                 {
                     int j2 = findNextWithFlag(cursor, 0x2000000);
-                    if(cursor + 1 < script.length && (script[cursor + 1] & 0x2000000) == 0 && j2 == cursor || opcode == 37 && cursor + 1 < script.length && (script[cursor + 1] & 0x2000000) == 0)
+                    if(cursor + 1 < script.length && (script[cursor + 1] & 0x2000000) == 0 && j2 == cursor || currentBlock == 37 && cursor + 1 < script.length && (script[cursor + 1] & 0x2000000) == 0)
                     {
                         ((GameEngine) core).setFrame(401, 7170, 35);
                         ((GameEngine) core).readState(buttonRect, 401, 0);
@@ -1226,7 +1226,7 @@ public final class DialogController
         }
         if(ready && !popup && needsRedraw)
         {
-            ((GameEngine) core).useImage(core.backdrop);
+            ((GameEngine) core).useFont(core.backdrop);
             int j = panelRect[1] - scrollY >> 1;
             g.translate(-scrollX, 0);
             ((GameEngine) core).drawText(g, ((GameEngine) core).getString(177), 0 + (128 >> 1), j, 33);
@@ -1263,7 +1263,7 @@ public final class DialogController
         }
     }
 
-    private void queueState(int i)
+    private void startCursorMove(int i)
     {
         buttonSettled = false;
         pendingState = i;
@@ -1272,7 +1272,7 @@ public final class DialogController
         ((GameEngine) core).readState(buttonRect, 401, 0);
     }
 
-    private void updatePending(int i)
+    private void updateCursor(int i)
     {
         if(buttonSettled)
         {
@@ -1325,26 +1325,26 @@ public final class DialogController
         }
     }
 
-    private void drawPanel(Graphics g, int i)
+    private void drawCursor(Graphics g, int i)
     {
         int j = ((GameEngine) core).getLineHeight() - 4;
         i -= textRect[3] - j >> 1;
         if(!needsRedraw)
         {
             core.saveClip(g);
-            g.setClip(hintRect[0], hintRect[1] - 1, hintRect[2] + 1, hintRect[3] + 1);
+            g.setClip(lastCursorRect[0], lastCursorRect[1] - 1, lastCursorRect[2] + 1, lastCursorRect[3] + 1);
             g.setColor(730647);
             g.fillRect(panelRect[0], panelRect[1], panelRect[2], panelRect[3]);
             core.restoreClip(g);
         }
         PuzzleGame.fillBlend(g, buttonRect[0] - 1, i + buttonRect[1], buttonRect[2] + 1, buttonRect[3], 12606, 1072987);
         ((GameEngine) core).drawFrame(g, core.textSheet, 401, -1, i, 0);
-        ((GameEngine) core).readFrame(core.textSheet, 401, -1, i, 0, hintRect);
+        ((GameEngine) core).readFrame(core.textSheet, 401, -1, i, 0, lastCursorRect);
     }
 
     private static int drawLines(Graphics g, String s, int i, int j, int k, int l, Sprite asprite[], boolean flag)
     {
-        ((GameEngine) core).useImage(asprite);
+        ((GameEngine) core).useFont(asprite);
         int i1 = 0;
         int j1 = s.length();
         int k1 = ((GameEngine) core).getLineHeight() + i;
@@ -1364,7 +1364,7 @@ public final class DialogController
                 l1 += k1;
             }
 
-        ((GameEngine) core).useImage(core.backdrop);
+        ((GameEngine) core).useFont(core.backdrop);
         return l1;
     }
 
@@ -1378,7 +1378,7 @@ public final class DialogController
         int k1 = 0;
         int j1 = 0;
         wrappedHeight = 0;
-        ((GameEngine) core).useImage(core.frameImage);
+        ((GameEngine) core).useFont(core.frameImage);
         for(; i1 < l; i1++)
         {
             char char0 = s.charAt(i1);
@@ -1439,7 +1439,7 @@ public final class DialogController
         if(l > j1)
             stringbuffer.append(s.substring(j1, l));
         wrappedHeight += ((GameEngine) core).getLineHeight();
-        ((GameEngine) core).useImage(core.backdrop);
+        ((GameEngine) core).useFont(core.backdrop);
         return stringbuffer.toString();
     }
 
@@ -1449,7 +1449,7 @@ public final class DialogController
     private String text;
     private int textWidth = 0;
     public boolean popup = false;
-    public int savedOp = -1;
+    public int returnNode = -1;
     public static boolean pendingReturn = false;
     public boolean needsClear = true;
     public boolean needsRedraw = true;
@@ -1460,9 +1460,9 @@ public final class DialogController
     public int lastOp = -1;
     public boolean viewportValid = false;
     public boolean suppressed = false;
-    private int opcode;
-    public static int skinIndex = 0;
-    public static int skins[] = {
+    private int currentBlock;
+    public static int languageIndex = 0;
+    public static int languages[] = {
         8192, 14336, 16384, 18432, 15360, 17408
     };
     public static int scrollX;
@@ -1472,7 +1472,7 @@ public final class DialogController
     public int lineWidth;
     public int textX;
     public int textY;
-    public static boolean[] disableOptions = new boolean[7];
+    public static boolean[] worldOpen = new boolean[7];
     public boolean ready;
     private boolean waiting;
     public static int[] viewport = new int[4];
@@ -1480,15 +1480,15 @@ public final class DialogController
     public static short[] panelRect = new short[10];
     public int pendingCommand;
     public int pendingArg;
-    public static boolean exitRequested = false;
-    public static int footerBounds[] = null;
+    public static boolean levelRequested = false;
+    public static int timeBoxBounds[] = null;
     private int prevViewport[];
     private int pendingState;
     private int targetIndex;
     private static boolean buttonSettled = false;
     private short buttonRect[];
     private int textRect[];
-    private int hintRect[];
+    private int lastCursorRect[];
     public static int wrappedHeight;
 
 }

@@ -463,7 +463,7 @@ public abstract class GameEngine extends Canvas implements Runnable
     }
 
     // animations are read when first used; these only read them ahead
-    public final void releaseResource(int id)
+    public final void preloadAnimation(int id)
     {
         animation(id);
     }
@@ -478,7 +478,7 @@ public abstract class GameEngine extends Canvas implements Runnable
     {
     }
 
-    public final void loadSkinResource(int id)
+    public final void loadStrings(int id)
     {
         strings.clear();
         String[] lines = loadLines(id);
@@ -510,7 +510,7 @@ public abstract class GameEngine extends Canvas implements Runnable
     }
 
     // text is drawn with the phone's font, in the colour of the sheet chosen last
-    public final void useImage(Sprite[] sheet)
+    public final void useFont(Sprite[] sheet)
     {
         if (sheet != null && sheet.length > 0)
             fontColor = sheet[0].color;
@@ -648,7 +648,7 @@ public abstract class GameEngine extends Canvas implements Runnable
         return slotRunning[slot];
     }
 
-    public final int getKind(int slot)
+    public final int getAnim(int slot)
     {
         return slotAnim[slot];
     }
@@ -658,7 +658,7 @@ public abstract class GameEngine extends Canvas implements Runnable
         return slotFrame[slot];
     }
 
-    public static void applyOffset(int fromSlot, int toSlot)
+    public static void copySlot(int fromSlot, int toSlot)
     {
         engine.slotRes[toSlot] = engine.slotRes[fromSlot];
         engine.slotAnim[toSlot] = engine.slotAnim[fromSlot];

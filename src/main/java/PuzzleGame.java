@@ -9,30 +9,30 @@ public final class PuzzleGame extends GameEngine
 {
     public static int screenState;
     public static int subState = 0;
-    public static boolean bonusTriggered = false;
-    public static boolean unlocked = true;
-    public static boolean specialMode = false;
-    public static boolean hudHidden = false;
-    public static boolean paused = false;
-    public static int itemsCollected = 0;
-    public static int itemsUsed = 0;
-    public static int turnCount = 0;
+    public static boolean playerCaught = false;
+    public static boolean hasSleepers = true;
+    public static boolean controlsLocked = false;
+    public static boolean allHeartsTaken = false;
+    public static boolean chestTaken = false;
+    public static int heartsLeft = 0;
+    public static int shotHeartsLeft = 0;
+    public static int heartCount = 0;
     public static int level = 1;
     public static boolean levelStarting = false;
     public static boolean inLevel = false;
     public static int targetObject = 0;
-    public static int queuedActionA = 0;
-    public static int queuedActionB = 0;
-    public static int queuedActionADelay = 0;
-    public static int queuedActionBDelay = 0;
-    public static int hintCount = 0;
+    public static int powerA = 0;
+    public static int powerB = 0;
+    public static int powerAHearts = 0;
+    public static int powerBHearts = 0;
+    public static int shotsLeft = 0;
     public static int playerX;
     public static int playerY;
-    public static boolean dragActive = false;
-    public static int dragStartX = 0;
-    public static int dragStartY = 0;
-    public static boolean touchHeld = false;
-    public static int playerCode = 48;
+    public static boolean arrivalShown = false;
+    public static int arrivalX = 0;
+    public static int arrivalY = 0;
+    public static boolean exitKeyPressed = false;
+    public static int playerRow = 48;
     public static int tileWidth;
     public static int tileHeight;
     public static int mapCols;
@@ -40,29 +40,29 @@ public final class PuzzleGame extends GameEngine
     public Camera camera;
     public static int[][] tileGrid;
     public static int[][] objectGrid;
-    public Sprite[] currentSprites;
-    public Sprite[] alternateSprites;
-    public Sprite[] floorSprites;
-    public Sprite[] wallSprites;
-    public Sprite[] doorSprites;
-    public Sprite[] boxSprites;
-    public Sprite[] keySprites;
-    public Sprite[] switchSprites;
-    public Sprite[] leverSprites;
+    public Sprite[] powerASprites;
+    public Sprite[] powerBSprites;
+    public Sprite[] arrowSprites;
+    public Sprite[] blockSprites;
+    public Sprite[] sleeperSprites;
+    public Sprite[] bridgeSprites;
+    public Sprite[] shotSprites;
+    public Sprite[] slidingBlockSprites;
+    public Sprite[] blockerSprites;
     public Sprite[] emptySprites;
     public Sprite[] pitSprites;
-    public Sprite[] iceSprites;
-    public Sprite[] holeSprites;
-    public Sprite[] rockSprites;
-    public Sprite[] flagSprites;
-    public Sprite[] starSprites;
-    public Sprite[] mirrorSprites;
-    public Sprite[] bridgeSprites;
-    public Sprite[] goalSprites;
-    public Sprite[] portalSprites;
-    public Sprite[] defaultSprites;
-    public Sprite[] spikeSprites;
+    public Sprite[] enemyShotSprites;
+    public Sprite[] exitSprites;
+    public Sprite[] bombSprites;
     public Sprite[] chestSprites;
+    public Sprite[] shotHeartSprites;
+    public Sprite[] shooterSprites;
+    public Sprite[] guardSprites;
+    public Sprite[] heartSprites;
+    public Sprite[] chaserSprites;
+    public Sprite[] playerSprites;
+    public Sprite[] rockSprites;
+    public Sprite[] gazerSprites;
     public Sprite[] textSheet;
     public Sprite[] uiSheet;
     public Sprite[] overlaySprites;
@@ -70,11 +70,11 @@ public final class PuzzleGame extends GameEngine
     public Sprite[] frameImage;
     public Sprite[] titleSprites;
     public int moveDirection = 0;
-    public static int pendingMove = 0;
-    public int lastBonusState = 0;
+    public static int playerAnim = 0;
+    public int lastPlayerAnim = 0;
     public int frameDelta;
     public static UnitSet board;
-    public static DialogController status;
+    public static DialogController menu;
     public static PuzzleGame self;
     public static int fixedShift = 8;
     public short[] bestTimes = new short[30];
@@ -90,7 +90,7 @@ public final class PuzzleGame extends GameEngine
     public static boolean cheatEnabled = false;
     public static boolean newBest = false;
     public static int levelInWorld;
-    public static int transitionTime = 0;
+    public static int levelLoadStep = 0;
     public static int[] levelIds = {
         21504, 21505, 21506, 21507, 21508,
         22528, 22529, 22530, 22531, 22532,
@@ -100,41 +100,41 @@ public final class PuzzleGame extends GameEngine
         26624, 26625, 26626, 26627, 26628};
     public boolean[] objectDone = new boolean[48];
     public boolean bumped = false;
-    public short[] hitBuffer = new short[5];
-    public int queuedDir = 0;
-    public int queuedX = 0;
-    public int queuedY = 0;
-    public boolean queued = false;
+    public short[] fireRect = new short[5];
+    public int shotDir = 0;
+    public int shotX = 0;
+    public int shotY = 0;
+    public boolean shotQueued = false;
     public int lastState = -1;
-    public static int pointerDir = 0;
-    public static int keyDir = 0;
-    public static int gameDir = 0;
-    public static boolean moveBlocked = false;
-    public static boolean pushing = false;
+    public static int heldKey = 0;
+    public static int pressedKey = 0;
+    public static int releasedKey = 0;
+    public static boolean playerBusy = false;
+    public static boolean firePressed = false;
     public static int facing = 0;
-    public boolean pendingTap = false;
+    public boolean placementQueued = false;
     public boolean pendingFlag = false;
     public int pendingX = 0;
     public int pendingY = 0;
     public int pendingType = 0;
-    public static boolean canDrop = true;
+    public static boolean shotReady = true;
     public static boolean holdDown = false;
     public static long lastTick = 0L;
     public int statusBarY = -1;
-    public int hintOffsetX = 0;
-    public int hintOffsetY = 0;
-    public int altOffsetX = 0;
-    public int altOffsetY = 0;
-    public static boolean repaintNeeded = true;
+    public int powerAOffsetX = 0;
+    public int powerAOffsetY = 0;
+    public int powerBOffsetX = 0;
+    public int powerBOffsetY = 0;
+    public static boolean hudDirty = true;
     public static int scrollPos = 0;
     public static int scrollMark = 0;
     public static int revealedChars = 0;
     public static boolean fastForward = false;
     public int[] textBounds = new int[4];
-    public int lastPanel = -1;
-    public boolean hasSaved = false;
+    public int fontHeight = -1;
+    public boolean saveFailed = false;
     public static String moreGamesUrl;
-    public boolean iconsLoaded = false;
+    public boolean stringsLoaded = false;
     public int cameraX;
     public int cameraY;
     public static boolean exiting = false;
@@ -168,10 +168,10 @@ public final class PuzzleGame extends GameEngine
     public static final int scaledFull = 100 << fixedShift;
     private boolean statusShown = false;
     public boolean pushFlag = false;
-    public int[] effectXs = new int[8];
-    public int[] effectYs = new int[8];
-    public int[] effectIds = new int[8];
-    public int effectCount = 0;
+    public int[] enemyShotXs = new int[8];
+    public int[] enemyShotYs = new int[8];
+    public int[] enemyShotDirs = new int[8];
+    public int enemyShotCount = 0;
     public int tileSet;
     public int[] tileCodes;
     public static int viewHeight;
@@ -180,12 +180,12 @@ public final class PuzzleGame extends GameEngine
     private int sliderMax;
     private int sliderValue;
     public boolean sliderActive;
-    private int sliderIndex;
-    private int sliderDrawIndex;
+    private int sliderTrackFrame;
+    private int sliderKnobFrame;
     public int sliderOffset;
     public int[] sliderBounds = new int[4];
-    public short[] sliderBoundsShort = new short[5];
-    public int[] sliderBoundsB = new int[5];
+    public short[] sliderTrack = new short[5];
+    public int[] sliderKnobBounds = new int[5];
     public short[] sliderLayout;
     public int sliderPos;
     private int[] savedClip = new int[4];
@@ -193,7 +193,7 @@ public final class PuzzleGame extends GameEngine
     public static int scrollSpeed = 40;
     public static int scrollLimit = 256;
     public static int scrollMode = 1;
-    public static int footerScroll = 0;
+    public static int keyHoldTime = 0;
     public static int footerX = 0;
     public static int footerEndPad = 0;
     public static int footerSegW = 0;
@@ -256,11 +256,11 @@ public final class PuzzleGame extends GameEngine
                 screenState = 7;
 
                 suppressSound = true;
-                if (status != null)
+                if (menu != null)
                 {
-                    status.needsClear = true;
-                    status.needsRedraw = true;
-                    status.cursorVisible = true;
+                    menu.needsClear = true;
+                    menu.needsRedraw = true;
+                    menu.cursorVisible = true;
                     requestRepaint();
                 }
             }
@@ -281,22 +281,22 @@ public final class PuzzleGame extends GameEngine
                 {
                     if (screenState != 1)
                     {
-                        status.loadScript(7172);
-                        DialogController.showHome();
+                        menu.loadScript(7172);
+                        DialogController.showPauseMenu();
 
                         if (screenState == 2)
                         {
                             if (!inLevel)
-                                transitionTime = 0;
-                            status.popup = true;
+                                levelLoadStep = 0;
+                            menu.popup = true;
                         }
                         else
-                            status.popup = false;
+                            menu.popup = false;
                     }
                     else
                     {
-                        status.needsRedraw = true;
-                        status.needsClear = true;
+                        menu.needsRedraw = true;
+                        menu.needsClear = true;
                         if (!ended)
                             savedState = -1;
                         else
@@ -311,22 +311,22 @@ public final class PuzzleGame extends GameEngine
                 else
                     savedState = -1;
 
-                if (status != null)
+                if (menu != null)
                 {
-                    status.needsClear = true;
-                    status.needsRedraw = true;
-                    status.cursorVisible = true;
+                    menu.needsClear = true;
+                    menu.needsRedraw = true;
+                    menu.cursorVisible = true;
                 }
 
                 requestRepaint();
             }
             else if (state == 5)
             {
-                if (status != null)
+                if (menu != null)
                 {
-                    status.needsClear = true;
-                    status.needsRedraw = true;
-                    status.cursorVisible = true;
+                    menu.needsClear = true;
+                    menu.needsRedraw = true;
+                    menu.cursorVisible = true;
                 }
 
                 requestRepaint();
@@ -351,7 +351,7 @@ public final class PuzzleGame extends GameEngine
                     }
                 }
 
-                if (screenState == 1 && status != null && !status.popup && !ended ||
+                if (screenState == 1 && menu != null && !menu.popup && !ended ||
                         screenState == 3 ||
                         screenState == 4 ||
                         screenState == 6 ||
@@ -359,9 +359,9 @@ public final class PuzzleGame extends GameEngine
                 {
                     musicPlaying = false;
                     if (nextTrack > -1)
-                        playMusic(bgmChannel, nextTrack);
+                        playSound(bgmChannel, nextTrack);
                     else if (currentTrack > -1)
-                        playMusic(bgmChannel, currentTrack);
+                        playSound(bgmChannel, currentTrack);
                 }
             }
             else if (state == 3)
@@ -373,7 +373,7 @@ public final class PuzzleGame extends GameEngine
         super.setState(state);
     }
 
-    public static boolean isTileFree(int id)
+    public static boolean isAnimating(int id)
     {
         int ox = self.moveX;
         int oy = self.moveY;
@@ -404,12 +404,12 @@ public final class PuzzleGame extends GameEngine
 
         levelsUnlocked = 0;
 
-        DialogController.skinIndex = readByte();
+        DialogController.languageIndex = readByte();
         soundMode = readByte();
         if (soundMode != 2 && soundMode != 1)
             soundMode = 0;
-        if (DialogController.skinIndex < 0 || DialogController.skinIndex >= 6)
-            DialogController.skinIndex = -1;
+        if (DialogController.languageIndex < 0 || DialogController.languageIndex >= 6)
+            DialogController.languageIndex = -1;
 
         for (int idx = 0; idx < 30; idx++)
         {
@@ -425,9 +425,9 @@ public final class PuzzleGame extends GameEngine
             levelsUnlocked = 1;
 
         int unlockedGroups = levelsUnlocked / 5;
-        DialogController.disableOptions[0] = true;
+        DialogController.worldOpen[0] = true;
         for (int grp = 0; grp < unlockedGroups; grp++)
-            DialogController.disableOptions[grp + 1] = true;
+            DialogController.worldOpen[grp + 1] = true;
     }
 
     public final boolean saveProgress()
@@ -435,7 +435,7 @@ public final class PuzzleGame extends GameEngine
         byte[] data;
         writeBuffer = data = new byte[62];
         writePos = 0;
-        writeByte((byte) DialogController.skinIndex);
+        writeByte((byte) DialogController.languageIndex);
         writeByte((byte) soundMode);
 
         for (int idx = 0; idx < 30; idx++)
@@ -455,7 +455,7 @@ public final class PuzzleGame extends GameEngine
             return new StringBuffer().append(min).append(":").append(sec).toString();
     }
 
-    public static void startLevel()
+    public static void completeLevel()
     {
         screenState = 4;
         self.setFrame(61, 7170, 18);
@@ -469,7 +469,7 @@ public final class PuzzleGame extends GameEngine
             levelsUnlocked = level;
         self.elapsedSec = self.elapsedMs / 1000;
         showingResults = true;
-        transitionTime = 0;
+        levelLoadStep = 0;
         inLevel = false;
         if (levelInWorld == 1)
             subState = 0;
@@ -491,10 +491,10 @@ public final class PuzzleGame extends GameEngine
     private void prepareLevel()
     {
         // first pass loads the level data, second pass places the units
-        if (transitionTime < 50)
+        if (levelLoadStep < 50)
         {
             newBest = false;
-            moveBlocked = false;
+            playerBusy = false;
             elapsedMs = 0;
             board = new UnitSet();
             if (level < 1)
@@ -504,7 +504,7 @@ public final class PuzzleGame extends GameEngine
             unloadLevel();
             loadLevel(levelIds[level - 1]);
             loadLevelData((DataInputStream) null);
-            transitionTime = 50;
+            levelLoadStep = 50;
             commitLoad();
             return;
         }
@@ -515,48 +515,48 @@ public final class PuzzleGame extends GameEngine
         board.flushPending();
         moveObjects();
         updatePlayerMove();
-        flushBump();
+        fireShot();
         updateCamera();
 
         levelInWorld = level % 5;
         if (levelInWorld == 0)
             levelInWorld = 5;
 
-        transitionTime = 100;
+        levelLoadStep = 100;
         commitLoad();
     }
 
     private void loadSprites()
     {
-        floorSprites = loadSpriteSet(1025);
-        wallSprites = loadSpriteSet(1026);
-        doorSprites = loadSpriteSet(1027);
-        boxSprites = loadSpriteSet(1028);
-        keySprites = loadSpriteSet(32771);
-        switchSprites = loadSpriteSet(1029);
-        leverSprites = loadSpriteSet(1030);
-        bridgeSprites = loadSpriteSet(1037);
+        arrowSprites = loadSpriteSet(1025);
+        blockSprites = loadSpriteSet(1026);
+        sleeperSprites = loadSpriteSet(1027);
+        bridgeSprites = loadSpriteSet(1028);
+        shotSprites = loadSpriteSet(32771);
+        slidingBlockSprites = loadSpriteSet(1029);
+        blockerSprites = loadSpriteSet(1030);
+        guardSprites = loadSpriteSet(1037);
         commitLoad();
-        holeSprites = loadSpriteSet(1032);
-        rockSprites = loadSpriteSet(1033);
-        iceSprites = loadSpriteSet(1031);
-        flagSprites = loadSpriteSet(1034);
-        starSprites = loadSpriteSet(1035);
-        mirrorSprites = loadSpriteSet(1036);
-        goalSprites = loadSpriteSet(32768);
-        portalSprites = loadSpriteSet(32769);
-        defaultSprites = loadSpriteSet(32770);
-        spikeSprites = loadSpriteSet(32772);
-        chestSprites = loadSpriteSet(32773);
+        exitSprites = loadSpriteSet(1032);
+        bombSprites = loadSpriteSet(1033);
+        enemyShotSprites = loadSpriteSet(1031);
+        chestSprites = loadSpriteSet(1034);
+        shotHeartSprites = loadSpriteSet(1035);
+        shooterSprites = loadSpriteSet(1036);
+        heartSprites = loadSpriteSet(32768);
+        chaserSprites = loadSpriteSet(32769);
+        playerSprites = loadSpriteSet(32770);
+        rockSprites = loadSpriteSet(32772);
+        gazerSprites = loadSpriteSet(32773);
         overlaySprites = loadSpriteSet(32774);
         commitLoad();
     }
 
     private void setupHud()
     {
-        releaseResource(13312);
-        releaseResource(7169);
-        releaseResource(7170);
+        preloadAnimation(13312);
+        preloadAnimation(7169);
+        preloadAnimation(7170);
 
         setFrame(61, 7170, 21);
         setFrame(51, 7170, 28);
@@ -569,28 +569,28 @@ public final class PuzzleGame extends GameEngine
         commitLoad();
     }
 
-    private void setupObjects()
+    private void preloadUnitAnimations()
     {
-        releaseResource(6144);
-        releaseResource(6145);
-        releaseResource(6146);
-        releaseResource(6147);
-        releaseResource(1024);
-        releaseResource(6159);
-        releaseResource(6148);
-        releaseResource(6149);
-        releaseResource(6155);
-        releaseResource(6150);
-        releaseResource(6151);
-        releaseResource(6152);
-        releaseResource(6153);
-        releaseResource(6154);
-        releaseResource(6156);
-        releaseResource(6157);
-        releaseResource(6158);
-        releaseResource(6160);
-        releaseResource(6161);
-        releaseResource(6162);
+        preloadAnimation(6144);
+        preloadAnimation(6145);
+        preloadAnimation(6146);
+        preloadAnimation(6147);
+        preloadAnimation(1024);
+        preloadAnimation(6159);
+        preloadAnimation(6148);
+        preloadAnimation(6149);
+        preloadAnimation(6155);
+        preloadAnimation(6150);
+        preloadAnimation(6151);
+        preloadAnimation(6152);
+        preloadAnimation(6153);
+        preloadAnimation(6154);
+        preloadAnimation(6156);
+        preloadAnimation(6157);
+        preloadAnimation(6158);
+        preloadAnimation(6160);
+        preloadAnimation(6161);
+        preloadAnimation(6162);
 
         commitLoad();
     }
@@ -616,35 +616,35 @@ public final class PuzzleGame extends GameEngine
 
         self.objectDone[row] = true;
 
-        int x = UnitSet.getDataAt(id) + (UnitSet.getCol(id) + 1) * (tileWidth >> 1) - self.camera.offsetX;
-        int y = UnitSet.getAuxAt(id) + (UnitSet.getLayer(id) + 1) * (tileHeight >> 1) - self.camera.offsetY;
+        int x = UnitSet.getOffsetXAt(id) + (UnitSet.getCol(id) + 1) * (tileWidth >> 1) - self.camera.offsetX;
+        int y = UnitSet.getOffsetYAt(id) + (UnitSet.getLayer(id) + 1) * (tileHeight >> 1) - self.camera.offsetY;
 
         self.readFrame(self.spriteSetFor(UnitSet.kindOf(id)), row, x, y, 0, out);
 
-        if (UnitSet.linkA[row] == -999 && UnitSet.linkB[row] == -999)
+        if (UnitSet.drawnX[row] == -999 && UnitSet.drawnY[row] == -999)
         {
-            UnitSet.linkA[row] = out[0];
-            UnitSet.linkB[row] = out[1];
-            UnitSet.linkC[row] = out[2];
-            UnitSet.linkD[row] = out[3];
+            UnitSet.drawnX[row] = out[0];
+            UnitSet.drawnY[row] = out[1];
+            UnitSet.drawnW[row] = out[2];
+            UnitSet.drawnH[row] = out[3];
         }
 
         // keep the previous bounds so the old area can be redrawn
-        UnitSet.linkE[row] = UnitSet.linkA[row];
-        UnitSet.linkF[row] = UnitSet.linkB[row];
-        UnitSet.linkG[row] = UnitSet.linkC[row];
-        UnitSet.linkH[row] = UnitSet.linkD[row];
+        UnitSet.prevX[row] = UnitSet.drawnX[row];
+        UnitSet.prevY[row] = UnitSet.drawnY[row];
+        UnitSet.prevW[row] = UnitSet.drawnW[row];
+        UnitSet.prevH[row] = UnitSet.drawnH[row];
 
-        UnitSet.linkA[row] = out[0];
-        UnitSet.linkB[row] = out[1];
-        UnitSet.linkC[row] = out[2];
-        UnitSet.linkD[row] = out[3];
+        UnitSet.drawnX[row] = out[0];
+        UnitSet.drawnY[row] = out[1];
+        UnitSet.drawnW[row] = out[2];
+        UnitSet.drawnH[row] = out[3];
     }
 
     private void moveObjects()
     {
         // the player unit is swapped to the end of the list so it moves last
-        int playerIdx = UnitSet.findIndexByKind(playerCode);
+        int playerIdx = UnitSet.findIndexByRow(playerRow);
         int lastId = UnitSet.unitIds[UnitSet.unitCount - 1];
         UnitSet.unitIds[UnitSet.unitCount - 1] = UnitSet.unitIds[playerIdx];
         UnitSet.unitIds[playerIdx] = lastId;
@@ -656,7 +656,7 @@ public final class PuzzleGame extends GameEngine
         {
             int row = UnitSet.getRow(UnitSet.unitIds[idx]);
             int kind = UnitSet.kindOf(UnitSet.unitIds[idx]);
-            int state = UnitSet.getKindAt(UnitSet.unitIds[idx]);
+            int state = UnitSet.getStateAt(UnitSet.unitIds[idx]);
             int oldPhase = getPhase(row);
             boolean moved = false;
             boolean forced = false;
@@ -667,22 +667,22 @@ public final class PuzzleGame extends GameEngine
             {
                 forced = true;
                 board.setFlagAt(UnitSet.unitIds[idx], false);
-                if (kind == 1 && (getKind(row) == 16 || getKind(row) == 15))
+                if (kind == 1 && (getAnim(row) == 16 || getAnim(row) == 15))
                 {
                     if (state == 18)
                     {
-                        setFrame(row, UnitSet.getCountAt(UnitSet.unitIds[idx]), 19);
+                        setFrame(row, UnitSet.getAnimResAt(UnitSet.unitIds[idx]), 19);
                     }
                     else
                     {
-                        setFrame(row, UnitSet.getCountAt(UnitSet.unitIds[idx]), 20);
-                        board.setKindAt(UnitSet.unitIds[idx], 12);
+                        setFrame(row, UnitSet.getAnimResAt(UnitSet.unitIds[idx]), 20);
+                        board.setStateAt(UnitSet.unitIds[idx], 12);
                         board.setFlagAt(UnitSet.unitIds[idx], false);
                     }
                 }
                 else
                 {
-                    setFrame(row, UnitSet.getCountAt(UnitSet.unitIds[idx]), UnitSet.getKindAt(UnitSet.unitIds[idx]));
+                    setFrame(row, UnitSet.getAnimResAt(UnitSet.unitIds[idx]), UnitSet.getStateAt(UnitSet.unitIds[idx]));
                 }
                 isFinished = advance(row, 0);
             }
@@ -700,8 +700,8 @@ public final class PuzzleGame extends GameEngine
             if (kind != 17 && kind != 10 && kind != 9 && kind != 2 && kind != 0 && kind != 5
                     && (kind != 3 || row == targetRow))
             {
-                int offsetX = UnitSet.getDataAt(UnitSet.unitIds[idx]);
-                int offsetY = UnitSet.getAuxAt(UnitSet.unitIds[idx]);
+                int offsetX = UnitSet.getOffsetXAt(UnitSet.unitIds[idx]);
+                int offsetY = UnitSet.getOffsetYAt(UnitSet.unitIds[idx]);
                 super.moveX += offsetX;
                 super.moveY += offsetY;
 
@@ -709,18 +709,18 @@ public final class PuzzleGame extends GameEngine
                 {
                     case 6:
                         board.resolved = false;
-                        if (UnitSet.getKindAt(UnitSet.unitIds[idx]) == 0 && !isFinished)
+                        if (UnitSet.getStateAt(UnitSet.unitIds[idx]) == 0 && !isFinished)
                         {
-                            board.setKindAt(UnitSet.unitIds[idx], 1);
+                            board.setStateAt(UnitSet.unitIds[idx], 1);
                             break;
                         }
-                        if (UnitSet.getKindAt(UnitSet.unitIds[idx]) == 1 && !isFinished)
+                        if (UnitSet.getStateAt(UnitSet.unitIds[idx]) == 1 && !isFinished)
                         {
                             board.removeAt(UnitSet.getCol(UnitSet.unitIds[idx]), UnitSet.getLayer(UnitSet.unitIds[idx]));
                             if (Math.abs(playerX - UnitSet.getCol(UnitSet.unitIds[idx])) < 4
                                     && Math.abs(playerY - UnitSet.getLayer(UnitSet.unitIds[idx])) < 4)
                             {
-                                triggerBonus();
+                                catchPlayer();
                             }
                         }
                         break;
@@ -729,10 +729,10 @@ public final class PuzzleGame extends GameEngine
                         board.resolved = false;
                         bumped = false;
 
-                        if (pendingMove != lastBonusState)
+                        if (playerAnim != lastPlayerAnim)
                         {
-                            setFrame(playerCode, 6158, pendingMove);
-                            lastBonusState = pendingMove;
+                            setFrame(playerRow, 6158, playerAnim);
+                            lastPlayerAnim = playerAnim;
                             super.moveX = 0;
                             super.moveY = 0;
                             isFinished = true;
@@ -741,34 +741,34 @@ public final class PuzzleGame extends GameEngine
 
                         int col = UnitSet.getCol(UnitSet.unitIds[idx]);
                         int layer = UnitSet.getLayer(UnitSet.unitIds[idx]);
-                        int frameKind = getKind(row);
+                        int frameKind = getAnim(row);
                         int dir = frameKind - (frameKind >> 2 << 2);
                         if (frameKind <= 23 && frameKind >= 20)
                         {
-                            readState(hitBuffer, playerCode, 0);
-                            if (!canDrop && hitBuffer[0] != 0)
+                            readState(fireRect, playerRow, 0);
+                            if (!shotReady && fireRect[0] != 0)
                             {
-                                queueBump(dir, col, layer);
-                                canDrop = true;
+                                queueShot(dir, col, layer);
+                                shotReady = true;
                             }
                         }
                         if (!isFinished && frameKind <= 27 && frameKind >= 24)
                         {
-                            tryAction(dir, col, layer);
+                            usePower(dir, col, layer);
                         }
 
                         if (!isFinished && frameKind < 28)
                         {
                             dir = frameKind - (frameKind >> 2 << 2);
-                            pendingMove = dir;
-                            moveBlocked = false;
+                            playerAnim = dir;
+                            playerBusy = false;
                         }
-                        else if (!isFinished && bonusTriggered)
+                        else if (!isFinished && playerCaught)
                         {
-                            status.loadScript(7172);
+                            menu.loadScript(7172);
                             DialogController.cursor = 35;
-                            status.suppressed = true;
-                            status.popup = true;
+                            menu.suppressed = true;
+                            menu.popup = true;
                             screenState = 1;
                             resetGame();
                             return;
@@ -814,7 +814,7 @@ public final class PuzzleGame extends GameEngine
                             if ((layer & 1) == 0 && (dir == 0 || dir == 1)
                                     || (col & 1) == 0 && (dir == 3 || dir == 2))
                             {
-                                moveBlocked = false;
+                                playerBusy = false;
                             }
                         }
                         break;
@@ -827,7 +827,7 @@ public final class PuzzleGame extends GameEngine
                         moved = false;
                         if ((kind == 22 || kind == 23) && state >= 8 && state <= 11 && !isFinished)
                         {
-                            triggerBonus();
+                            catchPlayer();
                         }
 
                         board.resolved = false;
@@ -868,21 +868,21 @@ public final class PuzzleGame extends GameEngine
                                 board.moveUnit(UnitSet.unitIds[idx], 0, col, layer, idx);
                         }
 
-                        if (kind == 1 && !isTileFree(UnitSet.unitIds[idx]))
+                        if (kind == 1 && !isAnimating(UnitSet.unitIds[idx]))
                         {
                             if (state != 21 && state != 22)
                             {
                                 if (state <= 4)
-                                    UnitSet.unitIds[idx] = board.setKindAt(UnitSet.unitIds[idx], 12);
+                                    UnitSet.unitIds[idx] = board.setStateAt(UnitSet.unitIds[idx], 12);
                             }
                             else
                             {
                                 board.addPending(UnitSet.unitIds[idx]);
                             }
                         }
-                        if (kind == 3 && !isTileFree(UnitSet.unitIds[idx]) && state <= 4)
+                        if (kind == 3 && !isAnimating(UnitSet.unitIds[idx]) && state <= 4)
                         {
-                            UnitSet.unitIds[idx] = board.setKindAt(UnitSet.unitIds[idx], 4);
+                            UnitSet.unitIds[idx] = board.setStateAt(UnitSet.unitIds[idx], 4);
                         }
 
                         if (moved)
@@ -905,22 +905,22 @@ public final class PuzzleGame extends GameEngine
                 }
 
                 if (wasFlushed || forced || moved
-                        || UnitSet.getDataAt(UnitSet.unitIds[idx]) != super.moveX
-                        || UnitSet.getAuxAt(UnitSet.unitIds[idx]) != super.moveY
+                        || UnitSet.getOffsetXAt(UnitSet.unitIds[idx]) != super.moveX
+                        || UnitSet.getOffsetYAt(UnitSet.unitIds[idx]) != super.moveY
                         || oldPhase != getPhase(row))
                 {
-                    UnitSet.setDataAt(UnitSet.unitIds[idx], super.moveX);
-                    UnitSet.setAuxAt(UnitSet.unitIds[idx], super.moveY);
+                    UnitSet.setOffsetXAt(UnitSet.unitIds[idx], super.moveX);
+                    UnitSet.setOffsetYAt(UnitSet.unitIds[idx], super.moveY);
                     UnitSet.slotDirty[row] = true;
                     layoutObject(UnitSet.unitIds[idx]);
                 }
 
-                UnitSet.setDataAt(UnitSet.unitIds[idx], super.moveX);
-                UnitSet.setAuxAt(UnitSet.unitIds[idx], super.moveY);
+                UnitSet.setOffsetXAt(UnitSet.unitIds[idx], super.moveX);
+                UnitSet.setOffsetYAt(UnitSet.unitIds[idx], super.moveY);
             }
             else if (wasFlushed || forced
-                    || UnitSet.getDataAt(UnitSet.unitIds[idx]) != super.moveX
-                    || UnitSet.getAuxAt(UnitSet.unitIds[idx]) != super.moveY
+                    || UnitSet.getOffsetXAt(UnitSet.unitIds[idx]) != super.moveX
+                    || UnitSet.getOffsetYAt(UnitSet.unitIds[idx]) != super.moveY
                     || oldPhase != getPhase(row))
             {
                 UnitSet.slotDirty[row] = true;
@@ -934,44 +934,44 @@ public final class PuzzleGame extends GameEngine
         UnitSet.unitIds[UnitSet.unitCount - 1] = UnitSet.unitIds[playerIdx];
         UnitSet.unitIds[playerIdx] = lastId;
 
-        if (dragActive)
+        if (arrivalShown)
         {
             if (!advance(65, frameDelta))
-                dragActive = false;
+                arrivalShown = false;
             else
                 requestRepaint();
         }
 
-        if (bonusTriggered)
-            pendingMove = 30 + facing;
+        if (playerCaught)
+            playerAnim = 30 + facing;
     }
 
-    private void queueBump(int queuedDir, int queuedX, int queuedY)
+    private void queueShot(int shotDir, int shotX, int shotY)
     {
-        this.queuedDir = queuedDir;
-        this.queuedX = queuedX;
-        this.queuedY = queuedY;
-        queued = true;
+        this.shotDir = shotDir;
+        this.shotX = shotX;
+        this.shotY = shotY;
+        shotQueued = true;
     }
 
-    private void flushBump()
+    private void fireShot()
     {
-        if (queued)
+        if (shotQueued)
         {
-            queued = false;
-            int ty = queuedX, tx = queuedY;
+            shotQueued = false;
+            int ty = shotX, tx = shotY;
             int px, py;
-            if (queuedDir == 0)
+            if (shotDir == 0)
             {
                 px = (ty + 1) * tileWidth >> 1;
                 py = (tx - 1) * tileHeight >> 1;
             }
-            else if (queuedDir == 1)
+            else if (shotDir == 1)
             {
                 px = (1 + ty) * tileWidth >> 1;
                 py = (tx + 1) * tileHeight >> 1;
             }
-            else if (queuedDir == 2)
+            else if (shotDir == 2)
             {
                 px = (ty + 2) * tileWidth >> 1;
                 py = (tx + 1) * tileHeight >> 1;
@@ -981,10 +981,10 @@ public final class PuzzleGame extends GameEngine
                 px = (ty - 1) * tileWidth >> 1;
                 py = (tx + 1) * tileHeight >> 1;
             }
-            hintCount--;
-            repaintNeeded = true;
-            spawnEffectAt(px, py, 19, queuedDir);
-            board.moveUnit(UnitSet.unitIds[UnitSet.unitCount - 1], queuedDir,
+            shotsLeft--;
+            hudDirty = true;
+            spawnUnitAt(px, py, 19, shotDir);
+            board.moveUnit(UnitSet.unitIds[UnitSet.unitCount - 1], shotDir,
                     UnitSet.getCol(UnitSet.unitIds[UnitSet.unitCount - 1]),
                     UnitSet.getLayer(UnitSet.unitIds[UnitSet.unitCount - 1]), UnitSet.unitCount - 1);
         }
@@ -999,7 +999,7 @@ public final class PuzzleGame extends GameEngine
         if (screenState != lastState)
         {
             dirty = true;
-            repaintNeeded = true;
+            hudDirty = true;
             requestRepaint();
         }
         lastState = screenState;
@@ -1007,29 +1007,29 @@ public final class PuzzleGame extends GameEngine
         switch (screenState)
         {
             case 0:
-                startSplash(frameDelta);
+                updateSplash(frameDelta);
                 break;
             case 1:
-                status.update(frameDelta);
+                menu.update(frameDelta);
                 break;
             case 2:
                 updateGameplay();
                 break;
             case 3:
-                updateLoading2();
+                updateTextScreen();
                 break;
             case 4:
-                updateLoading();
+                updateTransition();
                 break;
             case 6:
-                updateText();
+                updateEnding();
                 break;
             case 7:
-                if (status != null)
+                if (menu != null)
                 {
-                    status.needsClear = true;
-                    status.needsRedraw = true;
-                    status.cursorVisible = true;
+                    menu.needsClear = true;
+                    menu.needsRedraw = true;
+                    menu.cursorVisible = true;
                 }
                 break;
             case 9:
@@ -1047,7 +1047,7 @@ public final class PuzzleGame extends GameEngine
 
     private void updateCounters()
     {
-        if (!hudHidden && screenState == 2 && inLevel)
+        if (!allHeartsTaken && screenState == 2 && inLevel)
         {
             advance(67, frameDelta);
             advance(66, frameDelta);
@@ -1093,153 +1093,153 @@ public final class PuzzleGame extends GameEngine
             }
 
             if ((pressed & 0x400020) != 0)
-                keyDir = 6;
+                pressedKey = 6;
             else if ((pressed & 0x100004) != 0)
-                keyDir = 10;
+                pressedKey = 10;
             else if ((pressed & 0x40002) != 0)
-                keyDir = 4;
+                pressedKey = 4;
             else if ((pressed & 0x1000040) != 0)
-                keyDir = 8;
+                pressedKey = 8;
             else if ((pressed & 0x200100) == 0 && !isKeyHeld((byte) 107))
             {
                 if ((pressed & 0x400) != 0)
-                    keyDir = 13;
+                    pressedKey = 13;
                 else if ((pressed & 8) != 0)
-                    keyDir = 12;
+                    pressedKey = 12;
                 else if ((pressed & 0x8000000) != 0)
-                    keyDir = 1;
+                    pressedKey = 1;
                 else
-                    keyDir = 0;
+                    pressedKey = 0;
             }
             else
-                keyDir = 3;
+                pressedKey = 3;
 
             if ((pressed & 0x4008010) != 0)
             {
-                keyDir = 2;
+                pressedKey = 2;
                 if ((pressed & 0x10) == 0 && (pressed & 0x8000) == 0)
-                    touchHeld = false;
+                    exitKeyPressed = false;
                 else
-                    touchHeld = true;
+                    exitKeyPressed = true;
             }
             else
-                touchHeld = false;
+                exitKeyPressed = false;
 
             if ((pressed & 0x20000000) != 0)
-                keyDir = 2;
+                pressedKey = 2;
         }
         else
-            keyDir = 0;
+            pressedKey = 0;
 
         // the two soft keys are swapped
-        if (keyDir == 2)
-            keyDir = 1;
-        else if (keyDir == 1)
-            keyDir = 2;
+        if (pressedKey == 2)
+            pressedKey = 1;
+        else if (pressedKey == 1)
+            pressedKey = 2;
 
         if (released != 0)
         {
             if ((released & 0x400020) != 0)
-                pointerDir = 6;
+                heldKey = 6;
             else if ((released & 0x100004) != 0)
-                pointerDir = 10;
+                heldKey = 10;
             else if ((released & 0x40002) != 0)
-                pointerDir = 4;
+                heldKey = 4;
             else if ((released & 0x1000040) != 0)
-                pointerDir = 8;
+                heldKey = 8;
             else if ((released & 0x200100) == 0 && !isKeyHeld((byte) 107))
             {
                 if ((released & 0x8000000) != 0)
-                    pointerDir = 1;
+                    heldKey = 1;
                 else if ((released & 0x20000000) != 0)
-                    pointerDir = 2;
+                    heldKey = 2;
                 else if ((released & 0x8010) != 0)
-                    pointerDir = 2;
+                    heldKey = 2;
                 else
-                    pointerDir = 0;
+                    heldKey = 0;
             }
             else
-                pointerDir = 3;
+                heldKey = 3;
         }
         else
-            pointerDir = 0;
+            heldKey = 0;
 
         if (held != 0)
         {
             if ((held & 0x400020) != 0)
-                gameDir = 6;
+                releasedKey = 6;
             else if ((held & 0x100004) != 0)
-                gameDir = 10;
+                releasedKey = 10;
             else if ((held & 0x40002) != 0)
-                gameDir = 4;
+                releasedKey = 4;
             else if ((held & 0x1000040) != 0)
-                gameDir = 8;
+                releasedKey = 8;
             else if ((held & 0x200100) == 0 && !isKeyHeld((byte) 107))
             {
                 if ((held & 0x8000000) != 0)
-                    gameDir = 1;
+                    releasedKey = 1;
                 else if ((held & 0x20000000) != 0)
-                    gameDir = 2;
+                    releasedKey = 2;
                 else if ((held & 0x8010) != 0)
-                    gameDir = 2;
+                    releasedKey = 2;
                 else
-                    gameDir = 0;
+                    releasedKey = 0;
             }
             else
-                gameDir = 3;
+                releasedKey = 3;
         }
         else
-            gameDir = 0;
+            releasedKey = 0;
 
-        if (pointerDir == 2)
+        if (heldKey == 2)
         {
-            pointerDir = 1;
+            heldKey = 1;
             return;
         }
-        if (pointerDir == 1)
-            pointerDir = 2;
+        if (heldKey == 1)
+            heldKey = 2;
     }
 
-    public static void triggerBonus()
+    public static void catchPlayer()
     {
-        if (!bonusTriggered)
+        if (!playerCaught)
         {
-            stopMusic(-1);
-            playMusic(sfxChannel, 14);
+            stopSound(-1);
+            playSound(sfxChannel, 14);
         }
-        pendingMove = 30 + facing;
-        bonusTriggered = true;
-        specialMode = true;
+        playerAnim = 30 + facing;
+        playerCaught = true;
+        controlsLocked = true;
     }
 
-    private void flushPendingTap()
+    private void flushPlacement()
     {
-        if (pendingTap)
+        if (placementQueued)
         {
-            pendingTap = false;
+            placementQueued = false;
             if (pendingType == 6)
-                spawnEffectAt(pendingX, pendingY, 6, 0);
+                spawnUnitAt(pendingX, pendingY, 6, 0);
 
             if (pendingType == 2 && pendingFlag)
             {
-                spawnEffectAt(pendingX, pendingY, 2, 2);
+                spawnUnitAt(pendingX, pendingY, 2, 2);
                 return;
             }
             if (pendingType == 2)
-                spawnEffectAt(pendingX, pendingY, 2, 0);
+                spawnUnitAt(pendingX, pendingY, 2, 0);
         }
     }
 
-    private void queueTap(int pendingX, int pendingY, int pendingType, boolean pendingFlag)
+    private void queuePlacement(int pendingX, int pendingY, int pendingType, boolean pendingFlag)
     {
-        pendingTap = true;
+        placementQueued = true;
         this.pendingX = pendingX;
         this.pendingY = pendingY;
         this.pendingType = pendingType;
         this.pendingFlag = pendingFlag;
     }
 
-    private void tryAction(int dir, int x, int y)
+    private void usePower(int dir, int x, int y)
     {
         if (dir == 4)
             dir = facing;
@@ -1252,41 +1252,41 @@ public final class PuzzleGame extends GameEngine
         int px = (x + 1) * tileWidth >> 1;
         int py = (y + 1) * tileHeight >> 1;
 
-        if (queuedActionA != 0 && queuedActionADelay <= turnCount - itemsCollected)
+        if (powerA != 0 && powerAHearts <= heartCount - heartsLeft)
         {
-            if (queuedActionA == 1)
-                queueTap(px, py, 2, dir >> 1 == 1);
-            if (queuedActionA == 2)
-                queueTap(px, py, 6, true);
-            if (queuedActionA == 3)
-                rotateObjectAt(x, y);
+            if (powerA == 1)
+                queuePlacement(px, py, 2, dir >> 1 == 1);
+            if (powerA == 2)
+                queuePlacement(px, py, 6, true);
+            if (powerA == 3)
+                turnArrowAt(x, y);
 
-            queuedActionA = 0;
-            repaintNeeded = true;
+            powerA = 0;
+            hudDirty = true;
             return;
         }
-        if (queuedActionB != 0 && queuedActionBDelay <= turnCount - itemsCollected)
+        if (powerB != 0 && powerBHearts <= heartCount - heartsLeft)
         {
-            if (queuedActionB == 1)
-                queueTap(px, py, 2, dir >> 1 == 1);
-            if (queuedActionB == 2)
-                queueTap(px, py, 6, true);
-            if (queuedActionB == 3)
-                rotateObjectAt(x, y);
+            if (powerB == 1)
+                queuePlacement(px, py, 2, dir >> 1 == 1);
+            if (powerB == 2)
+                queuePlacement(px, py, 6, true);
+            if (powerB == 3)
+                turnArrowAt(x, y);
 
-            queuedActionB = 0;
-            repaintNeeded = true;
+            powerB = 0;
+            hudDirty = true;
         }
     }
 
-    private static void rotateObjectAt(int x, int y)
+    private static void turnArrowAt(int x, int y)
     {
         for (int i = 0; i < UnitSet.unitCount; i++)
         {
             if (UnitSet.kindOf(UnitSet.unitIds[i]) == 0 && UnitSet.getCol(UnitSet.unitIds[i]) == x
                     && UnitSet.getLayer(UnitSet.unitIds[i]) == y)
             {
-                int st = UnitSet.getKindAt(UnitSet.unitIds[i]);
+                int st = UnitSet.getStateAt(UnitSet.unitIds[i]);
                 int rot = st;
 
                 // the low two bits hold the orientation
@@ -1295,12 +1295,12 @@ public final class PuzzleGame extends GameEngine
                 else if (rot - (rot >> 2 << 2) == 2) rot--;
                 if (rot - (rot >> 2 << 2) == 3) rot -= 3;
 
-                board.setKindAt(UnitSet.unitIds[i], rot);
+                board.setStateAt(UnitSet.unitIds[i], rot);
             }
         }
     }
 
-    private void queueMoveAction(boolean first)
+    private void startPower(boolean first)
     {
         int x = playerX;
         int y = playerY;
@@ -1314,37 +1314,37 @@ public final class PuzzleGame extends GameEngine
         else if (dir == 2) x += 2;
         else if (dir == 3) x -= 2;
 
-        if (first && queuedActionA == 1 && (tileGrid[x >> 1][y >> 1] == 4 || tileGrid[x >> 1][y >> 1] == 3)
-                || first && queuedActionA == 2 && UnitSet.hasKindAt(x, y)
-                || first && queuedActionA == 3 && UnitSet.hasEmptyAt(x, y)
-                || !first && queuedActionB == 1 && (tileGrid[x >> 1][y >> 1] == 4 || tileGrid[x >> 1][y >> 1] == 3)
-                || !first && queuedActionB == 2 && UnitSet.hasKindAt(x, y)
-                || !first && queuedActionB == 3 && UnitSet.hasEmptyAt(x, y))
+        if (first && powerA == 1 && (tileGrid[x >> 1][y >> 1] == 4 || tileGrid[x >> 1][y >> 1] == 3)
+                || first && powerA == 2 && UnitSet.hasRockAt(x, y)
+                || first && powerA == 3 && UnitSet.hasArrowAt(x, y)
+                || !first && powerB == 1 && (tileGrid[x >> 1][y >> 1] == 4 || tileGrid[x >> 1][y >> 1] == 3)
+                || !first && powerB == 2 && UnitSet.hasRockAt(x, y)
+                || !first && powerB == 3 && UnitSet.hasArrowAt(x, y))
         {
-            pendingMove = 24 + dir;
-            moveBlocked = true;
+            playerAnim = 24 + dir;
+            playerBusy = true;
         }
     }
 
-    private void updatePlayerMoveIfBlocked()
+    private void handleFire()
     {
-        if (pendingMove > 3)
+        if (playerAnim > 3)
             return;
 
-        if (queuedActionA != 0 && queuedActionADelay <= turnCount - itemsCollected)
-            queueMoveAction(true);
-        else if (queuedActionB != 0 && queuedActionBDelay <= turnCount - itemsCollected)
-            queueMoveAction(false);
+        if (powerA != 0 && powerAHearts <= heartCount - heartsLeft)
+            startPower(true);
+        else if (powerB != 0 && powerBHearts <= heartCount - heartsLeft)
+            startPower(false);
 
-        if (pendingMove >= 24 && pendingMove <= 27)
+        if (playerAnim >= 24 && playerAnim <= 27)
             return;
 
-        if (canDrop && hintCount > 0 && getKind(playerCode) <= 3)
+        if (shotReady && shotsLeft > 0 && getAnim(playerRow) <= 3)
         {
-            pendingMove = 20 + facing;
-            moveBlocked = true;
-            canDrop = false;
-            playMusic(sfxChannel, 12);
+            playerAnim = 20 + facing;
+            playerBusy = true;
+            shotReady = false;
+            playSound(sfxChannel, 12);
         }
     }
 
@@ -1356,22 +1356,22 @@ public final class PuzzleGame extends GameEngine
         if (moveDirection != 4)
             facing = moveDirection;
 
-        if (!specialMode && pointerDir == 4)
+        if (!controlsLocked && heldKey == 4)
         {
             moveDirection = 0;
             y--;
         }
-        else if (!specialMode && pointerDir == 8)
+        else if (!controlsLocked && heldKey == 8)
         {
             moveDirection = 1;
             y++;
         }
-        else if (!specialMode && pointerDir == 10)
+        else if (!controlsLocked && heldKey == 10)
         {
             moveDirection = 3;
             x--;
         }
-        else if (!specialMode && pointerDir == 6)
+        else if (!controlsLocked && heldKey == 6)
         {
             moveDirection = 2;
             x++;
@@ -1379,45 +1379,45 @@ public final class PuzzleGame extends GameEngine
         else
             moveDirection = 4;
 
-        if (keyDir == 1 && screenState == 2)
+        if (pressedKey == 1 && screenState == 2)
         {
-            status.loadScript(7172);
-            DialogController.showHome();
-            status.popup = true;
+            menu.loadScript(7172);
+            DialogController.showPauseMenu();
+            menu.popup = true;
             screenState = 1;
             resetGame();
         }
-        else if (keyDir == 2 && screenState == 2)
+        else if (pressedKey == 2 && screenState == 2)
         {
             nextTrack = currentTrack;
-            stopMusic(-1);
-            status.loadScript(7172);
+            stopSound(-1);
+            menu.loadScript(7172);
             DialogController.cursor = 61;
-            status.suppressed = true;
-            status.popup = true;
+            menu.suppressed = true;
+            menu.popup = true;
             screenState = 1;
             resetGame();
         }
         else
         {
-            if (bonusTriggered)
+            if (playerCaught)
                 return;
-            pushing = !specialMode && keyDir == 3;
+            firePressed = !controlsLocked && pressedKey == 3;
         }
 
         if (playerY > 2 && (UnitSet.kindOf(objectGrid[playerX][playerY - 1]) == 24
                 || UnitSet.kindOf(objectGrid[playerX][playerY]) == 24 && holdDown
                 || UnitSet.kindOf(objectGrid[playerX][playerY - 2]) == 24))
         {
-            if (!board.isThreatened(UnitSet.unitIds[UnitSet.findIndexByCode(16)], 1, playerX, playerY + 2))
+            if (!board.isBlocked(UnitSet.unitIds[UnitSet.findIndexByKind(16)], 1, playerX, playerY + 2))
             {
-                pendingMove = 35;
-                moveBlocked = true;
+                playerAnim = 35;
+                playerBusy = true;
             }
             else if (moveDirection == 0)
             {
-                pendingMove = 0;
-                moveBlocked = false;
+                playerAnim = 0;
+                playerBusy = false;
                 return;
             }
         }
@@ -1425,36 +1425,36 @@ public final class PuzzleGame extends GameEngine
                 || UnitSet.kindOf(objectGrid[playerX][playerY]) == 24
                 || UnitSet.kindOf(objectGrid[playerX][playerY + 2]) == 24))
         {
-            if (!board.isThreatened(UnitSet.unitIds[UnitSet.findIndexByCode(16)], 0, playerX, playerY - 2))
+            if (!board.isBlocked(UnitSet.unitIds[UnitSet.findIndexByKind(16)], 0, playerX, playerY - 2))
             {
-                pendingMove = 34;
-                moveBlocked = true;
+                playerAnim = 34;
+                playerBusy = true;
             }
             else if (moveDirection == 1)
             {
-                pendingMove = 1;
-                moveBlocked = false;
+                playerAnim = 1;
+                playerBusy = false;
                 return;
             }
         }
 
-        if (pushing)
-            updatePlayerMoveIfBlocked();
+        if (firePressed)
+            handleFire();
 
-        if (moveBlocked && pendingMove > 3)
+        if (playerBusy && playerAnim > 3)
             return;
 
         if (moveDirection == 4)
         {
-            moveBlocked = false;
-            pendingMove = facing;
+            playerBusy = false;
+            playerAnim = facing;
             return;
         }
 
-        if (!board.isThreatened(UnitSet.findIdByKind(playerCode), moveDirection, x, y))
+        if (!board.isBlocked(UnitSet.findIdByRow(playerRow), moveDirection, x, y))
         {
-            moveBlocked = true;
-            pendingMove = 4 + moveDirection;
+            playerBusy = true;
+            playerAnim = 4 + moveDirection;
             return;
         }
 
@@ -1462,8 +1462,8 @@ public final class PuzzleGame extends GameEngine
         {
             if (isMoveBlocked(moveDirection, x, y))
             {
-                moveBlocked = false;
-                pendingMove = moveDirection;
+                playerBusy = false;
+                playerAnim = moveDirection;
                 return;
             }
 
@@ -1486,36 +1486,36 @@ public final class PuzzleGame extends GameEngine
                 }
             }
 
-            moveBlocked = true;
-            pendingMove = 12 + moveDirection;
+            playerBusy = true;
+            playerAnim = 12 + moveDirection;
 
             if (UnitSet.kindOf(targetObject) == 3)
             {
-                if (UnitSet.getKindAt(targetObject) > 3)
+                if (UnitSet.getStateAt(targetObject) > 3)
                 {
-                    board.setKindAt(targetObject, moveDirection);
+                    board.setStateAt(targetObject, moveDirection);
                     board.setFlagAt(targetObject, true);
                 }
             }
-            else if (UnitSet.getKindAt(targetObject) > 16 || UnitSet.getKindAt(targetObject) < 13)
+            else if (UnitSet.getStateAt(targetObject) > 16 || UnitSet.getStateAt(targetObject) < 13)
             {
-                board.setKindAt(targetObject, 13 + moveDirection);
+                board.setStateAt(targetObject, 13 + moveDirection);
                 board.setFlagAt(targetObject, true);
             }
 
             int tkind;
             if ((tkind = UnitSet.kindOf(targetObject)) == 3)
             {
-                playMusic(sfxChannel, 11);
+                playSound(sfxChannel, 11);
                 return;
             }
             if (tkind == 1)
-                playMusic(sfxChannel, 7);
+                playSound(sfxChannel, 7);
             return;
         }
 
-        moveBlocked = true;
-        pendingMove = moveDirection;
+        playerBusy = true;
+        playerAnim = moveDirection;
     }
 
     private void updateGameplay()
@@ -1528,10 +1528,10 @@ public final class PuzzleGame extends GameEngine
 
         if (!inLevel)
         {
-            pointerDir = 0;
-            keyDir = 0;
-            gameDir = 0;
-            if (transitionTime < 100)
+            heldKey = 0;
+            pressedKey = 0;
+            releasedKey = 0;
+            if (levelLoadStep < 100)
             {
                 prepareLevel();
                 self.commitLoad();
@@ -1568,9 +1568,9 @@ public final class PuzzleGame extends GameEngine
         updatePlayerMove();
         board.sortUnits();
         board.flushPending();
-        flushPendingTap();
-        flushEffects();
-        flushBump();
+        flushPlacement();
+        fireEnemyShots();
+        fireShot();
     }
 
     private static boolean hasBlockerAhead(int dir, int x, int y)
@@ -1594,7 +1594,7 @@ public final class PuzzleGame extends GameEngine
                 {
                     if (isSolidObject(UnitSet.unitIds[idx]))
                         check = true;
-                    else if (board.canStep(UnitSet.findIdByKind(playerCode), UnitSet.unitIds[idx], dir))
+                    else if (board.canStep(UnitSet.findIdByRow(playerRow), UnitSet.unitIds[idx], dir))
                         return false;
                 }
             }
@@ -1606,7 +1606,7 @@ public final class PuzzleGame extends GameEngine
     private static boolean isSolidObject(int id)
     {
         int kind = UnitSet.kindOf(id);
-        int state = UnitSet.getKindAt(id);
+        int state = UnitSet.getStateAt(id);
 
         if (kind != 3 && (kind != 1 || state != 20)
                 && (kind != 1 && kind != 26 && kind != 22 && kind != 23 && kind != 25 || state < 12 || state > 16))
@@ -1635,7 +1635,7 @@ public final class PuzzleGame extends GameEngine
 
             if (x > 0 && x < 2 * mapCols - 1 && y > 0 && y < 2 * mapRows - 1)
             {
-                if (board.isThreatened(id, dir, x, y))
+                if (board.isBlocked(id, dir, x, y))
                     return true;
 
                 targetObject = id;
@@ -1651,42 +1651,42 @@ public final class PuzzleGame extends GameEngine
         if (statusBarY < 0)
         {
             statusBarY = 15;
-            hintOffsetX = -tileWidth;
-            hintOffsetY = 0;
-            altOffsetX = tileWidth;
-            altOffsetY = 0;
+            powerAOffsetX = -tileWidth;
+            powerAOffsetY = 0;
+            powerBOffsetX = tileWidth;
+            powerBOffsetY = 0;
         }
     }
 
-    public static void drawActions()
+    public static void updatePowerIcons()
     {
-        if (queuedActionADelay <= turnCount - itemsCollected)
+        if (powerAHearts <= heartCount - heartsLeft)
         {
-            if (queuedActionA == 3)
+            if (powerA == 3)
                 self.setFrame(63, 6144, 16);
-            else if (queuedActionA == 2)
+            else if (powerA == 2)
                 self.setFrame(63, 6151, 2);
             else
                 self.setFrame(63, 6147, 4);
         }
         else
         {
-            if (queuedActionA == 3)
+            if (powerA == 3)
                 self.setFrame(63, 6144, 17);
-            else if (queuedActionA == 2)
+            else if (powerA == 2)
                 self.setFrame(63, 6151, 3);
             else
                 self.setFrame(63, 6147, 5);
         }
 
-        if (queuedActionBDelay <= turnCount - itemsCollected)
+        if (powerBHearts <= heartCount - heartsLeft)
         {
-            if (queuedActionB == 3)
+            if (powerB == 3)
             {
                 self.setFrame(64, 6144, 16);
                 return;
             }
-            if (queuedActionB == 2)
+            if (powerB == 2)
             {
                 self.setFrame(64, 6151, 2);
                 return;
@@ -1695,12 +1695,12 @@ public final class PuzzleGame extends GameEngine
             return;
         }
 
-        if (queuedActionB == 3)
+        if (powerB == 3)
         {
             self.setFrame(64, 6144, 17);
             return;
         }
-        if (queuedActionB == 2)
+        if (powerB == 2)
         {
             self.setFrame(64, 6151, 3);
             return;
@@ -1708,77 +1708,77 @@ public final class PuzzleGame extends GameEngine
         self.setFrame(64, 6147, 5);
     }
 
-    private void prepareSprites()
+    private void preparePowerIcons()
     {
-        if (currentSprites == null)
+        if (powerASprites == null)
         {
-            if (queuedActionA == 3)
+            if (powerA == 3)
             {
                 setFrame(63, 6144, 17);
-                currentSprites = floorSprites;
+                powerASprites = arrowSprites;
             }
-            else if (queuedActionA == 2)
+            else if (powerA == 2)
             {
                 setFrame(63, 6151, 3);
-                currentSprites = rockSprites;
+                powerASprites = bombSprites;
             }
             else
             {
                 setFrame(63, 6147, 5);
-                currentSprites = boxSprites;
+                powerASprites = bridgeSprites;
             }
 
-            if (queuedActionB == 3)
+            if (powerB == 3)
             {
                 setFrame(64, 6144, 17);
-                alternateSprites = floorSprites;
+                powerBSprites = arrowSprites;
                 return;
             }
-            if (queuedActionB == 2)
+            if (powerB == 2)
             {
                 setFrame(64, 6151, 3);
-                alternateSprites = rockSprites;
+                powerBSprites = bombSprites;
                 return;
             }
             setFrame(64, 6147, 5);
-            alternateSprites = boxSprites;
+            powerBSprites = bridgeSprites;
         }
     }
 
-    private void drawAction(Graphics g, int x, int y)
+    private void drawPowerIcons(Graphics g, int x, int y)
     {
-        prepareSprites();
+        preparePowerIcons();
 
-        if (queuedActionA != 0)
-            drawFrame(g, currentSprites, 63, x + hintOffsetX, y + hintOffsetY, 0);
-        if (queuedActionB != 0)
-            drawFrame(g, alternateSprites, 64, x + altOffsetX, y + altOffsetY, 0);
+        if (powerA != 0)
+            drawFrame(g, powerASprites, 63, x + powerAOffsetX, y + powerAOffsetY, 0);
+        if (powerB != 0)
+            drawFrame(g, powerBSprites, 64, x + powerBOffsetX, y + powerBOffsetY, 0);
     }
 
     private void drawHud(Graphics g)
     {
         initBanner();
 
-        if (!super.fullRedraw && !repaintNeeded)
+        if (!super.fullRedraw && !hudDirty)
             return;
 
-        useImage(backdrop);
+        useFont(backdrop);
         g.setColor(-15972027);
         g.fillRect(0, 0, 128, statusBarY);
 
-        useImage(backdrop);
+        useFont(backdrop);
         drawText(g, new StringBuffer(String.valueOf(self.getString(188))).append(1 + (level - 1) / 5).append(" - ")
                 .append(level - (level - 1) / 5 * 5).toString(), 0, 0, 20);
 
-        drawAction(g, 64, tileHeight);
+        drawPowerIcons(g, 64, tileHeight);
 
-        drawText(g, new StringBuffer(String.valueOf(self.getString(189))).append(String.valueOf(hintCount)).toString(),
+        drawText(g, new StringBuffer(String.valueOf(self.getString(189))).append(String.valueOf(shotsLeft)).toString(),
                 128, 0, 24);
 
-        repaintNeeded = false;
+        hudDirty = false;
     }
 
-    private void updateText()
+    private void updateEnding()
     {
         switch (subState)
         {
@@ -1793,7 +1793,7 @@ public final class PuzzleGame extends GameEngine
                     camera = null;
                     titleSprites = loadSpriteSet(13313);
                     inLevel = false;
-                    transitionTime = 0;
+                    levelLoadStep = 0;
                     new StringBuffer(String.valueOf(getString(32))).append(getString(41)).toString();
                     setFrame(53, 13312, 0);
                     setFrame(60, 7170, 26);
@@ -1815,16 +1815,16 @@ public final class PuzzleGame extends GameEngine
                     revealedChars++;
                 }
 
-                if (keyDir == 1 && !remainingText.equals(""))
+                if (pressedKey == 1 && !remainingText.equals(""))
                 {
                     revealedChars = 1;
                     message = "";
                     remainingText = "";
-                    keyDir = 3;
+                    pressedKey = 3;
                 }
 
-                if (keyDir != 3 && (keyDir != 8 || remainingText.equals("")) && (keyDir != 2 || !remainingText.equals(""))
-                        && (keyDir != 1 || remainingText.equals("")))
+                if (pressedKey != 3 && (pressedKey != 8 || remainingText.equals("")) && (pressedKey != 2 || !remainingText.equals(""))
+                        && (pressedKey != 1 || remainingText.equals("")))
                     return;
 
                 if (revealedChars < message.length() - remainingText.length())
@@ -1838,9 +1838,9 @@ public final class PuzzleGame extends GameEngine
                     screenState = 2;
                     subStep = 6;
                     titleSprites = null;
-                    status.loadScript(7172);
+                    menu.loadScript(7172);
                     DialogController.cursor = 64;
-                    status.popup = false;
+                    menu.popup = false;
                     subState = -1;
                     break;
                 }
@@ -1874,7 +1874,7 @@ public final class PuzzleGame extends GameEngine
         revealedChars = 0;
     }
 
-    private void updateLoading2()
+    private void updateTextScreen()
     {
         advance(60, frameDelta);
 
@@ -1885,17 +1885,17 @@ public final class PuzzleGame extends GameEngine
             revealedChars++;
         }
 
-        if (message.length() <= 1 && keyDir == 2)
+        if (message.length() <= 1 && pressedKey == 2)
         {
             scrollPos = 0;
             scrollMark = 1;
             revealedChars = 1;
             message = " ";
             remainingText = "";
-            keyDir = 1;
+            pressedKey = 1;
         }
 
-        if (message.length() > 1 && keyDir == 1)
+        if (message.length() > 1 && pressedKey == 1)
         {
             scrollPos = 0;
             scrollMark = 1;
@@ -1904,7 +1904,7 @@ public final class PuzzleGame extends GameEngine
             remainingText = "";
         }
 
-        if (message.length() == 1 && keyDir == 1 || keyDir == 3 || keyDir == 8 && !remainingText.equals(""))
+        if (message.length() == 1 && pressedKey == 1 || pressedKey == 3 || pressedKey == 8 && !remainingText.equals(""))
         {
             if (revealedChars < message.length() - remainingText.length())
             {
@@ -1920,11 +1920,11 @@ public final class PuzzleGame extends GameEngine
                     subState = 0;
                     DialogController.selectedStage = 0;
                     DialogController.selectedWorld++;
-                    status.loadScript(7172);
+                    menu.loadScript(7172);
                     if (level < 30)
                     {
                         DialogController.cursor = 64;
-                        status.popup = false;
+                        menu.popup = false;
                         screenState = 1;
                         resetGame();
                     }
@@ -1956,14 +1956,14 @@ public final class PuzzleGame extends GameEngine
         }
     }
 
-    private void updateLoading()
+    private void updateTransition()
     {
         readFrame(textSheet, 61, 0, 0, 0, textBounds);
 
         switch (subStep)
         {
             case 0:
-                if (keyDir == 3 || keyDir == 8 || keyDir == 2)
+                if (pressedKey == 3 || pressedKey == 8 || pressedKey == 2)
                     animTimer = 256;
                 advance(61, frameDelta);
                 setFrame(61, 7170, 21);
@@ -1976,7 +1976,7 @@ public final class PuzzleGame extends GameEngine
                 else
                     animTimer += 2 * (frameDelta * 10 >> 5);
 
-                if (keyDir != 3 && keyDir != 8 && keyDir != 2 && animTimer < 256 && emptySprites != null)
+                if (pressedKey != 3 && pressedKey != 8 && pressedKey != 2 && animTimer < 256 && emptySprites != null)
                     break;
 
                 animTimer = 0;
@@ -1995,7 +1995,7 @@ public final class PuzzleGame extends GameEngine
             case 5:
                 return;
             case 6:
-                if (keyDir == 3 || keyDir == 8 || keyDir == 2)
+                if (pressedKey == 3 || pressedKey == 8 || pressedKey == 2)
                 {
                     animTimer = 256;
                     subStep = 7;
@@ -2040,19 +2040,19 @@ public final class PuzzleGame extends GameEngine
         }
     }
 
-    private void applySkin()
+    private void loadLanguage()
     {
         loadProgress();
-        if (DialogController.skinIndex == -1)
-            loadSkinResource(8192);
+        if (DialogController.languageIndex == -1)
+            loadStrings(8192);
         else
-            loadSkinResource(DialogController.skins[DialogController.skinIndex]);
-        iconsLoaded = true;
+            loadStrings(DialogController.languages[DialogController.languageIndex]);
+        stringsLoaded = true;
     }
 
-    private void startSplash(int delta)
+    private void updateSplash(int delta)
     {
-        if (touchHeld && (phase == 15 || phase == 1 || phase == 19))
+        if (exitKeyPressed && (phase == 15 || phase == 1 || phase == 19))
         {
             screenState = 9;
             return;
@@ -2065,20 +2065,20 @@ public final class PuzzleGame extends GameEngine
                 splashSprites = loadSpriteSet(2051);
                 splashDrawn = true;
                 logoSprites = loadSpriteSet(2048);
-                releaseResource(7168);
+                preloadAnimation(7168);
                 markResource(7168, true);
                 setFrame(69, 7168, 3);
                 loadProgress();
                 phase = 1;
                 return;
             case 1:
-                if (!iconsLoaded)
-                    applySkin();
+                if (!stringsLoaded)
+                    loadLanguage();
                 if (splashTimer > 3000)
                 {
                     phase = 15;
                     splashTimer = 0;
-                    releaseResource(7171);
+                    preloadAnimation(7171);
                     setFrame(100, 7171, 0);
                     return;
                 }
@@ -2093,9 +2093,9 @@ public final class PuzzleGame extends GameEngine
                     splashSprites = null;
                     frameImage = loadSpriteSet(4096);
                     backdrop = frameImage;
-                    useImage(frameImage);
-                    lastPanel = getLineHeight();
-                    useImage(backdrop);
+                    useFont(frameImage);
+                    fontHeight = getLineHeight();
+                    useFont(backdrop);
                     setFrame(100, 7168, 1);
                 }
                 transitionDone = !advance(100, delta);
@@ -2114,7 +2114,7 @@ public final class PuzzleGame extends GameEngine
                 phase = 5;
                 return;
             case 5:
-                status = new DialogController(this);
+                menu = new DialogController(this);
                 loadPercent += 8;
                 phase = 6;
                 return;
@@ -2138,7 +2138,7 @@ public final class PuzzleGame extends GameEngine
                 phase = 10;
                 return;
             case 10:
-                setupObjects();
+                preloadUnitAnimations();
                 loadPercent += 5;
                 phase = 11;
                 return;
@@ -2149,9 +2149,9 @@ public final class PuzzleGame extends GameEngine
                 return;
             case 12:
                 setupDecor();
-                status.loadScript(7172);
+                menu.loadScript(7172);
                 tileCodes = null;
-                hasSaved = !saveProgress();
+                saveFailed = !saveProgress();
                 loadPercent += 10;
                 phase = 13;
                 return;
@@ -2169,18 +2169,18 @@ public final class PuzzleGame extends GameEngine
                 if (!advance(100, delta))
                 {
                     phase = 17;
-                    if (hasSaved)
+                    if (saveFailed)
                     {
                         DialogController.cursor = 83;
                         phase = 17;
                         return;
                     }
-                    if (DialogController.skinIndex == -1)
+                    if (DialogController.languageIndex == -1)
                     {
-                        DialogController.gotoMarker();
+                        DialogController.showLanguageMenu();
                         return;
                     }
-                    DialogController.jumpToEnd();
+                    DialogController.showSoundPrompt();
                     return;
                 }
                 break;
@@ -2203,13 +2203,13 @@ public final class PuzzleGame extends GameEngine
                 splashSprites = null;
                 phase = -559038801;
                 screenState = 1;
-                DialogController.resetCursor();
+                DialogController.showMainMenu();
                 break;
             case 17:
-                status.update(delta);
+                menu.update(delta);
                 return;
             case 19:
-                if (keyDir != 3 && pointerDir != 3)
+                if (pressedKey != 3 && heldKey != 3)
                     break;
                 phase = 1;
                 return;
@@ -2304,8 +2304,8 @@ public final class PuzzleGame extends GameEngine
             case 1:
                 if (super.fullRedraw)
                 {
-                    status.needsClear = true;
-                    status.needsRedraw = true;
+                    menu.needsClear = true;
+                    menu.needsRedraw = true;
                     g.setColor(0);
                     g.fillRect(0, 0, 128, 160);
                 }
@@ -2314,7 +2314,7 @@ public final class PuzzleGame extends GameEngine
                     screenState = savedState;
                     screenState = 1;
                 }
-                status.paint(g);
+                menu.paint(g);
                 return;
             case 2:
                 drawGame(g);
@@ -2354,12 +2354,12 @@ public final class PuzzleGame extends GameEngine
                 g.fillRect(0, 0, 128, 160);
                 break;
             case 8:
-                if (!iconsLoaded)
-                    applySkin();
+                if (!stringsLoaded)
+                    loadLanguage();
                 drawMessage(g, getString(179));
                 return;
             case 9:
-                if (iconsLoaded)
+                if (stringsLoaded)
                     drawMessage(g, getString(182));
                 else
                     drawMessage(g, "Exiting...");
@@ -2520,7 +2520,7 @@ public final class PuzzleGame extends GameEngine
         short[] layout = new short[5];
         int[] bounds = new int[5];
         scrollMark = 0;
-        useImage(frameImage);
+        useFont(frameImage);
         g.setClip(0, 0, 128, 160);
         g.setColor(0);
         g.fillRect(0, 0, 128, 160);
@@ -2549,7 +2549,7 @@ public final class PuzzleGame extends GameEngine
                     Math.min(160 - (2 + getLineHeight()), layout[1] + layout[3]);
                 }
 
-                useImage(frameImage);
+                useFont(frameImage);
                 drawFrame(g, titleSprites, 53, textOffset + left, 0, 0);
                 drawText(g, getString(176), 64 - (getLineHeight() >> 1), 80, 17);
                 if (!remainingText.equals(""))
@@ -2571,10 +2571,10 @@ public final class PuzzleGame extends GameEngine
         {
             readFrame(textSheet, 61, 0, 0, 0, textBounds);
             readState(layout, 61, 0);
-            useImage(backdrop);
+            useFont(backdrop);
             drawFrame(g, textSheet, 61, DialogController.scrollX, 160, 0);
             drawText(g, titleText, layout[10] + (layout[12] >> 1) + DialogController.scrollX, layout[11] + layout[13] + 160, 33);
-            useImage(frameImage);
+            useFont(frameImage);
             fillBlend(g, layout[0] + DialogController.scrollX, layout[1] + 160, layout[2], layout[3], 7721, 14154);
         }
 
@@ -2620,9 +2620,9 @@ public final class PuzzleGame extends GameEngine
             int py = (areaHeight >> 1) - (panel[3] >> 1);
             drawSpriteFrame(g, textSheet, 7170, 25, px, py, 0);
             readState(layout, 54, 0);
-            useImage(frameImage);
+            useFont(frameImage);
             fillBlend(g, px + layout[0], layout[1] + py, layout[2], layout[3], 7721, 14154);
-            useImage(backdrop);
+            useFont(backdrop);
 
             String bestLine;
             if (elapsedSec >= bestTimes[level - 2] && !newBest)
@@ -2728,10 +2728,10 @@ public final class PuzzleGame extends GameEngine
             case 17:
                 if (super.fullRedraw)
                 {
-                    status.needsClear = true;
-                    status.needsRedraw = true;
+                    menu.needsClear = true;
+                    menu.needsRedraw = true;
                 }
-                status.paint(g);
+                menu.paint(g);
                 break;
             case 20:
                 drawMessage(g, "");
@@ -2794,10 +2794,10 @@ public final class PuzzleGame extends GameEngine
             g.setColor(0);
             g.fillRect(-(128 - viewWidth >> 1), 0, 128 - viewWidth >> 1, 160 - (statusBarY + 14 - 3));
             g.fillRect(viewWidth, 0, 128 - viewWidth >> 1, 160 - (statusBarY + 14 - 3));
-            if (dragActive)
+            if (arrivalShown)
             {
-                int dx = dragStartX - camera.offsetX;
-                int dy = dragStartY - camera.offsetY;
+                int dx = arrivalX - camera.offsetX;
+                int dy = arrivalY - camera.offsetY;
                 int[] bounds = new int[4];
                 readFrame(overlaySprites, 65, 0, 0, 0, bounds);
                 if ((bounds[2] >> 1) + dx > viewWidth)
@@ -2822,7 +2822,7 @@ public final class PuzzleGame extends GameEngine
         int cx = super.canvasWidth >> 1;
         int cy = super.canvasHeight >> 1;
         if (backdrop != null)
-            useImage(backdrop);
+            useFont(backdrop);
         else
         {
             selectFont(1);
@@ -2840,16 +2840,16 @@ public final class PuzzleGame extends GameEngine
                 markOverlapping(UnitSet.unitIds[i]);
             layoutObject(UnitSet.unitIds[i]);
 
-            for (int r = 0; r < board.spare; r++)
+            for (int r = 0; r < board.clearRectCount; r++)
             {
-                int x = UnitSet.linkA[row];
-                int y = UnitSet.linkB[row];
-                int w = UnitSet.linkC[row];
-                int h = UnitSet.linkD[row];
-                if ((x < board.scratch[r << 3] + board.scratch[(r << 3) + 2] && board.scratch[r << 3] < x + w
-                        && y < board.scratch[(r << 3) + 1] + board.scratch[(r << 3) + 3] && board.scratch[(r << 3) + 1] < y + h
-                        || x < board.scratch[(r << 3) + 4] + board.scratch[(r << 3) + 6] && board.scratch[(r << 3) + 4] < x + w
-                        && y < board.scratch[(r << 3) + 5] + board.scratch[(r << 3) + 7] && board.scratch[(r << 3) + 5] < y + h)
+                int x = UnitSet.drawnX[row];
+                int y = UnitSet.drawnY[row];
+                int w = UnitSet.drawnW[row];
+                int h = UnitSet.drawnH[row];
+                if ((x < board.clearRects[r << 3] + board.clearRects[(r << 3) + 2] && board.clearRects[r << 3] < x + w
+                        && y < board.clearRects[(r << 3) + 1] + board.clearRects[(r << 3) + 3] && board.clearRects[(r << 3) + 1] < y + h
+                        || x < board.clearRects[(r << 3) + 4] + board.clearRects[(r << 3) + 6] && board.clearRects[(r << 3) + 4] < x + w
+                        && y < board.clearRects[(r << 3) + 5] + board.clearRects[(r << 3) + 7] && board.clearRects[(r << 3) + 5] < y + h)
                         && !UnitSet.slotDirty[row])
                 {
                     UnitSet.slotDirty[row] = true;
@@ -2889,22 +2889,22 @@ public final class PuzzleGame extends GameEngine
         int row = UnitSet.getRow(id);
         int otherRow = UnitSet.getRow(otherId);
         int kind = UnitSet.kindOf(id);
-        int x = UnitSet.linkA[row];
-        int y = UnitSet.linkB[row];
-        int w = UnitSet.linkC[row];
-        int h = UnitSet.linkD[row];
-        int oldX = UnitSet.linkE[row];
-        int oldY = UnitSet.linkF[row];
-        int oldW = UnitSet.linkG[row];
-        int oldH = UnitSet.linkH[row];
-        int x2 = UnitSet.linkA[otherRow];
-        int y2 = UnitSet.linkB[otherRow];
-        int w2 = UnitSet.linkC[otherRow];
-        int h2 = UnitSet.linkD[otherRow];
-        int oldX2 = UnitSet.linkE[otherRow];
-        int oldY2 = UnitSet.linkF[otherRow];
-        int oldW2 = UnitSet.linkG[otherRow];
-        int oldH2 = UnitSet.linkH[otherRow];
+        int x = UnitSet.drawnX[row];
+        int y = UnitSet.drawnY[row];
+        int w = UnitSet.drawnW[row];
+        int h = UnitSet.drawnH[row];
+        int oldX = UnitSet.prevX[row];
+        int oldY = UnitSet.prevY[row];
+        int oldW = UnitSet.prevW[row];
+        int oldH = UnitSet.prevH[row];
+        int x2 = UnitSet.drawnX[otherRow];
+        int y2 = UnitSet.drawnY[otherRow];
+        int w2 = UnitSet.drawnW[otherRow];
+        int h2 = UnitSet.drawnH[otherRow];
+        int oldX2 = UnitSet.prevX[otherRow];
+        int oldY2 = UnitSet.prevY[otherRow];
+        int oldW2 = UnitSet.prevW[otherRow];
+        int oldH2 = UnitSet.prevH[otherRow];
 
         // moving units get a small margin around their bounds
         if (kind == 16 || kind == 28 || kind == 22 || kind == 23 || kind == 25)
@@ -2951,10 +2951,10 @@ public final class PuzzleGame extends GameEngine
             int row = UnitSet.getRow(UnitSet.unitIds[i]);
             if (UnitSet.slotDirty[row] && !super.fullRedraw && row != 0)
             {
-                int clipX = Math.max(0, UnitSet.linkE[row]);
-                int clipY = Math.max(0, UnitSet.linkF[row]);
-                int clipW = Math.min(UnitSet.linkG[row] - clipX + UnitSet.linkE[row], viewWidth - clipX);
-                int clipH = Math.min(UnitSet.linkH[row] - clipY + UnitSet.linkF[row], viewHeight - (clipY + 3));
+                int clipX = Math.max(0, UnitSet.prevX[row]);
+                int clipY = Math.max(0, UnitSet.prevY[row]);
+                int clipW = Math.min(UnitSet.prevW[row] - clipX + UnitSet.prevX[row], viewWidth - clipX);
+                int clipH = Math.min(UnitSet.prevH[row] - clipY + UnitSet.prevY[row], viewHeight - (clipY + 3));
                 g.setClip(clipX, clipY, clipW, clipH);
                 if (clipW > 0 && clipH > 0)
                 {
@@ -2965,13 +2965,13 @@ public final class PuzzleGame extends GameEngine
             }
         }
 
-        for (int i = 0; i < board.spare; i++)
+        for (int i = 0; i < board.clearRectCount; i++)
         {
             System.out.println(new StringBuffer("removing kill Rect ").append(i).toString());
-            int clipX = Math.max(0, board.scratch[i << 3]);
-            int clipY = Math.max(0, board.scratch[(i << 3) + 1]);
-            int clipW = Math.min(board.scratch[(i << 3) + 2] - clipX + board.scratch[i << 3], viewWidth - clipX);
-            int clipH = Math.min(board.scratch[(i << 3) + 3] - clipY + board.scratch[(i << 3) + 1], viewHeight - (clipY + 3));
+            int clipX = Math.max(0, board.clearRects[i << 3]);
+            int clipY = Math.max(0, board.clearRects[(i << 3) + 1]);
+            int clipW = Math.min(board.clearRects[(i << 3) + 2] - clipX + board.clearRects[i << 3], viewWidth - clipX);
+            int clipH = Math.min(board.clearRects[(i << 3) + 3] - clipY + board.clearRects[(i << 3) + 1], viewHeight - (clipY + 3));
             g.setClip(clipX, clipY, clipW, clipH);
             if (clipW > 0 && clipH > 0)
             {
@@ -2980,10 +2980,10 @@ public final class PuzzleGame extends GameEngine
                     dirty = true;
             }
 
-            int clipX2 = Math.max(0, board.scratch[(i << 3) + 4]);
-            int clipY2 = Math.max(0, board.scratch[(i << 3) + 5]);
-            int clipW2 = Math.min(board.scratch[(i << 3) + 6] - clipX2 + board.scratch[(i << 3) + 4], viewWidth - clipX2);
-            int clipH2 = Math.min(board.scratch[(i << 3) + 7] - clipY2 + board.scratch[(i << 3) + 5], viewHeight - (clipY2 + 3));
+            int clipX2 = Math.max(0, board.clearRects[(i << 3) + 4]);
+            int clipY2 = Math.max(0, board.clearRects[(i << 3) + 5]);
+            int clipW2 = Math.min(board.clearRects[(i << 3) + 6] - clipX2 + board.clearRects[(i << 3) + 4], viewWidth - clipX2);
+            int clipH2 = Math.min(board.clearRects[(i << 3) + 7] - clipY2 + board.clearRects[(i << 3) + 5], viewHeight - (clipY2 + 3));
             g.setClip(clipX2, clipY2, clipW2, clipH2);
             if (clipW2 > 0 && clipH2 > 0)
             {
@@ -2992,7 +2992,7 @@ public final class PuzzleGame extends GameEngine
                 camera.draw(g);
             }
         }
-        board.spare = 0;
+        board.clearRectCount = 0;
 
         g.setClip(0, 0, Math.min(128, viewWidth), Math.min(viewHeight, 163 - (statusBarY + 14)));
 
@@ -3042,68 +3042,68 @@ public final class PuzzleGame extends GameEngine
         switch (kind)
         {
             case 0:
-                sprites = floorSprites;
+                sprites = arrowSprites;
                 break;
             case 1:
-                sprites = wallSprites;
+                sprites = blockSprites;
                 break;
             case 2:
-                sprites = boxSprites;
+                sprites = bridgeSprites;
                 break;
             case 3:
-                sprites = switchSprites;
+                sprites = slidingBlockSprites;
                 break;
             case 4:
                 sprites = pitSprites;
                 break;
             case 5:
-                sprites = holeSprites;
+                sprites = exitSprites;
                 break;
             case 6:
-                sprites = rockSprites;
+                sprites = bombSprites;
                 break;
             case 8:
-                sprites = flagSprites;
+                sprites = chestSprites;
                 break;
             case 9:
-                sprites = starSprites;
+                sprites = shotHeartSprites;
                 break;
             case 10:
-                sprites = goalSprites;
+                sprites = heartSprites;
                 break;
             case 17:
-                sprites = spikeSprites;
+                sprites = rockSprites;
                 break;
             case 19:
             case 21:
-                sprites = keySprites;
+                sprites = shotSprites;
                 break;
             case 20:
-                sprites = iceSprites;
+                sprites = enemyShotSprites;
                 break;
             case 22:
-                sprites = portalSprites;
+                sprites = chaserSprites;
                 break;
             case 23:
-                sprites = doorSprites;
+                sprites = sleeperSprites;
                 break;
             case 24:
-                sprites = bridgeSprites;
+                sprites = guardSprites;
                 break;
             case 25:
-                sprites = leverSprites;
+                sprites = blockerSprites;
                 break;
             case 26:
-                sprites = mirrorSprites;
+                sprites = shooterSprites;
                 break;
             case 27:
-                sprites = chestSprites;
+                sprites = gazerSprites;
                 break;
             case 28:
-                sprites = chestSprites;
+                sprites = gazerSprites;
                 break;
             default:
-                sprites = defaultSprites;
+                sprites = playerSprites;
                 break;
         }
         return sprites;
@@ -3112,8 +3112,8 @@ public final class PuzzleGame extends GameEngine
     private void drawObject(Graphics g, int id)
     {
         int kind = UnitSet.kindOf(id);
-        int x = UnitSet.getDataAt(id) + (UnitSet.getCol(id) + 1) * (tileWidth >> 1) - camera.offsetX;
-        int y = UnitSet.getAuxAt(id) + (UnitSet.getLayer(id) + 1) * (tileHeight >> 1) - camera.offsetY;
+        int x = UnitSet.getOffsetXAt(id) + (UnitSet.getCol(id) + 1) * (tileWidth >> 1) - camera.offsetX;
+        int y = UnitSet.getOffsetYAt(id) + (UnitSet.getLayer(id) + 1) * (tileHeight >> 1) - camera.offsetY;
 
         if (!dirty && y - 2 * tileHeight < 163 - (statusBarY + 14) && y + 2 * tileHeight > 163 - (statusBarY + 14))
             dirty = true;
@@ -3121,11 +3121,11 @@ public final class PuzzleGame extends GameEngine
         int row = UnitSet.getRow(id);
         Sprite[] sprites = spriteSetFor(kind);
 
-        if (kind == 16 && dragActive)
+        if (kind == 16 && arrivalShown)
         {
             int margin = 128 - viewWidth >> 1;
-            int dx = dragStartX - camera.offsetX;
-            int dy = dragStartY - camera.offsetY;
+            int dx = arrivalX - camera.offsetX;
+            int dy = arrivalY - camera.offsetY;
             readFrame(overlaySprites, 65, 0, 0, 0, overlayBounds);
             int reach = dx + (overlayBounds[2] >> 2) * 3;
             int edge = margin + viewWidth;
@@ -3143,7 +3143,7 @@ public final class PuzzleGame extends GameEngine
             drawFrame(g, overlaySprites, 65, dx, dy, 0);
         }
 
-        if ((kind == 22 || kind == 23 || kind == 26 || kind == 25) && UnitSet.getKindAt(id) >= 12 && UnitSet.getKindAt(id) <= 16)
+        if ((kind == 22 || kind == 23 || kind == 26 || kind == 25) && UnitSet.getStateAt(id) >= 12 && UnitSet.getStateAt(id) <= 16)
             drawFrame(g, overlaySprites, 65, x, y, 0);
 
         drawFrame(g, sprites, row, x, y, 0);
@@ -3152,7 +3152,7 @@ public final class PuzzleGame extends GameEngine
     private static boolean isBackgroundObject(int id)
     {
         int kind = UnitSet.kindOf(id);
-        int state = UnitSet.getKindAt(id);
+        int state = UnitSet.getStateAt(id);
 
         if (kind != 0 && kind != 2 && kind != 8 && kind != 5 && (kind != 1 || state != 18 && state != 19) && (state != 0 || kind != 9)
                 && (kind != 10 || state == 12 || state == 13 || state == 18 || state == 20 || state == 21 || state == 22 || state == 23)
@@ -3162,7 +3162,7 @@ public final class PuzzleGame extends GameEngine
         return true;
     }
 
-    public static void queueEffect(int dir, int x, int y)
+    public static void queueEnemyShot(int dir, int x, int y)
     {
         switch (dir)
         {
@@ -3185,25 +3185,25 @@ public final class PuzzleGame extends GameEngine
             default:
                 break;
         }
-        self.addEffect(x, y, dir);
+        self.addEnemyShot(x, y, dir);
     }
 
-    private void addEffect(int x, int y, int dir)
+    private void addEnemyShot(int x, int y, int dir)
     {
-        if (effectCount < 8)
+        if (enemyShotCount < 8)
         {
-            effectXs[effectCount] = x;
-            effectYs[effectCount] = y;
-            effectIds[effectCount] = dir;
-            effectCount++;
+            enemyShotXs[enemyShotCount] = x;
+            enemyShotYs[enemyShotCount] = y;
+            enemyShotDirs[enemyShotCount] = dir;
+            enemyShotCount++;
         }
     }
 
-    private void flushEffects()
+    private void fireEnemyShots()
     {
-        for (int i = 0; i < effectCount; i++)
-            self.spawnEffectAt(effectXs[i], effectYs[i], 20, effectIds[i]);
-        effectCount = 0;
+        for (int i = 0; i < enemyShotCount; i++)
+            self.spawnUnitAt(enemyShotXs[i], enemyShotYs[i], 20, enemyShotDirs[i]);
+        enemyShotCount = 0;
     }
 
     public static void postEvent(int first, int second)
@@ -3211,7 +3211,7 @@ public final class PuzzleGame extends GameEngine
         self.handleEvent(first, second);
     }
 
-    private void spawnEffectAt(int x, int y, int type, int dir)
+    private void spawnUnitAt(int x, int y, int type, int dir)
     {
         int col = (2 * x - 3) / tileWidth;
         int layer = (2 * y - 3) / tileHeight;
@@ -3258,10 +3258,10 @@ public final class PuzzleGame extends GameEngine
                 setFrame(row, 6156, dir);
                 return;
             case 16:
-                playerCode = row;
+                playerRow = row;
                 setFrame(row, 6158, 0);
-                pointerDir = 0;
-                keyDir = 0;
+                heldKey = 0;
+                pressedKey = 0;
                 return;
             case 17:
                 setFrame(row, 6160, dir);
@@ -3322,22 +3322,22 @@ public final class PuzzleGame extends GameEngine
     public final void readLevelHeader()
     {
         int mode = readBits(16);
-        queuedActionA = readBits(16);
-        queuedActionADelay = readBits(16);
-        queuedActionB = readBits(16);
-        queuedActionBDelay = readBits(16);
-        hudHidden = false;
-        paused = false;
-        bonusTriggered = false;
-        unlocked = false;
-        specialMode = false;
-        itemsCollected = 0;
-        itemsUsed = 0;
-        turnCount = 0;
-        hintCount = 0;
-        currentSprites = null;
-        alternateSprites = null;
-        canDrop = true;
+        powerA = readBits(16);
+        powerAHearts = readBits(16);
+        powerB = readBits(16);
+        powerBHearts = readBits(16);
+        allHeartsTaken = false;
+        chestTaken = false;
+        playerCaught = false;
+        hasSleepers = false;
+        controlsLocked = false;
+        heartsLeft = 0;
+        shotHeartsLeft = 0;
+        heartCount = 0;
+        shotsLeft = 0;
+        powerASprites = null;
+        powerBSprites = null;
+        shotReady = true;
         if (mode != 3 && mode != 5)
         {
             if (mode == 2)
@@ -3388,7 +3388,7 @@ public final class PuzzleGame extends GameEngine
             objectGrid[1 + 2 * i] = new int[2 * rows];
         }
 
-        spawnEffectAt(0, 0, 3, 4);
+        spawnUnitAt(0, 0, 3, 4);
     }
 
     public final void setTile(int x, int y, int tile)
@@ -3410,28 +3410,28 @@ public final class PuzzleGame extends GameEngine
                 int state = readBits(5);
                 readBits(2);
                 int padding = 0;
-                spawnEffectAt(x, y, type, state);
+                spawnUnitAt(x, y, type, state);
                 return;
             }
             case 1:
             {
                 readBits(5);
                 int padding = 0;
-                spawnEffectAt(x, y, type, 4);
+                spawnUnitAt(x, y, type, 4);
                 return;
             }
             case 2:
             {
                 readBits(3);
                 int padding = 0;
-                spawnEffectAt(x, y, type, readBits(2));
+                spawnUnitAt(x, y, type, readBits(2));
                 return;
             }
             case 3:
             {
                 readBits(3);
                 int padding = 0;
-                spawnEffectAt(x, y, type, 4);
+                spawnUnitAt(x, y, type, 4);
                 return;
             }
             case 4:
@@ -3444,26 +3444,26 @@ public final class PuzzleGame extends GameEngine
                     case 1:
                     case 2:
                     case 3:
-                        spawnEffectAt(x, y, 26, 4 + dir);
+                        spawnUnitAt(x, y, 26, 4 + dir);
                         return;
                     case 4:
-                        spawnEffectAt(x, y, 27, 4 + dir);
+                        spawnUnitAt(x, y, 27, 4 + dir);
                         return;
                     case 5:
-                        unlocked = true;
-                        spawnEffectAt(x, y, 23, 4 + dir);
+                        hasSleepers = true;
+                        spawnUnitAt(x, y, 23, 4 + dir);
                         return;
                     case 6:
-                        spawnEffectAt(x, y, 24, dir);
+                        spawnUnitAt(x, y, 24, dir);
                         return;
                     case 7:
-                        spawnEffectAt(x, y, 22, dir);
+                        spawnUnitAt(x, y, 22, dir);
                         return;
                     case 8:
-                        spawnEffectAt(x, y, 28, dir);
+                        spawnUnitAt(x, y, 28, dir);
                         return;
                     case 9:
-                        spawnEffectAt(x, y, 25, dir);
+                        spawnUnitAt(x, y, 25, dir);
                         break;
                     default:
                         break;
@@ -3471,43 +3471,43 @@ public final class PuzzleGame extends GameEngine
                 return;
             }
             case 5:
-                spawnEffectAt(x, y, type, readBits(4));
+                spawnUnitAt(x, y, type, readBits(4));
                 return;
             case 6:
-                spawnEffectAt(x, y, type, readBits(2));
+                spawnUnitAt(x, y, type, readBits(2));
                 return;
             case 8:
-                spawnEffectAt(x, y, type, readBits(3));
+                spawnUnitAt(x, y, type, readBits(3));
                 return;
             case 9:
-                spawnEffectAt(x, y, type, readBits(2));
-                itemsCollected++;
-                itemsUsed++;
-                turnCount++;
+                spawnUnitAt(x, y, type, readBits(2));
+                heartsLeft++;
+                shotHeartsLeft++;
+                heartCount++;
                 return;
             case 10:
-                spawnEffectAt(x, y, type, readBits(5));
-                itemsCollected++;
-                turnCount++;
+                spawnUnitAt(x, y, type, readBits(5));
+                heartsLeft++;
+                heartCount++;
                 return;
             case 16:
                 playerX = 2 * x / tileWidth;
                 playerY = 2 * y / tileHeight;
-                spawnEffectAt(x, y, type, 0);
-                dragStartX = x;
-                dragStartY = y;
-                dragActive = true;
+                spawnUnitAt(x, y, type, 0);
+                arrivalX = x;
+                arrivalY = y;
+                arrivalShown = true;
                 setFrame(65, 6162, 1);
                 break;
             case 17:
-                spawnEffectAt(x, y, type, readBits(4));
+                spawnUnitAt(x, y, type, readBits(4));
                 return;
             default:
                 break;
         }
     }
 
-    public final void setupSlider(int sliderMax, int sliderValue, int sliderIndex, int maxIndex, short[] sliderLayout)
+    public final void setupSlider(int sliderMax, int sliderValue, int sliderTrackFrame, int maxIndex, short[] sliderLayout)
     {
         resetSlider();
         sliderOffset = 0;
@@ -3516,9 +3516,9 @@ public final class PuzzleGame extends GameEngine
         if (sliderMax > sliderValue)
         {
             sliderActive = true;
-            this.sliderIndex = sliderIndex;
-            readSpriteFrame(textSheet, 7170, this.sliderIndex, 0, sliderBounds);
-            readState(sliderBoundsShort, 71, 0);
+            this.sliderTrackFrame = sliderTrackFrame;
+            readSpriteFrame(textSheet, 7170, this.sliderTrackFrame, 0, sliderBounds);
+            readState(sliderTrack, 71, 0);
             this.sliderMax = sliderMax;
             this.sliderValue = sliderValue;
 
@@ -3533,13 +3533,13 @@ public final class PuzzleGame extends GameEngine
                     break;
             }
             int chosen = frame > maxIndex ? maxIndex : frame;
-            readSpriteFrame(textSheet, 7170, chosen, 0, sliderBoundsB);
-            sliderDrawIndex = chosen;
-            sliderBoundsB = bounds;
+            readSpriteFrame(textSheet, 7170, chosen, 0, sliderKnobBounds);
+            sliderKnobFrame = chosen;
+            sliderKnobBounds = bounds;
             return;
         }
 
-        this.sliderIndex = sliderIndex + 1;
+        this.sliderTrackFrame = sliderTrackFrame + 1;
         sliderActive = false;
     }
 
@@ -3550,7 +3550,7 @@ public final class PuzzleGame extends GameEngine
         resetSlider();
     }
 
-    public static void resetDragFrame()
+    public static void resetOverlay()
     {
         self.setFrame(65, 6162, 0);
     }
@@ -3560,12 +3560,12 @@ public final class PuzzleGame extends GameEngine
         sliderMax = 0;
         sliderValue = 0;
         sliderActive = false;
-        sliderIndex = 0;
-        sliderDrawIndex = 0;
+        sliderTrackFrame = 0;
+        sliderKnobFrame = 0;
         sliderOffset = 0;
         sliderBounds = new int[4];
-        sliderBoundsShort = new short[5];
-        sliderBoundsB = new int[4];
+        sliderTrack = new short[5];
+        sliderKnobBounds = new int[4];
         sliderLayout = new short[5];
         sliderPos = 0;
     }
@@ -3592,7 +3592,7 @@ public final class PuzzleGame extends GameEngine
 
         readFrame(textSheet, 50, 0, 160, 0, bounds);
         g.setColor(0);
-        useImage(backdrop);
+        useFont(backdrop);
 
         if (scrollMode == 0)
             return;
@@ -3633,20 +3633,20 @@ public final class PuzzleGame extends GameEngine
             for (int fx = 64 + (footerSegW >> 1); fx < 128 + footerEndPad; fx += footerStep)
                 drawFrame(g, uiSheet, 52, fx, 160, 0);
 
-            if (!hudHidden && inLevel)
+            if (!allHeartsTaken && inLevel)
             {
                 short[] hud = new short[20];
-                useImage(backdrop);
+                useFont(backdrop);
                 readState(hud, 70, 0);
-                if (itemsCollected - itemsUsed > 1)
-                    drawText(g, String.valueOf(itemsCollected - itemsUsed), 64 + hud[15] + (hud[17] >> 1),
+                if (heartsLeft - shotHeartsLeft > 1)
+                    drawText(g, String.valueOf(heartsLeft - shotHeartsLeft), 64 + hud[15] + (hud[17] >> 1),
                             160 + hud[16] + (hud[18] >> 1), 17);
-                if (itemsCollected - itemsUsed > 0)
-                    drawFrame(g, goalSprites, 66, 64 + hud[10] + (hud[12] >> 1), 160 + hud[11] + (hud[13] >> 1), 0);
-                if (itemsUsed > 0)
-                    drawFrame(g, starSprites, 67, 64 + hud[0] + (hud[2] >> 1), 160 + hud[1] + (hud[3] >> 1), 0);
-                if (itemsUsed > 1)
-                    drawText(g, String.valueOf(itemsUsed), 64 + hud[5] + (hud[7] >> 1), 160 + hud[6] + (hud[8] >> 1), 17);
+                if (heartsLeft - shotHeartsLeft > 0)
+                    drawFrame(g, heartSprites, 66, 64 + hud[10] + (hud[12] >> 1), 160 + hud[11] + (hud[13] >> 1), 0);
+                if (shotHeartsLeft > 0)
+                    drawFrame(g, shotHeartSprites, 67, 64 + hud[0] + (hud[2] >> 1), 160 + hud[1] + (hud[3] >> 1), 0);
+                if (shotHeartsLeft > 1)
+                    drawText(g, String.valueOf(shotHeartsLeft), 64 + hud[5] + (hud[7] >> 1), 160 + hud[6] + (hud[8] >> 1), 17);
             }
         }
 
@@ -3676,8 +3676,8 @@ public final class PuzzleGame extends GameEngine
     {
         if (sliderActive)
         {
-            drawSpriteFrame(g, textSheet, 7170, sliderIndex, 0, DialogController.panelRect[1] - sliderBoundsShort[1] + 3, 0);
-            drawSpriteFrame(g, textSheet, 7170, sliderDrawIndex, sliderBoundsShort[0], sliderOffset + sliderLayout[1] + 3, 0);
+            drawSpriteFrame(g, textSheet, 7170, sliderTrackFrame, 0, DialogController.panelRect[1] - sliderTrack[1] + 3, 0);
+            drawSpriteFrame(g, textSheet, 7170, sliderKnobFrame, sliderTrack[0], sliderOffset + sliderLayout[1] + 3, 0);
         }
     }
 
@@ -3699,7 +3699,7 @@ public final class PuzzleGame extends GameEngine
                 }
                 case 2:
                 {
-                    int step = ((lastPanel << fixedShift) * ((30 << fixedShift << fixedShift) / scaledFull) >> fixedShift) * speed >> fixedShift;
+                    int step = ((fontHeight << fixedShift) * ((30 << fixedShift << fixedShift) / scaledFull) >> fixedShift) * speed >> fixedShift;
                     int padding = 0;
                     int delta = step >> fixedShift;
                     sliderPos += up ? -delta : delta;
@@ -3715,11 +3715,11 @@ public final class PuzzleGame extends GameEngine
                 sliderPos = range;
 
             if (sliderPos != oldPos)
-                status.needsRedraw = true;
+                menu.needsRedraw = true;
 
             int scaledRange = range << fixedShift;
             int ratio = (sliderPos << fixedShift << fixedShift) / scaledRange;
-            sliderOffset = (sliderBoundsShort[3] - sliderBoundsB[3] << fixedShift) * ratio >> fixedShift >> fixedShift;
+            sliderOffset = (sliderTrack[3] - sliderKnobBounds[3] << fixedShift) * ratio >> fixedShift >> fixedShift;
         }
     }
 
@@ -3742,7 +3742,7 @@ public final class PuzzleGame extends GameEngine
         suppressSound = false;
     }
 
-    public static void playMusic(int channel, int track)
+    public static void playSound(int channel, int track)
     {
         if (suppressSound)
         {
@@ -3763,7 +3763,7 @@ public final class PuzzleGame extends GameEngine
             if (channel == bgmChannel && soundMode == 2)
             {
                 if (musicPlaying)
-                    stopMusic(bgmChannel);
+                    stopSound(bgmChannel);
                 sound.play(track);
                 musicPlaying = true;
                 currentTrack = track;
@@ -3777,7 +3777,7 @@ public final class PuzzleGame extends GameEngine
         }
     }
 
-    public static void stopMusic(int channel)
+    public static void stopSound(int channel)
     {
         if (soundInit)
         {

@@ -4,25 +4,25 @@ public final class UnitSet {
     public boolean resolved = false;
     public int pendingCount = 0;
 
-    public static int lastKind = 0;
+    public static int lastShooterState = 0;
     // Unit ids pack kind (bits 0-7), flag (bit 8), row (bits 9-15), column (bits 16-23) and layer (bits 24-31).
     public static int[] unitIds;
     public static int unitCount;
     // Per-row state: frame (bits 0-7), flag (bit 8), count (bits 16-31).
     public static int[] unitStates;
-    public static int[] unitData;
-    public static int[] unitAux;
+    public static int[] unitOffsetX;
+    public static int[] unitOffsetY;
     public int[] pending = new int[16];
-    public int[] scratch = new int[128];
-    public int spare = 0;
-    public static int[] linkA;
-    public static int[] linkB;
-    public static int[] linkC;
-    public static int[] linkD;
-    public static int[] linkE;
-    public static int[] linkF;
-    public static int[] linkG;
-    public static int[] linkH;
+    public int[] clearRects = new int[128];
+    public int clearRectCount = 0;
+    public static int[] drawnX;
+    public static int[] drawnY;
+    public static int[] drawnW;
+    public static int[] drawnH;
+    public static int[] prevX;
+    public static int[] prevY;
+    public static int[] prevW;
+    public static int[] prevH;
     public static boolean[] slotDirty;
 
     public UnitSet() {
@@ -79,8 +79,8 @@ public final class UnitSet {
 
     public final int setFlagAt(int id, boolean flag) {
         unitStates[getRow(id)] = (unitStates[getRow(id)] & ~0x100) | (flag ? 1 << 8 & 0x100 : 0);
-        setDataAt(id, 0);
-        setAuxAt(id, 0);
+        setOffsetXAt(id, 0);
+        setOffsetYAt(id, 0);
         return id;
     }
 
@@ -88,47 +88,47 @@ public final class UnitSet {
         return 1 == (unitStates[getRow(id)] & 0x100) >> 8;
     }
 
-    public final int setKindAt(int id, int kind) {
-        if (getKindAt(id) != kind) {
+    public final int setStateAt(int id, int kind) {
+        if (getStateAt(id) != kind) {
             setFlagAt(id, true);
         }
         unitStates[getRow(id)] = (unitStates[getRow(id)] & ~0xff) | (kind & 0xff);
         return id;
     }
 
-    public static int getKindAt(int id) {
+    public static int getStateAt(int id) {
         return (unitStates[getRow(id)] & 0xff);
     }
 
-    private static int setCountAt(int id, int kind) {
+    private static int setAnimResAt(int id, int kind) {
         unitStates[getRow(id)] = (unitStates[getRow(id)] & ~0xffff0000) | (kind << 16 & 0xffff0000);
         return id;
     }
 
-    public static int getCountAt(int id) {
+    public static int getAnimResAt(int id) {
         return (unitStates[getRow(id)] & 0xffff0000) >> 16;
     }
 
-    public static int setDataAt(int id, int data) {
-        unitData[getRow(id)] = data;
+    public static int setOffsetXAt(int id, int data) {
+        unitOffsetX[getRow(id)] = data;
         return id;
     }
 
-    public static int getDataAt(int id) {
-        return unitData[getRow(id)];
+    public static int getOffsetXAt(int id) {
+        return unitOffsetX[getRow(id)];
     }
 
-    public static int setAuxAt(int id, int aux) {
-        unitAux[getRow(id)] = aux;
+    public static int setOffsetYAt(int id, int aux) {
+        unitOffsetY[getRow(id)] = aux;
         return id;
     }
 
-    public static int getAuxAt(int id) {
-        return unitAux[getRow(id)];
+    public static int getOffsetYAt(int id) {
+        return unitOffsetY[getRow(id)];
     }
 
     // True when the unit cannot move in dir onto (x, y): outside the map, a blocking tile or a blocking unit.
-    public final boolean isThreatened(int unit, int dir, int x, int y) {
+    public final boolean isBlocked(int unit, int dir, int x, int y) {
         if (x <= 0 || x >= 2 * PuzzleGame.mapCols - 1 || y <= 0 || y >= 2 * PuzzleGame.mapRows - 1) {
             return true;
         } else {
@@ -206,7 +206,7 @@ public final class UnitSet {
         return false;
     }
 
-    private static int rotateDir(int init) {
+    private static int oppositeDir(int init) {
         if ((init & 3) == 0) {
             return 1;
         }
@@ -220,7 +220,7 @@ public final class UnitSet {
     }
 
     private boolean isFree(int id, int diri) {
-        if (isThreatened(id, diri, getCol(id), getLayer(id))) {
+        if (isBlocked(id, diri, getCol(id), getLayer(id))) {
             return false;
         }
         return true;
@@ -234,10 +234,10 @@ public final class UnitSet {
             case 1:
             case 3:
             case 16:
-                if (kind1 == 16 && id2 == PuzzleGame.targetObject && PuzzleGame.pendingMove >= 12 && PuzzleGame.pendingMove <= 15 && Math.abs(getCol(id2) - getCol(id)) + Math.abs(getLayer(id2) - getLayer(id)) < 2) {
+                if (kind1 == 16 && id2 == PuzzleGame.targetObject && PuzzleGame.playerAnim >= 12 && PuzzleGame.playerAnim <= 15 && Math.abs(getCol(id2) - getCol(id)) + Math.abs(getLayer(id2) - getLayer(id)) < 2) {
                     return false;
                 }
-                if (getKindAt(id2) == 18) {
+                if (getStateAt(id2) == 18) {
                     return false;
                 }
                 if (kind2 == 17 || kind2 == 26 || kind2 == 22 || kind2 == 23 || kind2 == 24) {
@@ -261,18 +261,18 @@ public final class UnitSet {
                 if (kind2 == 25 || kind2 == 27) {
                     return true;
                 }
-                if (kind2 == 5 && (!PuzzleGame.paused && getKindAt(id2) != 2 && getKindAt(id2) != 12 && getKindAt(id2) != 14
-                        || PuzzleGame.paused && (kind1 == 1 || kind1 == 3) && getKindAt(id2) != 3 && getKindAt(id2) != 13 && getKindAt(id2) != 15)) {
+                if (kind2 == 5 && (!PuzzleGame.chestTaken && getStateAt(id2) != 2 && getStateAt(id2) != 12 && getStateAt(id2) != 14
+                        || PuzzleGame.chestTaken && (kind1 == 1 || kind1 == 3) && getStateAt(id2) != 3 && getStateAt(id2) != 13 && getStateAt(id2) != 15)) {
                     return true;
                 }
                 if (kind2 == 3) {
                     return true;
                 }
-                if (kind2 == 1 && getKindAt(id2) != 17) {
+                if (kind2 == 1 && getStateAt(id2) != 17) {
                     return true;
                 }
                 if (kind2 == 0) {
-                    if (kind1 == 16 && rotateDir(getKindAt(id2)) == dir) {
+                    if (kind1 == 16 && oppositeDir(getStateAt(id2)) == dir) {
                         return true;
                     }
                     return false;
@@ -296,7 +296,7 @@ public final class UnitSet {
                 if (kind2 == 9) {
                     return true;
                 }
-                if (kind2 == 5 && getKindAt(id2) != 2 && getKindAt(id2) != 12 && getKindAt(id2) != 14) {
+                if (kind2 == 5 && getStateAt(id2) != 2 && getStateAt(id2) != 12 && getStateAt(id2) != 14) {
                     return true;
                 }
                 if (kind2 == 3) {
@@ -329,7 +329,7 @@ public final class UnitSet {
                 if (kind2 == 27) {
                     return true;
                 }
-                if (kind2 == 5 && (getKindAt(id2) != 2 && getKindAt(id2) != 3 && getKindAt(id2) != 12 && getKindAt(id2) != 13 && getKindAt(id2) != 14 && getKindAt(id2) != 15)) {
+                if (kind2 == 5 && (getStateAt(id2) != 2 && getStateAt(id2) != 3 && getStateAt(id2) != 12 && getStateAt(id2) != 13 && getStateAt(id2) != 14 && getStateAt(id2) != 15)) {
                     return true;
                 }
                 if (kind2 == 28) {
@@ -347,7 +347,7 @@ public final class UnitSet {
 
     private boolean isTileBlocked(int id, int diri) {
         int kind1 = kindOf(id);
-        int data1 = getKindAt(id);
+        int data1 = getStateAt(id);
         switch (diri) {
             case 0:
                 if (kind1 == 1 && (data1 == 8 || data1 == 9 || data1 == 11 || data1 == 10)) {
@@ -399,7 +399,7 @@ public final class UnitSet {
         return false;
     }
 
-    public static int findIdByKind(int kind) {
+    public static int findIdByRow(int kind) {
         for (int i = 0; i < unitCount; i++) {
             if (getRow(unitIds[i]) == kind) {
                 return unitIds[i];
@@ -408,7 +408,7 @@ public final class UnitSet {
         return 0;
     }
 
-    public static int findIndexByKind(int kind) {
+    public static int findIndexByRow(int kind) {
         for (int i = 0; i < unitCount; i++) {
             if (getRow(unitIds[i]) == kind) {
                 return i;
@@ -417,7 +417,7 @@ public final class UnitSet {
         return 0;
     }
 
-    public static int findIndexByCode(int kind) {
+    public static int findIndexByKind(int kind) {
         for (int i = 0; i < unitCount; i++) {
             if (kindOf(unitIds[i]) == kind) {
                 return i;
@@ -434,7 +434,7 @@ public final class UnitSet {
         }
     }
 
-    public static boolean hasKindAt(int col, int layer) {
+    public static boolean hasRockAt(int col, int layer) {
         for (int i = 0; i < unitCount; i++) {
             if (kindOf(unitIds[i]) == 17 && getCol(unitIds[i]) == col && getLayer(unitIds[i]) == layer) {
                 return true;
@@ -443,7 +443,7 @@ public final class UnitSet {
         return false;
     }
 
-    public static boolean hasEmptyAt(int col, int layer) {
+    public static boolean hasArrowAt(int col, int layer) {
         for (int i = 0; i < unitCount; i++) {
             if (kindOf(unitIds[i]) == 0 && getCol(unitIds[i]) == col && getLayer(unitIds[i]) == layer) {
                 return true;
@@ -453,78 +453,78 @@ public final class UnitSet {
     }
 
     private int spawnUnit(int col, int layer, int update, boolean flag, int kind, int data) {
-        int id = setAuxAt(setDataAt(setKindAt(setKind(setFlag(setRow(setLayer(setCol(0, col), layer), update), flag), kind), data), 0), 0);
-        linkA[update] = -999;
-        linkB[update] = -999;
-        linkC[update] = -999;
-        linkD[update] = -999;
-        linkE[update] = -999;
-        linkF[update] = -999;
-        linkG[update] = -999;
-        linkH[update] = -999;
+        int id = setOffsetYAt(setOffsetXAt(setStateAt(setKind(setFlag(setRow(setLayer(setCol(0, col), layer), update), flag), kind), data), 0), 0);
+        drawnX[update] = -999;
+        drawnY[update] = -999;
+        drawnW[update] = -999;
+        drawnH[update] = -999;
+        prevX[update] = -999;
+        prevY[update] = -999;
+        prevW[update] = -999;
+        prevH[update] = -999;
         slotDirty[update] = true;
         switch (kind) {
             case 0:
-                setCountAt(id, 6144);
+                setAnimResAt(id, 6144);
                 break;
             case 1:
-                setCountAt(id, 6145);
+                setAnimResAt(id, 6145);
                 break;
             case 2:
-                setCountAt(id, 6147);
+                setAnimResAt(id, 6147);
                 PuzzleGame.tileGrid[col >> 1][layer >> 1] = 0;
                 break;
             case 3:
-                setCountAt(id, 6148);
+                setAnimResAt(id, 6148);
                 break;
             case 5:
-                setCountAt(id, 6150);
+                setAnimResAt(id, 6150);
                 break;
             case 6:
-                setCountAt(id, 6151);
+                setAnimResAt(id, 6151);
                 break;
             case 8:
-                setCountAt(id, 6152);
+                setAnimResAt(id, 6152);
                 break;
             case 9:
-                setCountAt(id, 6153);
+                setAnimResAt(id, 6153);
                 break;
             case 10:
-                setCountAt(id, 6156);
+                setAnimResAt(id, 6156);
                 break;
             case 16:
-                setCountAt(id, 6158);
+                setAnimResAt(id, 6158);
                 break;
             case 17:
-                setCountAt(id, 6160);
+                setAnimResAt(id, 6160);
                 break;
             case 19:
             case 21:
-                setCountAt(id, 6159);
+                setAnimResAt(id, 6159);
                 break;
             case 20:
-                setCountAt(id, 1024);
+                setAnimResAt(id, 1024);
                 break;
             case 22:
-                setCountAt(id, 6157);
+                setAnimResAt(id, 6157);
                 break;
             case 23:
-                setCountAt(id, 6146);
+                setAnimResAt(id, 6146);
                 break;
             case 24:
-                setCountAt(id, 6155);
+                setAnimResAt(id, 6155);
                 break;
             case 25:
-                setCountAt(id, 6149);
+                setAnimResAt(id, 6149);
                 break;
             case 26:
-                setCountAt(id, 6154);
+                setAnimResAt(id, 6154);
                 break;
             case 27:
-                setCountAt(id, 6161);
+                setAnimResAt(id, 6161);
                 break;
             case 28:
-                setCountAt(id, 6161);
+                setAnimResAt(id, 6161);
                 break;
         }
         return id;
@@ -549,24 +549,24 @@ public final class UnitSet {
         int oldX = getCol(id);
         int oldY = getLayer(id);
         int kind = kindOf(id);
-        int data = getKindAt(id);
+        int data = getStateAt(id);
         if (kind == 3 && (xTarget & 1) == 0 && (yTarget & 1) == 0) {
-            setKindAt(id, 4);
+            setStateAt(id, 4);
             if (PuzzleGame.currentTrack == 11) {
-                PuzzleGame.stopMusic(PuzzleGame.sfxChannel);
+                PuzzleGame.stopSound(PuzzleGame.sfxChannel);
             }
         }
         if (kind == 1) {
             if ((xTarget & 1) == 0 && (yTarget & 1) == 0) {
-                setKindAt(id, 12);
+                setStateAt(id, 12);
                 if (PuzzleGame.currentTrack == 7) {
-                    PuzzleGame.stopMusic(PuzzleGame.sfxChannel);
+                    PuzzleGame.stopSound(PuzzleGame.sfxChannel);
                 }
             }
         } else if (kind != 24 && data > 12 && data <= 16 && (xTarget & 1) == 0 && (yTarget & 1) == 0) {
-            setKindAt(id, 12);
+            setStateAt(id, 12);
         }
-        if (!isThreatened(id, dir, xTarget, yTarget)) {
+        if (!isBlocked(id, dir, xTarget, yTarget)) {
             if (PuzzleGame.objectGrid[oldX][oldY] != -999) {
                 PuzzleGame.objectGrid[oldX][oldY] = 0;
                 id = setLayer(setCol(id, xTarget), yTarget);
@@ -593,22 +593,22 @@ public final class UnitSet {
                 updateUnit(id, dir, xTarget, yTarget);
             }
         } else if (kind == 16) {
-            PuzzleGame.moveBlocked = false;
-            if (PuzzleGame.pendingMove == 35) {
-                setKindAt(id, 1);
-                PuzzleGame.pendingMove = 1;
+            PuzzleGame.playerBusy = false;
+            if (PuzzleGame.playerAnim == 35) {
+                setStateAt(id, 1);
+                PuzzleGame.playerAnim = 1;
             }
-            if (PuzzleGame.pendingMove == 34) {
-                setKindAt(id, 0);
-                PuzzleGame.pendingMove = 0;
+            if (PuzzleGame.playerAnim == 34) {
+                setStateAt(id, 0);
+                PuzzleGame.playerAnim = 0;
             }
             unitIds[slot] = id;
             PuzzleGame.playerX = xTarget;
             PuzzleGame.playerY = yTarget;
         } else if (kind == 3) {
-            setKindAt(id, 4);
+            setStateAt(id, 4);
             if (PuzzleGame.currentTrack == 11) {
-                PuzzleGame.stopMusic(PuzzleGame.sfxChannel);
+                PuzzleGame.stopSound(PuzzleGame.sfxChannel);
             }
         } else {
             if (kind == 19 || kind == 20) {
@@ -616,50 +616,50 @@ public final class UnitSet {
             }
         }
         if ((kind == 25 || kind == 22 || kind == 23 || kind == 26) && data >= 13 && data <= 16) {
-            setKindAt(id, 12);
+            setStateAt(id, 12);
         }
         if (kind == 1 && (PuzzleGame.tileGrid[xTarget >> 1][yTarget >> 1] == 3 || PuzzleGame.tileGrid[xTarget >> 1][yTarget >> 1] == 4) && (PuzzleGame.tileGrid[xTarget + 1 >> 1][yTarget + 1 >> 1] == 3 || PuzzleGame.tileGrid[xTarget + 1 >> 1][yTarget + 1 >> 1] == 4)) {
-            setKindAt(id, 18);
+            setStateAt(id, 18);
             PuzzleGame.tileGrid[xTarget >> 1][yTarget >> 1] = 1;
         }
     }
 
     public final void updateUnit(int id, int dir, int xTarget, int yTarget) {
-        if (getKindAt(id) == 18) {
-            if (!PuzzleGame.isTileFree(id) && kindOf(id) != 1) {
+        if (getStateAt(id) == 18) {
+            if (!PuzzleGame.isAnimating(id) && kindOf(id) != 1) {
                 addPending(id);
             }
             return;
         }
-        if (kindOf(id) != 28 && kindOf(id) != 27 && kindOf(id) != 24 && getKindAt(id) >= 13 && getKindAt(id) <= 16) {
-            if (PuzzleGame.isTileFree(id)) {
+        if (kindOf(id) != 28 && kindOf(id) != 27 && kindOf(id) != 24 && getStateAt(id) >= 13 && getStateAt(id) <= 16) {
+            if (PuzzleGame.isAnimating(id)) {
                 return;
             }
-            setKindAt(id, 12);
+            setStateAt(id, 12);
             return;
         }
         switch (kindOf(id)) {
             case 20:
                 if (Math.abs(PuzzleGame.playerX - xTarget) <= 1 && Math.abs(PuzzleGame.playerY - yTarget) <= 1) {
                     addPending(id);
-                    PuzzleGame.triggerBonus();
+                    PuzzleGame.catchPlayer();
                     return;
                 }
                 break;
             case 1:
-                if (getKindAt(id) == 17) {
+                if (getStateAt(id) == 17) {
                     if (PuzzleGame.tileGrid[xTarget >> 1][yTarget >> 1] == 3) {
-                        setKindAt(id, 18);
+                        setStateAt(id, 18);
                         PuzzleGame.tileGrid[xTarget >> 1][yTarget >> 1] = 1;
                     } else {
                         addPending(id);
                     }
                 }
-                if (!PuzzleGame.isTileFree(id) && (getKindAt(id) == 13 || getKindAt(id) <= 14)) {
-                    id = setKindAt(id, 12);
+                if (!PuzzleGame.isAnimating(id) && (getStateAt(id) == 13 || getStateAt(id) <= 14)) {
+                    id = setStateAt(id, 12);
                 }
-                if (!PuzzleGame.isTileFree(id) && (getKindAt(id) == 16 || getKindAt(id) <= 15)) {
-                    setKindAt(id, 12);
+                if (!PuzzleGame.isAnimating(id) && (getStateAt(id) == 16 || getStateAt(id) <= 15)) {
+                    setStateAt(id, 12);
                     return;
                 }
                 break;
@@ -667,86 +667,86 @@ public final class UnitSet {
             case 23:
             case 25:
             case 26:
-                if (getKindAt(id) == 12 && PuzzleGame.isTileFree(id)) {
+                if (getStateAt(id) == 12 && PuzzleGame.isAnimating(id)) {
                     return;
                 }
-                if (getKindAt(id) == 17) {
-                    if (!PuzzleGame.isTileFree(id)) {
-                        setKindAt(id, 18);
+                if (getStateAt(id) == 17) {
+                    if (!PuzzleGame.isAnimating(id)) {
+                        setStateAt(id, 18);
                     }
                     return;
                 }
-                if (!PuzzleGame.hudHidden && kindOf(id) == 23) {
+                if (!PuzzleGame.allHeartsTaken && kindOf(id) == 23) {
                     if (dir == 4) {
                         dir = 0;
                     }
-                    setKindAt(id, 4 + dir);
+                    setStateAt(id, 4 + dir);
                     return;
                 }
                 if (kindOf(id) == 26) {
-                    chooseFacing(id, dir, xTarget, yTarget);
+                    chooseShooterMove(id, dir, xTarget, yTarget);
                     return;
-                } else if (!(kindOf(id) == 25 && getKindAt(id) >= 8 && getKindAt(id) <= 11)
-                        && getKindAt(id) != 18 && !(getKindAt(id) >= 13 && getKindAt(id) <= 16)) {
-                    chooseBest(id, dir, xTarget, yTarget);
+                } else if (!(kindOf(id) == 25 && getStateAt(id) >= 8 && getStateAt(id) <= 11)
+                        && getStateAt(id) != 18 && !(getStateAt(id) >= 13 && getStateAt(id) <= 16)) {
+                    chooseEnemyMove(id, dir, xTarget, yTarget);
                     return;
                 }
                 break;
             case 27:
             case 28:
-                chooseFacingNoCol(id, dir, xTarget, yTarget);
+                chooseGazerMove(id, dir, xTarget, yTarget);
                 return;
             case 24:
-                chooseStep(id, dir, xTarget, yTarget);
+                chooseGuardMove(id, dir, xTarget, yTarget);
                 break;
         }
     }
 
-    private void chooseStep(int id, int dir, int xTarget, int yTarget) {
+    private void chooseGuardMove(int id, int dir, int xTarget, int yTarget) {
         boolean rightSide = PuzzleGame.playerY - yTarget < 0;
         boolean leftSide = PuzzleGame.playerY - yTarget > 0;
-        boolean rightStep = !isThreatened(id, 0, xTarget, yTarget - 2) && !isThreatened(id, 0, xTarget, yTarget - 1) && !isThreatened(id, 0, xTarget, yTarget - 3);
-        boolean leftStep = !isThreatened(id, 1, xTarget, yTarget + 2) && !isThreatened(id, 1, xTarget, yTarget + 3) && !isThreatened(id, 1, xTarget, yTarget + 1);
-        boolean rightDir = isThreatened(id, 2, xTarget + 1, yTarget) == false;
-        boolean leftDir = isThreatened(id, 3, xTarget - 1, yTarget) == false;
-        int targetDir = getKindAt(id) >= 12 ? getKindAt(id) - 1 : getKindAt(id);
+        boolean rightStep = !isBlocked(id, 0, xTarget, yTarget - 2) && !isBlocked(id, 0, xTarget, yTarget - 1) && !isBlocked(id, 0, xTarget, yTarget - 3);
+        boolean leftStep = !isBlocked(id, 1, xTarget, yTarget + 2) && !isBlocked(id, 1, xTarget, yTarget + 3) && !isBlocked(id, 1, xTarget, yTarget + 1);
+        boolean rightDir = isBlocked(id, 2, xTarget + 1, yTarget) == false;
+        boolean leftDir = isBlocked(id, 3, xTarget - 1, yTarget) == false;
+        int targetDir = getStateAt(id) >= 12 ? getStateAt(id) - 1 : getStateAt(id);
         targetDir -= targetDir >> 2 << 2;
         if (PuzzleGame.playerX - xTarget == 0) {
             if (rightSide && rightStep) {
-                setKindAt(id, 13);
+                setStateAt(id, 13);
                 PuzzleGame.holdDown = false;
             } else {
                 if (rightSide) {
-                    setKindAt(id, 4);
+                    setStateAt(id, 4);
                     PuzzleGame.holdDown = false;
                 } else {
                     if (leftSide && leftStep) {
-                        setKindAt(id, 14);
+                        setStateAt(id, 14);
                         PuzzleGame.holdDown = true;
                     } else {
-                        setKindAt(id, 5);
+                        setStateAt(id, 5);
                         PuzzleGame.holdDown = true;
                     }
                 }
             }
         } else {
             if (Math.abs(PuzzleGame.playerX - xTarget) + Math.abs(PuzzleGame.playerY - yTarget) <= 3) {
-                setKindAt(id, 4 + targetDir);
+                setStateAt(id, 4 + targetDir);
             } else {
                 if (targetDir == 0) {
                     if (rightStep) {
-                        setKindAt(id, 0);
+                        setStateAt(id, 0);
                     } else {
                         if (rightDir) {
-                            setKindAt(id, 2);
+                            setStateAt(id, 2);
                         } else {
                             if (leftDir) {
-                                setKindAt(id, 3);
+                                setStateAt(id, 3);
                             } else {
                                 if (leftStep) {
-                                    setKindAt(id, 1);
+                                    setStateAt(id, 1);
                                 } else {
-                                    setKindAt(id, 4);
+                                    setStateAt(id, 4);
                                 }
                             }
                         }
@@ -754,18 +754,18 @@ public final class UnitSet {
                 } else {
                     if (targetDir == 1) {
                         if (leftStep) {
-                            setKindAt(id, 1);
+                            setStateAt(id, 1);
                         } else {
                             if (leftDir) {
-                                setKindAt(id, 3);
+                                setStateAt(id, 3);
                             } else {
                                 if (rightDir) {
-                                    setKindAt(id, 2);
+                                    setStateAt(id, 2);
                                 } else {
                                     if (rightStep) {
-                                        setKindAt(id, 0);
+                                        setStateAt(id, 0);
                                     } else {
-                                        setKindAt(id, 5);
+                                        setStateAt(id, 5);
                                     }
                                 }
                             }
@@ -773,36 +773,36 @@ public final class UnitSet {
                     } else {
                         if (targetDir == 2) {
                             if (rightDir) {
-                                setKindAt(id, 2);
+                                setStateAt(id, 2);
                             } else {
                                 if (leftStep) {
-                                    setKindAt(id, 1);
+                                    setStateAt(id, 1);
                                 } else {
                                     if (rightStep) {
-                                        setKindAt(id, 0);
+                                        setStateAt(id, 0);
                                     } else {
                                         if (leftDir) {
-                                            setKindAt(id, 3);
+                                            setStateAt(id, 3);
                                         } else {
-                                            setKindAt(id, 6);
+                                            setStateAt(id, 6);
                                         }
                                     }
                                 }
                             }
                         } else {
                             if (leftDir) {
-                                setKindAt(id, 3);
+                                setStateAt(id, 3);
                             } else {
                                 if (rightStep) {
-                                    setKindAt(id, 0);
+                                    setStateAt(id, 0);
                                 } else {
                                     if (leftStep) {
-                                        setKindAt(id, 1);
+                                        setStateAt(id, 1);
                                     } else {
                                         if (rightDir) {
-                                            setKindAt(id, 2);
+                                            setStateAt(id, 2);
                                         } else {
-                                            setKindAt(id, 7);
+                                            setStateAt(id, 7);
                                         }
                                     }
                                 }
@@ -815,63 +815,63 @@ public final class UnitSet {
         }
     }
 
-    private void chooseFacingNoCol(int id, int dir, int xTarget, int yTarget) {
-        if (getKindAt(id) >= 8 && getKindAt(id) <= 11) {
-            setKindAt(id, getKindAt(id) - 4);
+    private void chooseGazerMove(int id, int dir, int xTarget, int yTarget) {
+        if (getStateAt(id) >= 8 && getStateAt(id) <= 11) {
+            setStateAt(id, getStateAt(id) - 4);
             return;
         }
         if (canReach(0, xTarget, yTarget)) {
-            setKindAt(id, 8);
-            PuzzleGame.triggerBonus();
+            setStateAt(id, 8);
+            PuzzleGame.catchPlayer();
             return;
         }
         if (canReach(1, xTarget, yTarget)) {
-            setKindAt(id, 9);
-            PuzzleGame.triggerBonus();
+            setStateAt(id, 9);
+            PuzzleGame.catchPlayer();
             return;
         }
         if (canReach(2, xTarget, yTarget)) {
-            setKindAt(id, 10);
-            PuzzleGame.triggerBonus();
+            setStateAt(id, 10);
+            PuzzleGame.catchPlayer();
             return;
         }
         if (canReach(3, xTarget, yTarget)) {
-            setKindAt(id, 11);
-            PuzzleGame.triggerBonus();
+            setStateAt(id, 11);
+            PuzzleGame.catchPlayer();
             return;
         }
         if (kindOf(id) == 28) {
-            boolean northStep = isThreatened(id, 0, xTarget, yTarget - 1) == false;
-            boolean southStep = isThreatened(id, 1, xTarget, yTarget + 1) == false;
-            boolean westStep = isThreatened(id, 2, xTarget + 1, yTarget) == false;
-            boolean eastStep = isThreatened(id, 3, xTarget - 1, yTarget) == false;
+            boolean northStep = isBlocked(id, 0, xTarget, yTarget - 1) == false;
+            boolean southStep = isBlocked(id, 1, xTarget, yTarget + 1) == false;
+            boolean westStep = isBlocked(id, 2, xTarget + 1, yTarget) == false;
+            boolean eastStep = isBlocked(id, 3, xTarget - 1, yTarget) == false;
             switch (dir) {
                 case 0:
                     if (northStep) {
-                        setKindAt(id, 0);
+                        setStateAt(id, 0);
                     } else {
-                        setKindAt(id, 1);
+                        setStateAt(id, 1);
                     }
                     return;
                 case 1:
                     if (southStep) {
-                        setKindAt(id, 1);
+                        setStateAt(id, 1);
                     } else {
-                        setKindAt(id, 0);
+                        setStateAt(id, 0);
                     }
                     return;
                 case 2:
                     if (westStep) {
-                        setKindAt(id, 2);
+                        setStateAt(id, 2);
                     } else {
-                        setKindAt(id, 3);
+                        setStateAt(id, 3);
                     }
                     return;
                 case 3:
                     if (eastStep) {
-                        setKindAt(id, 3);
+                        setStateAt(id, 3);
                     } else {
-                        setKindAt(id, 2);
+                        setStateAt(id, 2);
                     }
                     return;
             }
@@ -880,18 +880,18 @@ public final class UnitSet {
             boolean leftSide = PuzzleGame.playerX - xTarget > 0;
             if (Math.abs(PuzzleGame.playerX - xTarget) <= 1) {
                 if (rightSide) {
-                    setKindAt(id, 13);
+                    setStateAt(id, 13);
                     return;
                 } else {
-                    setKindAt(id, 14);
+                    setStateAt(id, 14);
                     return;
                 }
             } else if (Math.abs(PuzzleGame.playerY - yTarget) <= 1) {
                 if (leftSide) {
-                    setKindAt(id, 15);
+                    setStateAt(id, 15);
                     return;
                 } else {
-                    setKindAt(id, 16);
+                    setStateAt(id, 16);
                     return;
                 }
             }
@@ -900,14 +900,14 @@ public final class UnitSet {
 
     // True when the path from (xTarget, yTarget) to the player in dir is clear.
     private boolean canReach(int dir, int xTarget, int yTarget) {
-        int target = setAuxAt(setDataAt(setKind(setLayer(setCol(0, xTarget), yTarget), 21), 0), 0);
+        int target = setOffsetYAt(setOffsetXAt(setKind(setLayer(setCol(0, xTarget), yTarget), 21), 0), 0);
         switch (dir) {
             case 0:
                 if (1 < Math.abs(PuzzleGame.playerX - xTarget) || yTarget < PuzzleGame.playerY) {
                     return false;
                 }
                 for (int i = yTarget; i > PuzzleGame.playerY; i--) {
-                    if (isThreatened(target, 0, xTarget, i)) {
+                    if (isBlocked(target, 0, xTarget, i)) {
                         return false;
                     }
                 }
@@ -917,7 +917,7 @@ public final class UnitSet {
                     return false;
                 }
                 for (int i = yTarget; i < PuzzleGame.playerY; i++) {
-                    if (isThreatened(target, 1, xTarget, i)) {
+                    if (isBlocked(target, 1, xTarget, i)) {
                         return false;
                     }
                 }
@@ -927,7 +927,7 @@ public final class UnitSet {
                     return false;
                 }
                 for (int i = xTarget; i < PuzzleGame.playerX; i++) {
-                    if (isThreatened(target, 2, i, yTarget)) {
+                    if (isBlocked(target, 2, i, yTarget)) {
                         return false;
                     }
                 }
@@ -937,7 +937,7 @@ public final class UnitSet {
                     return false;
                 }
                 for (int i = xTarget; i > PuzzleGame.playerX; i--) {
-                    if (isThreatened(target, 3, i, yTarget)) {
+                    if (isBlocked(target, 3, i, yTarget)) {
                         return false;
                     }
                 }
@@ -946,77 +946,77 @@ public final class UnitSet {
         return false;
     }
 
-    private void chooseFacing(int id, int dir, int xTarget, int yTarget) {
-        int targetDir = getKindAt(id) - (getKindAt(id) >> 2 << 2);
-        if (getKindAt(id) == 12) {
-            if (!PuzzleGame.isTileFree(id)) {
-                setKindAt(id, lastKind);
+    private void chooseShooterMove(int id, int dir, int xTarget, int yTarget) {
+        int targetDir = getStateAt(id) - (getStateAt(id) >> 2 << 2);
+        if (getStateAt(id) == 12) {
+            if (!PuzzleGame.isAnimating(id)) {
+                setStateAt(id, lastShooterState);
                 return;
             }
-        } else if (getKindAt(id) >= 8 && getKindAt(id) <= 11) {
-            if (!PuzzleGame.isTileFree(id)) {
-                setKindAt(id, getKindAt(id) - 8);
+        } else if (getStateAt(id) >= 8 && getStateAt(id) <= 11) {
+            if (!PuzzleGame.isAnimating(id)) {
+                setStateAt(id, getStateAt(id) - 8);
                 return;
             }
         } else {
-            if (!PuzzleGame.hudHidden) {
-                setKindAt(id, 4 + targetDir);
+            if (!PuzzleGame.allHeartsTaken) {
+                setStateAt(id, 4 + targetDir);
                 return;
             }
             switch (targetDir) {
                 case 0:
                     if (PuzzleGame.playerY - yTarget < 0 && PuzzleGame.playerX - xTarget == 0) {
-                        setKindAt(id, 8);
-                        PuzzleGame.queueEffect(targetDir, xTarget, yTarget);
+                        setStateAt(id, 8);
+                        PuzzleGame.queueEnemyShot(targetDir, xTarget, yTarget);
                         return;
                     }
-                    setKindAt(id, 0);
+                    setStateAt(id, 0);
                     return;
                 case 1:
                     if (PuzzleGame.playerY - yTarget > 0 && PuzzleGame.playerX - xTarget == 0) {
-                        setKindAt(id, 9);
-                        PuzzleGame.queueEffect(targetDir, xTarget, yTarget);
+                        setStateAt(id, 9);
+                        PuzzleGame.queueEnemyShot(targetDir, xTarget, yTarget);
                         return;
                     }
-                    setKindAt(id, 1);
+                    setStateAt(id, 1);
                     return;
                 case 2:
                     if (PuzzleGame.playerX - xTarget > 0 && PuzzleGame.playerY - yTarget == 0) {
-                        setKindAt(id, 10);
-                        PuzzleGame.queueEffect(targetDir, xTarget, yTarget);
+                        setStateAt(id, 10);
+                        PuzzleGame.queueEnemyShot(targetDir, xTarget, yTarget);
                         return;
                     }
-                    setKindAt(id, 2);
+                    setStateAt(id, 2);
                     return;
                 case 3:
                     if (PuzzleGame.playerX - xTarget < 0 && PuzzleGame.playerY - yTarget == 0) {
-                        setKindAt(id, 11);
-                        PuzzleGame.queueEffect(targetDir, xTarget, yTarget);
+                        setStateAt(id, 11);
+                        PuzzleGame.queueEnemyShot(targetDir, xTarget, yTarget);
                         return;
                     }
-                    setKindAt(id, 3);
+                    setStateAt(id, 3);
                     return;
             }
         }
     }
 
-    private void chooseBest(int id, int dir, int xTarget, int yTarget) {
+    private void chooseEnemyMove(int id, int dir, int xTarget, int yTarget) {
         boolean rightSide = PuzzleGame.playerY - yTarget < 0;
         boolean leftSide = PuzzleGame.playerX - xTarget > 0;
-        boolean northStep = isThreatened(id, 0, xTarget, yTarget - 1) == false;
-        boolean southStep = isThreatened(id, 1, xTarget, yTarget + 1) == false;
-        boolean westStep = isThreatened(id, 2, xTarget + 1, yTarget) == false;
-        boolean eastStep = isThreatened(id, 3, xTarget - 1, yTarget) == false;
-        if ((kindOf(id) == 22 || kindOf(id) == 23) && getKindAt(id) >= 8 && getKindAt(id) <= 11) {
+        boolean northStep = isBlocked(id, 0, xTarget, yTarget - 1) == false;
+        boolean southStep = isBlocked(id, 1, xTarget, yTarget + 1) == false;
+        boolean westStep = isBlocked(id, 2, xTarget + 1, yTarget) == false;
+        boolean eastStep = isBlocked(id, 3, xTarget - 1, yTarget) == false;
+        if ((kindOf(id) == 22 || kindOf(id) == 23) && getStateAt(id) >= 8 && getStateAt(id) <= 11) {
             return;
         }
         int targetDir = 4;
         if (dir == 4) {
-            dir = getKindAt(id) - (getKindAt(id) >> 2 << 2);
+            dir = getStateAt(id) - (getStateAt(id) >> 2 << 2);
         }
-        if (kindOf(id) == 22 && getKindAt(id) == 21 && westStep) {
+        if (kindOf(id) == 22 && getStateAt(id) == 21 && westStep) {
             targetDir = 21;
-        } else if (kindOf(id) == 22 && getKindAt(id) == 22 && eastStep) {
+        } else if (kindOf(id) == 22 && getStateAt(id) == 22 && eastStep) {
             targetDir = 22;
         } else {
             switch (dir) {
@@ -1249,19 +1249,19 @@ public final class UnitSet {
         if ((kindOf(id) == 22 || kindOf(id) == 23) && Math.abs(PuzzleGame.playerX - xTarget) + Math.abs(PuzzleGame.playerY - yTarget) <= 1) {
             targetDir = 8 + dir;
         }
-        setKindAt(id, targetDir);
+        setStateAt(id, targetDir);
     }
 
-    private void refreshKindMoves() {
+    private void wakeSleepers() {
         for (int i = 0; i < unitCount; i++) {
-            if (kindOf(unitIds[i]) == 23 && getKindAt(unitIds[i]) >= 4 && getKindAt(unitIds[i]) <= 7) {
-                setKindAt(unitIds[i], getKindAt(unitIds[i]) - 4);
+            if (kindOf(unitIds[i]) == 23 && getStateAt(unitIds[i]) >= 4 && getStateAt(unitIds[i]) <= 7) {
+                setStateAt(unitIds[i], getStateAt(unitIds[i]) - 4);
             }
         }
     }
 
     private void resolveCollision(int unit1, int unit2) {
-        if (resolved || isPendingConflict(unit1) || isPendingConflict(unit2)) {
+        if (resolved || isQueuedForRemoval(unit1) || isQueuedForRemoval(unit2)) {
             return;
         }
         int kind1 = kindOf(unit1);
@@ -1280,7 +1280,7 @@ public final class UnitSet {
             case 20:
             case 21:
                 if (kind2 == 16) {
-                    PuzzleGame.triggerBonus();
+                    PuzzleGame.catchPlayer();
                     addPending(unit1);
                     resolved = true;
                     return;
@@ -1297,66 +1297,66 @@ public final class UnitSet {
                     resolved = true;
                     PuzzleGame.requestRedraw();
                     PuzzleGame.dirty = true;
-                    PuzzleGame.repaintNeeded = true;
+                    PuzzleGame.hudDirty = true;
                     addPending(unit2);
-                    PuzzleGame.itemsCollected--;
+                    PuzzleGame.heartsLeft--;
                     if (kind2 == 9) {
-                        PuzzleGame.playMusic(PuzzleGame.sfxChannel, 5);
-                        PuzzleGame.itemsUsed--;
+                        PuzzleGame.playSound(PuzzleGame.sfxChannel, 5);
+                        PuzzleGame.shotHeartsLeft--;
                     } else if (kind2 == 10) {
-                        if (PuzzleGame.itemsCollected >= 1) {
-                            PuzzleGame.playMusic(PuzzleGame.sfxChannel, 10);
+                        if (PuzzleGame.heartsLeft >= 1) {
+                            PuzzleGame.playSound(PuzzleGame.sfxChannel, 10);
                         }
                     }
-                    PuzzleGame.drawActions();
-                    if (PuzzleGame.itemsCollected < 1) {
-                        PuzzleGame.hudHidden = true;
-                        if (getKindAt(unitIds[findIndexByCode(8)]) == 0) {
-                            setKindAt(unitIds[findIndexByCode(8)], 4);
+                    PuzzleGame.updatePowerIcons();
+                    if (PuzzleGame.heartsLeft < 1) {
+                        PuzzleGame.allHeartsTaken = true;
+                        if (getStateAt(unitIds[findIndexByKind(8)]) == 0) {
+                            setStateAt(unitIds[findIndexByKind(8)], 4);
                         } else {
-                            setKindAt(unitIds[findIndexByCode(8)], 3);
+                            setStateAt(unitIds[findIndexByKind(8)], 3);
                         }
-                        if (PuzzleGame.unlocked) {
-                            refreshKindMoves();
+                        if (PuzzleGame.hasSleepers) {
+                            wakeSleepers();
                         }
-                        PuzzleGame.playMusic(PuzzleGame.sfxChannel, 4);
+                        PuzzleGame.playSound(PuzzleGame.sfxChannel, 4);
                     }
                     if (kind2 == 9) {
-                        PuzzleGame.hintCount += 2;
+                        PuzzleGame.shotsLeft += 2;
                     }
                 }
-                if (kind2 == 8 && PuzzleGame.hudHidden) {
+                if (kind2 == 8 && PuzzleGame.allHeartsTaken) {
                     resolved = true;
                     addPending(unit2);
-                    PuzzleGame.paused = true;
-                    setKindAt(unitIds[findIndexByCode(5)], getKindAt(unitIds[findIndexByCode(5)]) + 1);
-                    PuzzleGame.playMusic(PuzzleGame.sfxChannel, 13);
+                    PuzzleGame.chestTaken = true;
+                    setStateAt(unitIds[findIndexByKind(5)], getStateAt(unitIds[findIndexByKind(5)]) + 1);
+                    PuzzleGame.playSound(PuzzleGame.sfxChannel, 13);
                 }
-                if (kind2 == 5 && PuzzleGame.paused) {
-                    PuzzleGame.startLevel();
+                if (kind2 == 5 && PuzzleGame.chestTaken) {
+                    PuzzleGame.completeLevel();
                     resolved = true;
-                    DialogController.disableOptions[(PuzzleGame.level - 1) / 5] = true;
+                    DialogController.worldOpen[(PuzzleGame.level - 1) / 5] = true;
                 }
-                if ((kind2 == 22 || kind2 == 23 || kind2 == 20) && getKindAt(unit2) != 18) {
+                if ((kind2 == 22 || kind2 == 23 || kind2 == 20) && getStateAt(unit2) != 18) {
                     if (kind2 == 20) {
                         addPending(unit2);
                     }
-                    PuzzleGame.triggerBonus();
+                    PuzzleGame.catchPlayer();
                     resolved = true;
                 }
-                PuzzleGame.moveBlocked = false;
+                PuzzleGame.playerBusy = false;
                 return;
             case 19:
-                if (kind2 == 1 || kind2 == 23 || kind2 == 22 || kind2 == 1 || kind2 == 25 && (getKindAt(unit2) < 8 || getKindAt(unit2) > 11) || kind2 == 26) {
-                    if (getKindAt(unit2) == 12) {
+                if (kind2 == 1 || kind2 == 23 || kind2 == 22 || kind2 == 1 || kind2 == 25 && (getStateAt(unit2) < 8 || getStateAt(unit2) > 11) || kind2 == 26) {
+                    if (getStateAt(unit2) == 12) {
                         if (kind2 == 1) {
-                            setKindAt(unit2, 21);
+                            setStateAt(unit2, 21);
                         } else {
-                            setKindAt(unit2, 17);
+                            setStateAt(unit2, 17);
                             if (kind2 == 25) {
-                                PuzzleGame.playMusic(PuzzleGame.sfxChannel, 15);
+                                PuzzleGame.playSound(PuzzleGame.sfxChannel, 15);
                             } else {
-                                PuzzleGame.playMusic(PuzzleGame.sfxChannel, 8);
+                                PuzzleGame.playSound(PuzzleGame.sfxChannel, 8);
                             }
                         }
                         addPending(unit1);
@@ -1364,24 +1364,24 @@ public final class UnitSet {
                         return;
                     } else {
                         if (kind2 == 1) {
-                            if (getKindAt(unit2) == 0) {
-                                setKindAt(unit2, 21);
+                            if (getStateAt(unit2) == 0) {
+                                setStateAt(unit2, 21);
                                 addPending(unit1);
                                 resolved = true;
                                 return;
                             } else {
-                                if (getKindAt(unit2) == 18) {
+                                if (getStateAt(unit2) == 18) {
                                     break;
                                 } else {
-                                    setKindAt(unit2, 0);
+                                    setStateAt(unit2, 0);
                                     addPending(unit1);
                                     resolved = true;
                                     return;
                                 }
                             }
                         } else {
-                            if (getKindAt(unit2) == 18 || getKindAt(unit2) == 17) {
-                                if (kind2 == 1 || getKindAt(unit2) == 17 || getKindAt(unit2) == 18) {
+                            if (getStateAt(unit2) == 18 || getStateAt(unit2) == 17) {
+                                if (kind2 == 1 || getStateAt(unit2) == 17 || getStateAt(unit2) == 18) {
                                     break;
                                 } else {
                                     addPending(unit1);
@@ -1390,17 +1390,17 @@ public final class UnitSet {
                                 }
                             } else {
                                 if (kind2 == 26) {
-                                    lastKind = getKindAt(unit2);
+                                    lastShooterState = getStateAt(unit2);
                                 }
-                                setKindAt(unit2, 12);
-                                PuzzleGame.dragActive = false;
-                                PuzzleGame.resetDragFrame();
+                                setStateAt(unit2, 12);
+                                PuzzleGame.arrivalShown = false;
+                                PuzzleGame.resetOverlay();
                                 addPending(unit1);
                                 resolved = true;
                                 if (kind2 == 25) {
-                                    PuzzleGame.playMusic(PuzzleGame.sfxChannel, 15);
+                                    PuzzleGame.playSound(PuzzleGame.sfxChannel, 15);
                                 } else {
-                                    PuzzleGame.playMusic(PuzzleGame.sfxChannel, 9);
+                                    PuzzleGame.playSound(PuzzleGame.sfxChannel, 9);
                                 }
                                 return;
                             }
@@ -1445,7 +1445,7 @@ public final class UnitSet {
         }
     }
 
-    private boolean isPendingConflict(int id) {
+    private boolean isQueuedForRemoval(int id) {
         for (int i = 0; i < pendingCount; i++) {
             if (getRow(id) == getRow(pending[i])) {
                 return true;
@@ -1484,33 +1484,33 @@ public final class UnitSet {
 
     // Moves the unit in the last row into the freed row and drops the slot from the id list.
     private void removeSlot(int slot) {
-        int idx = findIndexByKind(unitCount - 1);
+        int idx = findIndexByRow(unitCount - 1);
         int row = getRow(unitIds[slot]);
-        linkA[row] = linkA[unitCount - 1];
-        linkB[row] = linkB[unitCount - 1];
-        linkC[row] = linkC[unitCount - 1];
-        linkD[row] = linkD[unitCount - 1];
-        linkE[row] = linkE[unitCount - 1];
-        linkF[row] = linkF[unitCount - 1];
-        linkG[row] = linkG[unitCount - 1];
-        linkH[row] = linkH[unitCount - 1];
+        drawnX[row] = drawnX[unitCount - 1];
+        drawnY[row] = drawnY[unitCount - 1];
+        drawnW[row] = drawnW[unitCount - 1];
+        drawnH[row] = drawnH[unitCount - 1];
+        prevX[row] = prevX[unitCount - 1];
+        prevY[row] = prevY[unitCount - 1];
+        prevW[row] = prevW[unitCount - 1];
+        prevH[row] = prevH[unitCount - 1];
         slotDirty[row] = true;
         unitIds[slot] = unitIds[idx];
         unitStates[row] = unitStates[unitCount - 1];
-        unitData[row] = unitData[unitCount - 1];
-        unitAux[row] = unitAux[unitCount - 1];
+        unitOffsetX[row] = unitOffsetX[unitCount - 1];
+        unitOffsetY[row] = unitOffsetY[unitCount - 1];
 
-        PuzzleGame.applyOffset(unitCount - 1, row);
+        PuzzleGame.copySlot(unitCount - 1, row);
 
         unitIds[slot] = setRow(unitIds[slot], row);
-        PuzzleGame.isTileFree(unitIds[row]);
+        PuzzleGame.isAnimating(unitIds[row]);
         for (int i = 0; i < pendingCount; i++) {
             if (getRow(pending[i]) == unitCount - 1) {
                 pending[i] = setRow(pending[i], row);
             }
         }
         if (kindOf(unitIds[slot]) == 16) {
-            PuzzleGame.playerCode = row;
+            PuzzleGame.playerRow = row;
         }
         for (int i = idx; i < unitCount - 1; i++) {
             unitIds[i] = unitIds[i + 1];
@@ -1523,25 +1523,25 @@ public final class UnitSet {
         unitCount = 0;
         unitIds = new int[48];
         unitStates = new int[48];
-        unitData = new int[48];
-        unitAux = new int[48];
-        linkA = new int[48];
-        linkB = new int[48];
-        linkC = new int[48];
-        linkD = new int[48];
-        linkE = new int[48];
-        linkF = new int[48];
-        linkG = new int[48];
-        linkH = new int[48];
+        unitOffsetX = new int[48];
+        unitOffsetY = new int[48];
+        drawnX = new int[48];
+        drawnY = new int[48];
+        drawnW = new int[48];
+        drawnH = new int[48];
+        prevX = new int[48];
+        prevY = new int[48];
+        prevW = new int[48];
+        prevH = new int[48];
         slotDirty = new boolean[48];
     }
 
     public static void sortUnits() {
-        shellSort(unitIds);
+        combSort(unitIds);
     }
 
     // Comb sort over the first unitCount entries.
-    private static void shellSort(int[] ds) {
+    private static void combSort(int[] ds) {
         int n = unitCount;
         int h = n - 1;
         boolean swapped = false;

@@ -25,7 +25,7 @@ public class FirstRunTest
         phone.choose(50, 56);
         phone.choose(51, 53);
         phone.await(58);
-        assertEquals(1, phone.getInt("DialogController", "skinIndex"));
+        assertEquals(1, phone.getInt("DialogController", "languageIndex"));
         assertEquals("Jouer", OptionsTest.string(phone, 1));
         phone.choose(58, -2);
         phone.choose(59, -2);

@@ -19,10 +19,10 @@ public class LevelTest
         phone.walk(UP, 3);
         phone.walk(LEFT, 2);
         phone.walk(RIGHT, 3);
-        assertEquals("both hearts taken", 0, phone.getInt("PuzzleGame", "itemsCollected"));
+        assertEquals("both hearts taken", 0, phone.getInt("PuzzleGame", "heartsLeft"));
         phone.walk(DOWN, 2);
         phone.walk(LEFT, 2);
-        assertTrue("the chest opened the exit", (Boolean) phone.get("PuzzleGame", "paused"));
+        assertTrue("the chest opened the exit", (Boolean) phone.get("PuzzleGame", "chestTaken"));
         phone.walk(UP, 4);
         assertTrue("results", Phone.waitFor(3000, () -> phone.getInt("PuzzleGame", "screenState") == 3
                 && (Boolean) phone.get("PuzzleGame", "showingResults")));

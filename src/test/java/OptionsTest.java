@@ -35,14 +35,14 @@ public class OptionsTest
         for (int n = 0; n < play.length; n++)
         {
             phone.choose(14, n % 2 == 0 ? -5 : 53);
-            final int skin = (n + 1) % 6;
-            assertTrue("language " + skin, Phone.waitFor(1000, () -> phone.getInt("DialogController", "skinIndex") == skin));
+            final int language = (n + 1) % 6;
+            assertTrue("language " + language, Phone.waitFor(1000, () -> phone.getInt("DialogController", "languageIndex") == language));
             assertEquals(play[n], string(phone, 1));
         }
         phone.restart();
         assertTrue("the sound prompt, in French", Phone.waitFor(20000, () -> phone.getInt("PuzzleGame", "phase") == 17
                 && phone.getInt("DialogController", "cursor") == 58));
-        assertEquals(1, phone.getInt("DialogController", "skinIndex"));
+        assertEquals(1, phone.getInt("DialogController", "languageIndex"));
         assertEquals("Jouer", string(phone, 1));
         phone.stop();
     }
@@ -58,7 +58,7 @@ public class OptionsTest
         for (int n = 0; n < 5; n++)
             phone.choose(14, -5);
         phone.choose(14, -7);
-        assertEquals(5, phone.getInt("DialogController", "skinIndex"));
+        assertEquals(5, phone.getInt("DialogController", "languageIndex"));
         phone.moveCursor(1, 3);
         phone.choose(3, -5);
         // each topic's page shows its text, in Portuguese, where "Enemies" is a little longer than the panel

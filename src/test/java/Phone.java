@@ -163,7 +163,7 @@ public final class Phone
         }
         if (java.lang.reflect.Modifier.isStatic(field.getModifiers()))
             return field.get(null);
-        return field.get(get("PuzzleGame", className.equals("DialogController") ? "status" : "self"));
+        return field.get(get("PuzzleGame", className.equals("DialogController") ? "menu" : "self"));
     }
 
     public int getInt(String className, String fieldName) throws Exception
@@ -174,9 +174,9 @@ public final class Phone
     /** True when the menu on screen has settled and takes keys. */
     public boolean menuReady() throws Exception
     {
-        Object status = get("PuzzleGame", "status");
-        Class<?> menu = gameClass("DialogController");
-        return status != null && menu.getField("ready").getBoolean(status) && menu.getField("inputEnabled").getBoolean(status);
+        Object menu = get("PuzzleGame", "menu");
+        Class<?> type = gameClass("DialogController");
+        return menu != null && type.getField("ready").getBoolean(menu) && type.getField("inputEnabled").getBoolean(menu);
     }
 
     /** Waits for the menu to settle on the node, then presses the key. */

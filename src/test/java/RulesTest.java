@@ -110,12 +110,12 @@ public class RulesTest
     {
         play(5);
         phone.walk(UP, 3);
-        assertEquals("a heart with shots", 2, phone.getInt("PuzzleGame", "hintCount"));
+        assertEquals("a heart with shots", 2, phone.getInt("PuzzleGame", "shotsLeft"));
         phone.walk(UP, 1);
         phone.walk(RIGHT, 4);
         phone.press(FIRE);
         assertTrue("an egg", Phone.waitFor(2000, () -> stateAt(22, 12, 4) == 12));
-        assertEquals(1, phone.getInt("PuzzleGame", "hintCount"));
+        assertEquals(1, phone.getInt("PuzzleGame", "shotsLeft"));
         assertTrue("hatched again", Phone.waitFor(8000, () -> stateAt(22, 12, 4) != 12));
         phone.stop();
     }
@@ -164,8 +164,8 @@ public class RulesTest
         assertTrue("a bomb on it", Phone.waitFor(2000, () -> stateAt(6, 2, 4) >= 0));
         phone.walk(DOWN, 1);
         assertTrue("the rock is gone", Phone.waitFor(4000, () -> stateAt(17, 2, 4) < 0 && stateAt(6, 2, 4) < 0));
-        assertEquals("the power is used", 0, phone.getInt("PuzzleGame", "queuedActionA"));
-        assertFalse(phone.get("PuzzleGame", "bonusTriggered").equals(Boolean.TRUE));
+        assertEquals("the power is used", 0, phone.getInt("PuzzleGame", "powerA"));
+        assertFalse(phone.get("PuzzleGame", "playerCaught").equals(Boolean.TRUE));
         phone.stop();
     }
 }

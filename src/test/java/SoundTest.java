@@ -39,7 +39,7 @@ public class SoundTest
         phone.walk(-4, 5);
         phone.walk(-1, 2);
         phone.walk(-3, 1);
-        assertEquals("heart taken", 1, phone.getInt("PuzzleGame", "itemsCollected"));
+        assertEquals("heart taken", 1, phone.getInt("PuzzleGame", "heartsLeft"));
         assertEquals("no new sound", 7, phone.getInt("PuzzleGame", "currentTrack"));
         phone.stop();
     }
@@ -56,7 +56,7 @@ public class SoundTest
         assertTrue(Phone.waitFor(2000, () -> phone.getInt("PuzzleGame", "screenState") == 7));
         assertTrue((Boolean) phone.get("PuzzleGame", "suppressSound"));
         // a unit's sound asked for in the frame the phone hid the game
-        phone.gameClass("PuzzleGame").getMethod("playMusic", int.class, int.class).invoke(null, phone.getInt("PuzzleGame", "sfxChannel"), 5);
+        phone.gameClass("PuzzleGame").getMethod("playSound", int.class, int.class).invoke(null, phone.getInt("PuzzleGame", "sfxChannel"), 5);
         phone.show();
         Thread.sleep(300);
         assertEquals("still the black pause screen", 7, phone.getInt("PuzzleGame", "screenState"));

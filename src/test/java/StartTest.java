@@ -13,7 +13,7 @@ public class StartTest
                 && phone.getInt("DialogController", "cursor") == 50 && phone.getInt("PuzzleGame", "screenState") == 0));
         phone.choose(50, -5);
         assertTrue("sound prompt", Phone.waitFor(3000, () -> phone.getInt("DialogController", "cursor") == 58));
-        assertEquals(0, phone.getInt("DialogController", "skinIndex"));
+        assertEquals(0, phone.getInt("DialogController", "languageIndex"));
         phone.choose(58, -5);
         assertTrue("main menu", Phone.waitFor(3000, () -> phone.getInt("PuzzleGame", "screenState") == 1
                 && phone.getInt("DialogController", "cursor") == 1));
@@ -22,7 +22,7 @@ public class StartTest
         phone.restart();
         assertTrue("sound prompt again, the language kept", Phone.waitFor(20000, () -> phone.getInt("PuzzleGame", "phase") == 17
                 && phone.getInt("DialogController", "cursor") == 58));
-        assertEquals(0, phone.getInt("DialogController", "skinIndex"));
+        assertEquals(0, phone.getInt("DialogController", "languageIndex"));
         phone.stop();
     }
 }
