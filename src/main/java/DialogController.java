@@ -4,7 +4,6 @@ public final class DialogController
 {
     public DialogController(PuzzleGame game)
     {
-        int[] slots = { -1, -1, -1, -1, -1, -1, -1 };
         prevViewport = new int[4];
         buttonRect = new short[5];
         textRect = new int[4];
@@ -16,14 +15,14 @@ public final class DialogController
     {
         if(script == null)
         {
-            byte abyte0[] = ((GameEngine) core).loadResource(resId);
-            int count = abyte0.length >> 2;
+            byte bytes[] = core.loadResource(resId);
+            int count = bytes.length >> 2;
             script = new int[count];
             for(int n = count - 1; n >= 0; n--)
             {
-                int i = n << 2;
-                script[n] = ((abyte0[i] & 0xff) << 24) + ((abyte0[i + 1] & 0xff) << 16) + ((abyte0[i + 2] & 0xff) << 8) + 
-                (abyte0[i + 3] & 0xff);
+                int offset = n << 2;
+                script[n] = ((bytes[offset] & 0xff) << 24) + ((bytes[offset + 1] & 0xff) << 16) + ((bytes[offset + 2] & 0xff) << 8) + 
+                (bytes[offset + 3] & 0xff);
             }
 
             setNodeFlags(101, false, false);
@@ -31,8 +30,8 @@ public final class DialogController
                 setNodeFlags(97, false, false);
             setNodeFlags(104, false, false);
         }
-        ((GameEngine) core).setFrame(400, 7170, 4);
-        int ai[] = new int[4];
+        core.setFrame(400, 7170, 4);
+        int bounds[] = new int[4];
         ready = false;
         waiting = false;
         buttonSettled = true;
@@ -45,23 +44,23 @@ public final class DialogController
         if((script[cursor] & 0x2000000) == 0)
             cursor++;
         if(cursor - 1 >= 0 && (script[cursor - 1] & 0x2000000) == 0 && cursor + 1 < script.length && (script[cursor + 1] & 0x2000000) == 0)
-            ((GameEngine) core).setFrame(401, 7170, 35);
+            core.setFrame(401, 7170, 35);
         else
         if((script[cursor] & 0x800000) == 0 && (cursor - 1 < 0 || (script[cursor - 1] & 0x2000000) != 0))
-            ((GameEngine) core).setFrame(401, 7170, 13);
+            core.setFrame(401, 7170, 13);
         else
-            ((GameEngine) core).setFrame(401, 7170, 14);
-        ((GameEngine) core).readState(buttonRect, 401, 0);
-        ((GameEngine) core).readFrame(core.textSheet, 401, 0, 0, 0, textRect);
-        ((GameEngine) core).setFrame(50, 7169, 1);
-        ((GameEngine) core).readFrame(core.uiSheet, 50, 0, 160, 0, ai);
-        PuzzleGame.footerX = ai[2];
-        ((GameEngine) core).setFrame(51, 7169, 0);
-        ((GameEngine) core).readFrame(core.uiSheet, 51, 0, 160, 0, ai);
-        PuzzleGame.footerEndPad = ai[2];
-        ((GameEngine) core).setFrame(52, 7169, 2);
-        ((GameEngine) core).readFrame(core.uiSheet, 52, 0, 160, 0, ai);
-        PuzzleGame.footerStep = ai[2];
+            core.setFrame(401, 7170, 14);
+        core.readState(buttonRect, 401, 0);
+        core.readFrame(core.textSheet, 401, 0, 0, 0, textRect);
+        core.setFrame(50, 7169, 1);
+        core.readFrame(core.uiSheet, 50, 0, 160, 0, bounds);
+        PuzzleGame.footerX = bounds[2];
+        core.setFrame(51, 7169, 0);
+        core.readFrame(core.uiSheet, 51, 0, 160, 0, bounds);
+        PuzzleGame.footerEndPad = bounds[2];
+        core.setFrame(52, 7169, 2);
+        core.readFrame(core.uiSheet, 52, 0, 160, 0, bounds);
+        PuzzleGame.footerStep = bounds[2];
         currentBlock = 0;
         pendingState = 0;
     }
@@ -78,13 +77,12 @@ public final class DialogController
         cursor = 29;
         PuzzleGame.nextTrack = PuzzleGame.currentTrack;
         PuzzleGame.stopSound(-1);
-        ((GameEngine) core).setFrame(400, 7170, 6);
+        core.setFrame(400, 7170, 6);
     }
 
     public static void showSoundPrompt()
     {
-        cursor = 57;
-        cursor++;
+        cursor = 58;
     }
 
     public static void showLanguageMenu()
@@ -92,38 +90,38 @@ public final class DialogController
         cursor = 50;
     }
 
-    private static int findNextWithFlag(int i, int j)
+    private static int findNextWithFlag(int pos, int mask)
     {
-        int k = i;
-        while(i < script.length && (script[i] & 0x400000) == 0)
+        int start = pos;
+        while(pos < script.length && (script[pos] & 0x400000) == 0)
         {
-            i++;
-            if((script[i] & j) != 0)
-                return i;
-            if((script[i] & 0x400000) != 0)
-                return k;
+            pos++;
+            if((script[pos] & mask) != 0)
+                return pos;
+            if((script[pos] & 0x400000) != 0)
+                return start;
         }
-        return k;
+        return start;
     }
 
-    private static int findPrevWithFlag(int i, int j)
+    private static int findPrevWithFlag(int pos, int mask)
     {
-        int k = i;
+        int found = pos;
         do
         {
-            if((script[i] & 0x800000) == 0)
+            if((script[pos] & 0x800000) == 0)
             {
-                i--;
-                if((script[i] & j) != 0)
-                    k = i;
+                pos--;
+                if((script[pos] & mask) != 0)
+                    found = pos;
             }
-            if((script[i] & 0x800000) != 0 && (script[i] & j) == 0)
-                return k;
-        } while((script[i] & j) == 0);
-        return k;
+            if((script[pos] & 0x800000) != 0 && (script[pos] & mask) == 0)
+                return found;
+        } while((script[pos] & mask) == 0);
+        return found;
     }
 
-    public final void update(int i)
+    public final void update(int ms)
     {
         if(levelRequested)
         {
@@ -141,10 +139,10 @@ public final class DialogController
             levelRequested = false;
             return;
         }
-        updateCursor(i);
+        updateCursor(ms);
         if(!ready)
         {
-            processCommand(i);
+            processCommand(ms);
             return;
         }
         savedViewport[0] = viewport[0];
@@ -156,7 +154,7 @@ public final class DialogController
             int start = cursor;
             int node = script[cursor];
             int op = node >> 26;
-            int target = node >> PuzzleGame.fixedShift & 0xff;
+            int target = node >> 8 & 0xff;
             if(target == 0 && popup && !PuzzleGame.suppressSound)
                 target = 29;
             int key = PuzzleGame.pressedKey;
@@ -166,9 +164,9 @@ public final class DialogController
                 key = 0;
             switch(op)
             {
-            case 0: // '\0'
-            case 17: // '\021'
-            case 23: // '\027'
+            case 0:
+            case 17:
+            case 23:
                 text = null;
                 if(key != 3 && key != 2)
                     break;
@@ -176,7 +174,7 @@ public final class DialogController
                 {
                     if(PuzzleGame.levelsUnlocked == 1)
                     {
-                        if(!((GameEngine) core).getString(166).equals(""))
+                        if(!core.getString(166).equals(""))
                         {
                             targetIndex = 62;
                             commitTarget();
@@ -210,8 +208,8 @@ public final class DialogController
 
                     if(unlocked == 1)
                     {
-                        ((GameEngine) core).setFrame(401, 7170, 35);
-                        ((GameEngine) core).readState(buttonRect, 401, 0);
+                        core.setFrame(401, 7170, 35);
+                        core.readState(buttonRect, 401, 0);
                     }
                 }
                 targetIndex = target;
@@ -219,18 +217,18 @@ public final class DialogController
                 sendCommand(10, -1);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(key != 3 && key != 2)
                     break;
                 needsRedraw = true;
                 switch(PuzzleGame.soundMode)
                 {
-                case 0: // '\0'
+                case 0:
                     PuzzleGame.soundMode = 1;
                     PuzzleGame.stopSound(-1);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     PuzzleGame.soundMode = 0;
                     PuzzleGame.stopSound(-1);
                     break;
@@ -242,12 +240,12 @@ public final class DialogController
                 PuzzleGame.sfxCooldown = -1;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if(key == 2 || key == 3)
                 {
                     selectedStage = (node & 0xff) - 21;
                     PuzzleGame.level = selectedWorld * 5 + selectedStage;
-                    if((node & 0xff) == 21 && !((GameEngine) core).getString(166 + selectedWorld).equals(""))
+                    if((node & 0xff) == 21 && !core.getString(166 + selectedWorld).equals(""))
                     {
                         targetIndex = target;
                         commitTarget();
@@ -259,14 +257,14 @@ public final class DialogController
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if((node & 0xff) == 31)
                 {
                     if(!viewportValid)
                     {
                         core.setupSlider(36, panelRect[3] - 8, 12, 23, panelRect);
                         viewportValid = true;
-                        ((GameEngine) core).useFont(core.backdrop);
+                        core.useFont(core.backdrop);
                     }
                     if(PuzzleGame.releasedKey == 4)
                     {
@@ -301,73 +299,73 @@ public final class DialogController
                 }
                 break;
 
-            case 5: // '\005'
-            case 6: // '\006'
-            case 24: // '\030'
-            case 25: // '\031'
-            case 26: // '\032'
-            case 27: // '\033'
+            case 5:
+            case 6:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
                 if(lastOp != op)
                 {
-                    String s;
+                    String pageText;
                     if(op == 5)
                     {
                         if(PuzzleGame.midlet.getAppProperty("GAME_VERSION") != null)
                         {
-                            s = (new StringBuffer(String.valueOf(((GameEngine) core).getString(94)))).append(((GameEngine) core).getString(92)).append(PuzzleGame.midlet.getAppProperty("GAME_VERSION")).append(" ").toString();
+                            pageText = new StringBuffer(core.getString(94)).append(core.getString(92)).append(PuzzleGame.midlet.getAppProperty("GAME_VERSION")).append(" ").toString();
                         } else
                         {
                             System.out.println("jad property not found");
-                            s = (new StringBuffer(String.valueOf(((GameEngine) core).getString(94)))).append(((GameEngine) core).getString(92)).append("0.8.97").append(" ").toString();
+                            pageText = new StringBuffer(core.getString(94)).append(core.getString(92)).append("0.8.97").append(" ").toString();
                         }
                     } else
                     if(op == 24)
-                        s = ((GameEngine) core).getString(166 + PuzzleGame.level / 5);
+                        pageText = core.getString(166 + PuzzleGame.level / 5);
                     else
                     if(op == 25)
-                        s = (new StringBuffer(String.valueOf(((GameEngine) core).getString(32)))).append("\n\n\n").append(((GameEngine) core).getString(35 + PuzzleGame.level / 5)).toString();
+                        pageText = new StringBuffer(core.getString(32)).append("\n\n\n").append(core.getString(35 + PuzzleGame.level / 5)).toString();
                     else
                     if(op == 26)
                     {
                         StringBuffer stringbuffer = new StringBuffer();
-                        stringbuffer.append(((GameEngine) core).getString(33));
+                        stringbuffer.append(core.getString(33));
                         stringbuffer.append("\n\n");
                         if(languages[languageIndex] == 14336)
-                            stringbuffer.append((new StringBuffer(String.valueOf(((GameEngine) core).getString(34)))).append(" : ").toString());
+                            stringbuffer.append(new StringBuffer(core.getString(34)).append(" : ").toString());
                         else
-                            stringbuffer.append((new StringBuffer(String.valueOf(((GameEngine) core).getString(34)))).append(": ").toString());
-                        stringbuffer.append(((GameEngine) core).getString(35));
-                        for(int l1 = 0; l1 < 6; l1++)
+                            stringbuffer.append(new StringBuffer(core.getString(34)).append(": ").toString());
+                        stringbuffer.append(core.getString(35));
+                        for(int world = 0; world < 6; world++)
                         {
                             stringbuffer.append('\n');
                             if(languages[languageIndex] == 14336)
-                                stringbuffer.append((new StringBuffer(String.valueOf(((GameEngine) core).getString(14 + l1)))).append(" : ").toString());
+                                stringbuffer.append(new StringBuffer(core.getString(14 + world)).append(" : ").toString());
                             else
-                                stringbuffer.append((new StringBuffer(String.valueOf(((GameEngine) core).getString(14 + l1)))).append(": ").toString());
-                            if(PuzzleGame.levelsUnlocked >= (l1 + 1) * 5 + 1)
-                                stringbuffer.append(((GameEngine) core).getString(36 + l1));
+                                stringbuffer.append(new StringBuffer(core.getString(14 + world)).append(": ").toString());
+                            if(PuzzleGame.levelsUnlocked >= (world + 1) * 5 + 1)
+                                stringbuffer.append(core.getString(36 + world));
                             else
                                 stringbuffer.append("XXXXX");
                         }
 
-                        s = stringbuffer.toString();
+                        pageText = stringbuffer.toString();
                     } else
                     {
-                        s = ((GameEngine) core).getString(script[cursor] & 0xff);
+                        pageText = core.getString(script[cursor] & 0xff);
                     }
                     if(core.sliderKnobBounds[2] == 0)
-                        ((GameEngine) core).readSpriteFrame(core.textSheet, 7170, 12, 0, core.sliderKnobBounds);
-                    text = wrapText(s, panelRect[2] - 8);
+                        core.readSpriteFrame(core.textSheet, 7170, 12, 0, core.sliderKnobBounds);
+                    text = wrapText(pageText, panelRect[2] - 8);
                     if(wrappedHeight > panelRect[3] - 8)
                     {
-                        text = wrapText(s, (panelRect[2] - 8) - core.sliderKnobBounds[2]);
+                        text = wrapText(pageText, (panelRect[2] - 8) - core.sliderKnobBounds[2]);
                         if(currentBlock == 81)
                         {
-                            int j1 = text.indexOf("E-\nMAIL");
-                            if(j1 != -1)
+                            int emailPos = text.indexOf("E-\nMAIL");
+                            if(emailPos != -1)
                             {
-                                int k2 = text.length();
-                                text = (new StringBuffer(String.valueOf(text.substring(0, j1)))).append("\n").append(text.substring(j1, j1 + 2)).append(text.substring(j1 + 3, k2)).toString();
+                                int len = text.length();
+                                text = new StringBuffer(text.substring(0, emailPos)).append("\n").append(text.substring(emailPos, emailPos + 2)).append(text.substring(emailPos + 3, len)).toString();
                             }
                         }
                         core.setupSlider(wrappedHeight, panelRect[3] - 8, 12, 21, panelRect);
@@ -416,7 +414,7 @@ public final class DialogController
                     selectedStage = 0;
                     selectedWorld = PuzzleGame.level / 5;
                     commitTarget();
-                    if(((GameEngine) core).getString(166).equals("") && targetIndex != 0)
+                    if(core.getString(166).equals("") && targetIndex != 0)
                         sendCommand(12, 3);
                     else
                         sendCommand(10, -1);
@@ -430,8 +428,8 @@ public final class DialogController
                 lastOp = op;
                 break;
 
-            case 11: // '\013'
-            case 13: // '\r'
+            case 11:
+            case 13:
                 if(key == 2 || key == 3)
                 {
                     sendCommand(12, 11);
@@ -439,7 +437,7 @@ public final class DialogController
                 }
                 break;
 
-            case 12: // '\f'
+            case 12:
                 if(key == 2 || key == 3)
                 {
                     targetIndex = target;
@@ -448,7 +446,7 @@ public final class DialogController
                 }
                 break;
 
-            case 14: // '\016'
+            case 14:
                 if(currentBlock == 61 || currentBlock == 35)
                 {
                     if(key == 2 || key == 3)
@@ -463,8 +461,7 @@ public final class DialogController
                             targetIndex = 50;
                         } else
                         {
-                            targetIndex = 57;
-                            targetIndex++;
+                            targetIndex = 58;
                         }
                         commitTarget();
                         sendCommand(10, -1);
@@ -487,7 +484,7 @@ public final class DialogController
                     sendCommand(12, -559042549);
                 break;
 
-            case 16: // '\020'
+            case 16:
                 if(key == 2 || key == 3)
                 {
                     needsRedraw = true;
@@ -496,23 +493,23 @@ public final class DialogController
                     if(languageIndex >= 6)
                         languageIndex = 0;
                     core.saveProgress();
-                    ((GameEngine) core).loadStrings(languages[languageIndex]);
+                    core.loadStrings(languages[languageIndex]);
                 }
                 break;
 
-            case 18: // '\022'
+            case 18:
                 if(key == 2 || key == 3)
                 {
                     languageIndex = (node & 0xff) - 6;
                     core.saveProgress();
-                    ((GameEngine) core).loadStrings(languages[languageIndex]);
+                    core.loadStrings(languages[languageIndex]);
                     targetIndex = target;
                     commitTarget();
                     sendCommand(10, -1);
                 }
                 break;
 
-            case 19: // '\023'
+            case 19:
                 if(key == 2 || key == 3)
                 {
                     selectOption(2);
@@ -521,7 +518,7 @@ public final class DialogController
                 }
                 break;
 
-            case 20: // '\024'
+            case 20:
                 if(key == 2 || key == 3)
                 {
                     selectOption(1);
@@ -530,7 +527,7 @@ public final class DialogController
                 }
                 break;
 
-            case 21: // '\025'
+            case 21:
                 if(key == 2 || key == 3)
                 {
                     selectOption(0);
@@ -622,63 +619,63 @@ public final class DialogController
                         target = PuzzleGame.savedState != 3 && PuzzleGame.savedState != 4 && (PuzzleGame.screenState != 1 || !popup && !PuzzleGame.ended) ? 0 : 29;
                     targetIndex = target;
                     commitTarget();
-                    int j3 = -1;
+                    int arg = -1;
                     if(currentBlock == 35)
-                        j3 = 35;
-                    sendCommand(10, j3);
+                        arg = 35;
+                    sendCommand(10, arg);
                 }
             }
             if(key == 4)
             {
-                int l3 = start;
+                int fallback = start;
                 targetIndex = findPrevWithFlag(start, 0x2000000);
-                int k4 = cursor - 1 >= 0 ? script[cursor - 1] >> 26 : -1;
-                if((node & 0x800000) == 0 && k4 != 14 && targetIndex != start)
+                int prevOp = cursor - 1 >= 0 ? script[cursor - 1] >> 26 : -1;
+                if((node & 0x800000) == 0 && prevOp != 14 && targetIndex != start)
                 {
                     inputEnabled = false;
                     startCursorMove(16);
                     cursorVisible = true;
                 } else
                 {
-                    targetIndex = l3;
+                    targetIndex = fallback;
                 }
             }
             if(key == 8)
             {
-                int i4 = start;
+                int fallback = start;
                 targetIndex = findNextWithFlag(start, 0x2000000);
-                int l4 = script[targetIndex] >> 26;
-                if(l4 != 14 && l4 != 4 && targetIndex != start)
+                int nextOp = script[targetIndex] >> 26;
+                if(nextOp != 14 && nextOp != 4 && targetIndex != start)
                 {
                     inputEnabled = false;
                     startCursorMove(17);
                     cursorVisible = true;
                     return;
                 }
-                targetIndex = i4;
+                targetIndex = fallback;
             }
         }
     }
 
-    private void selectOption(int i)
+    private void selectOption(int mode)
     {
-        PuzzleGame.soundMode = i;
+        PuzzleGame.soundMode = mode;
         PuzzleGame.suppressSound = false;
         PuzzleGame.sfxCooldown = -1;
         sendCommand(12, -559038801);
     }
 
-    private static void setNodeFlags(int i, boolean flag, boolean flag1)
+    private static void setNodeFlags(int id, boolean visible, boolean enabled)
     {
-        int j = script.length;
-        for(int k = 0; k < j; k++)
-            if((script[k] & 0xff) == i)
+        int count = script.length;
+        for(int k = 0; k < count; k++)
+            if((script[k] & 0xff) == id)
             {
-                if(flag)
+                if(visible)
                     script[k] |= 0x1000000;
                 else
                     script[k] &= 0xfeffffff;
-                if(flag1)
+                if(enabled)
                     script[k] |= 0x2000000;
                 else
                     script[k] &= 0xfdffffff;
@@ -689,7 +686,7 @@ public final class DialogController
     public final void paint(Graphics g)
     {
         if(cursor >= 44 && cursor < 50)
-            ((GameEngine) core).readState(panelRect, 400, 0);
+            core.readState(panelRect, 400, 0);
         if(viewport == null)
             viewport = new int[4];
         if(prevViewport == null)
@@ -698,15 +695,15 @@ public final class DialogController
             panelRect = new short[10];
         if(levelRequested)
         {
-            core.drawMessage(g, ((GameEngine) core).getString(95));
+            core.drawMessage(g, core.getString(95));
             return;
         }
         core.initBanner();
         if(viewport[2] == 0)
-            ((GameEngine) core).readFrame(core.textSheet, 400, 0, 0, 0, viewport);
+            core.readFrame(core.textSheet, 400, 0, 0, 0, viewport);
         scrollX = 0;
-        int i = 160 - (viewport[3] + 14 + core.statusBarY) >> 1;
-        scrollY = -(viewport[1] - (core.statusBarY + i));
+        int topMargin = 160 - (viewport[3] + 14 + core.statusBarY) >> 1;
+        scrollY = -(viewport[1] - (core.statusBarY + topMargin));
         g.translate(scrollX, scrollY);
         // count visible and hidden entries above the cursor within the current block
         int pos = cursor;
@@ -726,17 +723,17 @@ public final class DialogController
             hiddenAbove++;
         }
         int hiddenBelow = 0;
-        for(int j2 = cursor; j2 < script.length && (script[j2] & 0x400000) == 0; j2++)
-            if((script[j2] & 0x1000000) == 0 && (script[j2] >> 26 == 0 || script[j2] >> 26 == 23))
+        for(int n = cursor; n < script.length && (script[n] & 0x400000) == 0; n++)
+            if((script[n] & 0x1000000) == 0 && (script[n] >> 26 == 0 || script[n] >> 26 == 23))
                 hiddenBelow++;
 
-        lineHeight = ((GameEngine) core).getLineHeight();
-        int l1 = lineHeight + 2;
-        int i2 = panelRect[3] - 8;
+        lineHeight = core.getLineHeight();
+        int rowHeight = lineHeight + 2;
+        int areaHeight = panelRect[3] - 8;
         int rows = 0;
         int firstOverflow = 0;
         int blockStart = cursor;
-        for(int j3 = 0; j3 < visibleAbove; j3++)
+        for(int n = 0; n < visibleAbove; n++)
             blockStart = findPrevWithFlag(blockStart, 0x1000000);
 
         int scan = blockStart;
@@ -746,7 +743,7 @@ public final class DialogController
             if((script[scan] & 0x1000000) != 0 && script[scan] >> 26 != 4 && script[scan] >> 26 != 14)
             {
                 rows++;
-                if(rows * l1 > i2 + 8 && firstOverflow == 0)
+                if(rows * rowHeight > areaHeight + 8 && firstOverflow == 0)
                     firstOverflow = rows - 1;
             }
             if((script[scan] & 0x1000000) != 0)
@@ -755,121 +752,121 @@ public final class DialogController
                 break;
             scan++;
         }
-        boolean flag = firstOverflow - 1 == cursor - (currentBlock + hiddenAbove + hiddenBelow) && firstOverflow != 0;
-        int l3 = l1 * (visibleAbove + 1) + 4;
-        int i4 = panelRect[3] - 8;
-        if(panelRect[3] > 0 && i4 > 0 && ready && (l3 > i4 || blockHeight > i4 || flag))
+        boolean cursorOnLastRow = firstOverflow - 1 == cursor - (currentBlock + hiddenAbove + hiddenBelow) && firstOverflow != 0;
+        int heightToCursor = rowHeight * (visibleAbove + 1) + 4;
+        int innerHeight = panelRect[3] - 8;
+        if(panelRect[3] > 0 && innerHeight > 0 && ready && (heightToCursor > innerHeight || blockHeight > innerHeight || cursorOnLastRow))
         {
-            boolean flag1 = needsRedraw;
+            boolean savedRedraw = needsRedraw;
             needsRedraw = true;
             drawBackground(g);
-            needsRedraw = flag1;
+            needsRedraw = savedRedraw;
         }
-        blockHeight = l3;
+        blockHeight = heightToCursor;
         currentBlock = blockStart;
         int block = blockStart;
         lineWidth = 0;
-        int k5 = blockStart;
+        int titlePos = blockStart;
         do
         {
-            if(script[k5] >> 26 == 4)
+            if(script[titlePos] >> 26 == 4)
             {
-                String s1;
-                int k2 = script[k5] & 0xff;
-                if(k2 == 12)
-                    s1 = ((GameEngine) core).getString(14 + PuzzleGame.level / 5);
+                String title;
+                int titleId = script[titlePos] & 0xff;
+                if(titleId == 12)
+                    title = core.getString(14 + PuzzleGame.level / 5);
                 else
-                    s1 = ((GameEngine) core).getString(k2);
-                textWidth = ((GameEngine) core).stringWidth(s1);
+                    title = core.getString(titleId);
+                textWidth = core.stringWidth(title);
             }
-            k5++;
-        } while(k5 < script.length && script[k5 - 1] >> 26 != 4);
+            titlePos++;
+        } while(titlePos < script.length && script[titlePos - 1] >> 26 != 4);
         drawBackground(g);
-        int k3 = -1;
-        int l4 = -1;
+        int rightIcon = -1;
+        int leftIcon = -1;
         switch(block)
         {
-        case 11: // '\013'
-        case 16: // '\020'
-        case 67: // 'C'
-        case 69: // 'E'
-        case 71: // 'G'
-        case 73: // 'I'
-        case 75: // 'K'
-        case 77: // 'M'
-        case 79: // 'O'
-        case 81: // 'Q'
-        case 87: // 'W'
-            k3 = 0;
+        case 11:
+        case 16:
+        case 67:
+        case 69:
+        case 71:
+        case 73:
+        case 75:
+        case 77:
+        case 79:
+        case 81:
+        case 87:
+            rightIcon = 0;
             break;
 
-        case 64: // '@'
+        case 64:
             if(PuzzleGame.level < 31)
             {
-                l4 = 1;
-                k3 = 0;
+                leftIcon = 1;
+                rightIcon = 0;
                 break;
             }
-            l4 = 1;
+            leftIcon = 1;
             break;
 
-        case 85: // 'U'
-            l4 = 1;
-            k3 = 0;
+        case 85:
+            leftIcon = 1;
+            rightIcon = 0;
             break;
 
         default:
-            l4 = 1;
-            k3 = 0;
+            leftIcon = 1;
+            rightIcon = 0;
             break;
         }
         g.translate(-scrollX, -scrollY);
         core.saveClip(g);
         g.setClip(0, 0, 128, 160);
-        core.drawSoftKeys(g, k3, l4);
+        core.drawSoftKeys(g, rightIcon, leftIcon);
         core.restoreClip(g);
         g.translate(scrollX, scrollY);
         if(!ready)
             return;
         lineWidth = 128 < lineWidth ? 128 : lineWidth;
-        if(firstOverflow * l1 > i2)
+        if(firstOverflow * rowHeight > areaHeight)
         {
-            textY = (i2 + 8 - firstOverflow * l1 >> 1) + panelRect[1];
+            textY = (areaHeight + 8 - firstOverflow * rowHeight >> 1) + panelRect[1];
         } else
         {
-            textY = (panelRect[3] - rows * l1 >> 1) + panelRect[1];
+            textY = (panelRect[3] - rows * rowHeight >> 1) + panelRect[1];
             if(textY >= panelRect[1] + 1)
                 textY++;
         }
         g.setColor(0, 0, 255);
-        int j6 = block;
-        int k6 = targetIndex;
+        int drawPos = block;
+        int targetPos = targetIndex;
         if(targetIndex >= cursor)
         {
-            for(; (k6 - block - (hiddenAbove + hiddenBelow)) * l1 + (textY - panelRect[1]) >= i2; k6--)
-                j6++;
+            for(; (targetPos - block - (hiddenAbove + hiddenBelow)) * rowHeight + (textY - panelRect[1]) >= areaHeight; targetPos--)
+                drawPos++;
         } else
         {
-            for(int c = cursor; (c - block - (hiddenAbove + hiddenBelow)) * l1 + (textY - panelRect[1]) >= i2; c--)
-                j6++;
+            for(int c = cursor; (c - block - (hiddenAbove + hiddenBelow)) * rowHeight + (textY - panelRect[1]) >= areaHeight; c--)
+                drawPos++;
         }
         g.setClip(0, 0, 128, 160);
-        int l5 = j6;
+        int firstDrawPos = drawPos;
         switch(block)
         {
-        case 11: // '\013'
-        case 16: // '\020'
-        case 62: // '>'
-        case 64: // '@'
-        case 67: // 'C'
-        case 69: // 'E'
-        case 71: // 'G'
-        case 73: // 'I'
-        case 75: // 'K'
-        case 77: // 'M'
-        case 79: // 'O'
-        case 81: // 'Q'
-        case 87: // 'W'
+        case 11:
+        case 16:
+        case 62:
+        case 64:
+        case 67:
+        case 69:
+        case 71:
+        case 73:
+        case 75:
+        case 77:
+        case 79:
+        case 81:
+        case 87:
             if(text != null)
             {
                 core.saveClip(g);
@@ -887,163 +884,163 @@ public final class DialogController
             }
             break;
 
-        case 27: // '\033'
+        case 27:
             if(text != null)
             {
-                int i7 = (panelRect[3] - 8 >> 1) - (wrappedHeight >> 1);
-                g.setClip(panelRect[0] + 4, panelRect[1] + i7, panelRect[2] - 8, panelRect[3]);
-                drawLines(g, text, 2, panelRect[0] + 4, panelRect[1] + i7, panelRect[2] - 8, core.frameImage, true);
+                int offsetY = (panelRect[3] - 8 >> 1) - (wrappedHeight >> 1);
+                g.setClip(panelRect[0] + 4, panelRect[1] + offsetY, panelRect[2] - 8, panelRect[3]);
+                drawLines(g, text, 2, panelRect[0] + 4, panelRect[1] + offsetY, panelRect[2] - 8, core.frameImage, true);
             }
             break;
 
         default:
             break;
         }
-        boolean flag4;
+        boolean more;
         do
         {
-            if((script[j6] & 0x1000000) != 0)
+            if((script[drawPos] & 0x1000000) != 0)
             {
-                if(rows > 0 && j6 == cursor && (script[cursor] & 0x2000000) != 0 && cursorVisible)
+                if(rows > 0 && drawPos == cursor && (script[cursor] & 0x2000000) != 0 && cursorVisible)
                 {
                     g.setClip(0, -scrollY, 128, 160);
                     drawCursor(g, textY);
                 }
-                textY += l1;
+                textY += rowHeight;
             }
-            if(flag4 = j6 < lastVisible)
-                j6 = findNextWithFlag(j6, 0x1000000);
-        } while(flag4);
-        j6 = l5;
-        if(firstOverflow * l1 > i2)
+            if(more = drawPos < lastVisible)
+                drawPos = findNextWithFlag(drawPos, 0x1000000);
+        } while(more);
+        drawPos = firstDrawPos;
+        if(firstOverflow * rowHeight > areaHeight)
         {
-            textY = (i2 + 8 - firstOverflow * l1 >> 1) + panelRect[1];
+            textY = (areaHeight + 8 - firstOverflow * rowHeight >> 1) + panelRect[1];
         } else
         {
-            textY = (panelRect[3] - rows * l1 >> 1) + panelRect[1];
+            textY = (panelRect[3] - rows * rowHeight >> 1) + panelRect[1];
             if(textY >= panelRect[1] + 1)
                 textY++;
         }
         do
         {
-            int entry = script[j6];
-            int j7 = entry >> 26;
-            if((entry & 0x1000000) != 0 && textY < panelRect[1] + i2 + 4 || j7 == 4)
+            int entry = script[drawPos];
+            int kind = entry >> 26;
+            if((entry & 0x1000000) != 0 && textY < panelRect[1] + areaHeight + 4 || kind == 4)
             {
-                int i5 = entry & 0xff;
-                String s = ((GameEngine) core).getString(i5);
-                if(i5 == 12)
-                    s = ((GameEngine) core).getString(14 + PuzzleGame.level / 5);
+                int strId = entry & 0xff;
+                String label = core.getString(strId);
+                if(strId == 12)
+                    label = core.getString(14 + PuzzleGame.level / 5);
                 int k7;
-                switch(j7)
+                switch(kind)
                 {
-                case 0: // '\0'
-                case 3: // '\003'
-                case 11: // '\013'
-                case 12: // '\f'
-                case 13: // '\r'
-                case 17: // '\021'
-                case 18: // '\022'
-                case 19: // '\023'
-                case 20: // '\024'
-                case 21: // '\025'
-                case 23: // '\027'
-                    k7 = ((GameEngine) core).measureChars(s.toCharArray(), 0, s.length());
+                case 0:
+                case 3:
+                case 11:
+                case 12:
+                case 13:
+                case 17:
+                case 18:
+                case 19:
+                case 20:
+                case 21:
+                case 23:
+                    k7 = core.measureChars(label.toCharArray(), 0, label.length());
                     textX = (viewport[2] >> 1) - (k7 >> 1) + viewport[0];
                     core.saveClip(g);
                     g.setClip(panelRect[0], panelRect[1], panelRect[2], panelRect[3]);
                     if(core.sliderActive)
                         textX -= core.sliderKnobBounds[2];
-                    ((GameEngine) core).drawText(g, s, textX, textY, 20);
-                    textY += l1;
+                    core.drawText(g, label, textX, textY, 20);
+                    textY += rowHeight;
                     core.restoreClip(g);
                     // locked entries get a lock icon
-                    if((j7 == 3 || j7 == 23) && (entry & 0x2000000) == 0)
+                    if((kind == 3 || kind == 23) && (entry & 0x2000000) == 0)
                     {
-                        int ai2[] = new int[4];
-                        ((GameEngine) core).readSpriteFrame(core.textSheet, 7170, 27, 0, ai2);
-                        int j8 = textX - (ai2[2] >> 1);
-                        int l7 = textY;
-                        ((GameEngine) core).drawSpriteFrame(g, core.textSheet, 7170, 27, j8, l7, 0);
+                        int lockBounds[] = new int[4];
+                        core.readSpriteFrame(core.textSheet, 7170, 27, 0, lockBounds);
+                        int lockX = textX - (lockBounds[2] >> 1);
+                        int lockY = textY;
+                        core.drawSpriteFrame(g, core.textSheet, 7170, 27, lockX, lockY, 0);
                     }
                     break;
 
-                case 1: // '\001'
-                    String s5 = ((GameEngine) core).getString(46).indexOf("\u00c0") >= 0 ? " : " : ": ";
+                case 1:
+                    String separator = core.getString(46).indexOf("\u00c0") >= 0 ? " : " : ": ";
                     switch(PuzzleGame.soundMode)
                     {
-                    case 0: // '\0'
-                        s = (new StringBuffer(String.valueOf(s))).append(s5).append(((GameEngine) core).getString(99)).toString();
+                    case 0:
+                        label = new StringBuffer(label).append(separator).append(core.getString(99)).toString();
                         break;
 
-                    case 1: // '\001'
-                        s = (new StringBuffer(String.valueOf(s))).append(s5).append(((GameEngine) core).getString(100)).toString();
+                    case 1:
+                        label = new StringBuffer(label).append(separator).append(core.getString(100)).toString();
                         break;
 
-                    case 2: // '\002'
-                        s = (new StringBuffer(String.valueOf(s))).append(s5).append(((GameEngine) core).getString(101)).toString();
+                    case 2:
+                        label = new StringBuffer(label).append(separator).append(core.getString(101)).toString();
                         break;
 
                     default:
                         break;
                     }
-                    k7 = ((GameEngine) core).measureChars(s.toCharArray(), 0, s.length());
+                    k7 = core.measureChars(label.toCharArray(), 0, label.length());
                     textX = (viewport[2] >> 1) - (k7 >> 1) + viewport[0];
-                    ((GameEngine) core).drawText(g, s, textX, textY, 20);
+                    core.drawText(g, label, textX, textY, 20);
                     break;
 
-                case 4: // '\004'
-                    ((GameEngine) core).useFont(core.backdrop);
+                case 4:
+                    core.useFont(core.backdrop);
                     k7 = panelRect[5] + (panelRect[7] >> 1);
-                    int l6 = panelRect[6] + (panelRect[8] >> 1) - (l1 >> 1);
-                    textWidth = ((GameEngine) core).stringWidth(s);
-                    g.setClip(k7 - (textWidth >> 1), l6, textWidth, l1);
-                    ((GameEngine) core).drawText(g, s, k7, l6, 17);
+                    int titleY = panelRect[6] + (panelRect[8] >> 1) - (rowHeight >> 1);
+                    textWidth = core.stringWidth(label);
+                    g.setClip(k7 - (textWidth >> 1), titleY, textWidth, rowHeight);
+                    core.drawText(g, label, k7, titleY, 17);
                     break;
 
-                case 14: // '\016'
-                    String s3 = wrapText(s, (panelRect[2] - 8) - core.sliderKnobBounds[2]);
+                case 14:
+                    String wrapped = wrapText(label, (panelRect[2] - 8) - core.sliderKnobBounds[2]);
                     int x = panelRect[0] + 4;
-                    int l7 = panelRect[1] + 4 + (panelRect[3] - 8 >> 1) - (wrappedHeight >> 1);
-                    int k8 = panelRect[2] - 8;
-                    int l8 = panelRect[3] - 8;
+                    int y = panelRect[1] + 4 + (panelRect[3] - 8 >> 1) - (wrappedHeight >> 1);
+                    int width = panelRect[2] - 8;
+                    int height = panelRect[3] - 8;
                     core.saveClip(g);
                     if(currentBlock != 35 && currentBlock != 61)
-                        g.setClip(x, l7, k8, l8);
+                        g.setClip(x, y, width, height);
                     else
-                        g.setClip(x - 4, l7, k8 + 8, l8);
-                    textY += drawLines(g, s3, 2, x, l7, k8, core.frameImage, true);
+                        g.setClip(x - 4, y, width + 8, height);
+                    textY += drawLines(g, wrapped, 2, x, y, width, core.frameImage, true);
                     core.restoreClip(g);
                     break;
 
-                case 16: // '\020'
-                    String s2 = ((GameEngine) core).getString(i5 + languageIndex);
-                    k7 = ((GameEngine) core).measureChars(s2.toCharArray(), 0, s2.length());
+                case 16:
+                    String langName = core.getString(strId + languageIndex);
+                    k7 = core.measureChars(langName.toCharArray(), 0, langName.length());
                     textX = (viewport[2] >> 1) - (k7 >> 1) + viewport[0];
-                    ((GameEngine) core).drawText(g, s2, textX, textY + l1, 20);
+                    core.drawText(g, langName, textX, textY + rowHeight, 20);
                     break;
 
                 default:
                     break;
                 }
             }
-            if(flag4 = j6 < lastVisible)
-                j6 = findNextWithFlag(j6, 0x1000000);
-        } while(flag4);
+            if(more = drawPos < lastVisible)
+                drawPos = findNextWithFlag(drawPos, 0x1000000);
+        } while(more);
         g.translate(-scrollX, -scrollY);
         needsRedraw = false;
     }
 
-    private void sendCommand(int i, int j)
+    private void sendCommand(int command, int arg)
     {
         waiting = false;
         ready = false;
-        pendingCommand = i;
-        pendingArg = j;
-        ((GameEngine) core).setFrame(400, 7170, i);
+        pendingCommand = command;
+        pendingArg = arg;
+        core.setFrame(400, 7170, command);
     }
 
-    private void processCommand(int i)
+    private void processCommand(int ms)
     {
         if(waiting)
         {
@@ -1052,7 +1049,7 @@ public final class DialogController
                 if(timeBoxBounds == null)
                 {
                     timeBoxBounds = new int[4];
-                    ((GameEngine) core).readSpriteFrame(core.textSheet, 7170, 29, 0, timeBoxBounds);
+                    core.readSpriteFrame(core.textSheet, 7170, 29, 0, timeBoxBounds);
                 }
                 panelRect[3] -= timeBoxBounds[3] - scrollY;
             }
@@ -1067,7 +1064,7 @@ public final class DialogController
                 } else
                 if(pendingArg == 11)
                 {
-                    ((GameEngine) core).clearSaveData();
+                    core.clearSaveData();
                     if(PuzzleGame.ended)
                         PuzzleGame.resetText();
                     PuzzleGame.ended = false;
@@ -1105,7 +1102,7 @@ public final class DialogController
                     PuzzleGame.inLevel = false;
                     PuzzleGame.savedState = -1;
                     PuzzleGame.screenState = 2;
-                    ((GameEngine) core).clearSaveData();
+                    core.clearSaveData();
                     needsClear = true;
                     needsRedraw = true;
                     PuzzleGame.ended = false;
@@ -1118,8 +1115,8 @@ public final class DialogController
                 } else
                 if(pendingArg == 28)
                 {
-                    ((GameEngine) core).openUrl(PuzzleGame.midlet.getAppProperty("GET_MORE_GAMES_ADDRESS"));
-                    ((GameEngine) core).setNextState(3);
+                    core.openUrl(PuzzleGame.midlet.getAppProperty("GET_MORE_GAMES_ADDRESS"));
+                    core.setNextState(3);
                 }
             } else
             if(pendingCommand == 9 || pendingCommand == 10)
@@ -1134,43 +1131,43 @@ public final class DialogController
                     int world = PuzzleGame.level / 5;
                     selectedWorld = world;
                     selectedStage = 0;
-                    int i1 = 0;
-                    for(int k1 = 0; k1 < 5; k1++)
-                        if(PuzzleGame.levelsUnlocked > world * 5 + k1)
+                    int unlocked = 0;
+                    for(int stage = 0; stage < 5; stage++)
+                        if(PuzzleGame.levelsUnlocked > world * 5 + stage)
                         {
-                            script[44 + k1] |= 0x2000000;
-                            i1++;
+                            script[44 + stage] |= 0x2000000;
+                            unlocked++;
                         } else
                         {
-                            script[44 + k1] &= 0xfdffffff;
+                            script[44 + stage] &= 0xfdffffff;
                         }
 
-                    if(i1 == 1)
+                    if(unlocked == 1)
                     {
-                        ((GameEngine) core).setFrame(401, 7170, 35);
-                        ((GameEngine) core).readState(buttonRect, 401, 0);
+                        core.setFrame(401, 7170, 35);
+                        core.readState(buttonRect, 401, 0);
                     }
                     needsClear = true;
                     needsRedraw = true;
                 } else
                 if(pendingArg == 35)
                 {
-                    ((GameEngine) core).setFrame(401, 7170, 14);
-                    ((GameEngine) core).readState(buttonRect, 401, 0);
+                    core.setFrame(401, 7170, 14);
+                    core.readState(buttonRect, 401, 0);
                     needsClear = true;
                     needsRedraw = true;
                 } else
                 {
-                    int j2 = findNextWithFlag(cursor, 0x2000000);
-                    if(cursor + 1 < script.length && (script[cursor + 1] & 0x2000000) == 0 && j2 == cursor || currentBlock == 37 && cursor + 1 < script.length && (script[cursor + 1] & 0x2000000) == 0)
+                    int nextPos = findNextWithFlag(cursor, 0x2000000);
+                    if(cursor + 1 < script.length && (script[cursor + 1] & 0x2000000) == 0 && nextPos == cursor || currentBlock == 37 && cursor + 1 < script.length && (script[cursor + 1] & 0x2000000) == 0)
                     {
-                        ((GameEngine) core).setFrame(401, 7170, 35);
-                        ((GameEngine) core).readState(buttonRect, 401, 0);
+                        core.setFrame(401, 7170, 35);
+                        core.readState(buttonRect, 401, 0);
                     } else
                     if((script[cursor] & 0x800000) != 0 || cursor - 1 >= 0 && (script[cursor - 1] & 0x2000000) == 0)
                     {
-                        ((GameEngine) core).setFrame(401, 7170, 14);
-                        ((GameEngine) core).readState(buttonRect, 401, 0);
+                        core.setFrame(401, 7170, 14);
+                        core.readState(buttonRect, 401, 0);
                     }
                     core.resetInput();
                 }
@@ -1178,16 +1175,16 @@ public final class DialogController
             targetIndex = 0;
             return;
         }
-        waiting = !((GameEngine) core).advance(400, i);
-        ((GameEngine) core).advance(50, i);
-        ((GameEngine) core).advance(51, i);
-        if(((GameEngine) core).readState(panelRect, 400, 0) < 1)
+        waiting = !core.advance(400, ms);
+        core.advance(50, ms);
+        core.advance(51, ms);
+        if(core.readState(panelRect, 400, 0) < 1)
             panelRect = new short[10];
         prevViewport[0] = viewport[0];
         prevViewport[1] = viewport[1];
         prevViewport[2] = viewport[2];
         prevViewport[3] = viewport[3];
-        ((GameEngine) core).readFrame(core.textSheet, 400, 0, 0, 0, viewport);
+        core.readFrame(core.textSheet, 400, 0, 0, 0, viewport);
         needsRedraw = true;
         needsClear = true;
     }
@@ -1210,41 +1207,41 @@ public final class DialogController
         }
         if(popup && needsRedraw && (viewport[2] > PuzzleGame.viewWidth || prevViewport[2] > PuzzleGame.viewWidth) && (prevViewport[2] > viewport[2] || prevViewport[3] > viewport[3]))
         {
-            int i = 128 - PuzzleGame.viewWidth >> 1;
+            int sideWidth = 128 - PuzzleGame.viewWidth >> 1;
             core.saveClip(g);
-            g.setClip(0 - scrollX, prevViewport[1], i, prevViewport[3]);
-            g.fillRect(0 - scrollX, prevViewport[1], i, prevViewport[3]);
-            g.setClip((0 + 128) - i - scrollX, prevViewport[1], i, prevViewport[3]);
-            g.fillRect((0 + 128) - i - scrollX, prevViewport[1], i, prevViewport[3]);
+            g.setClip(-scrollX, prevViewport[1], sideWidth, prevViewport[3]);
+            g.fillRect(-scrollX, prevViewport[1], sideWidth, prevViewport[3]);
+            g.setClip(128 - sideWidth - scrollX, prevViewport[1], sideWidth, prevViewport[3]);
+            g.fillRect(128 - sideWidth - scrollX, prevViewport[1], sideWidth, prevViewport[3]);
             core.restoreClip(g);
         }
         if(needsRedraw)
         {
-            ((GameEngine) core).drawFrame(g, core.textSheet, 400, 0, 0, 0);
+            core.drawFrame(g, core.textSheet, 400, 0, 0, 0);
             g.setColor(730647);
             g.fillRect(panelRect[0], panelRect[1], panelRect[2], panelRect[3]);
         }
         if(ready && !popup && needsRedraw)
         {
-            ((GameEngine) core).useFont(core.backdrop);
-            int j = panelRect[1] - scrollY >> 1;
+            core.useFont(core.backdrop);
+            int titleY = panelRect[1] - scrollY >> 1;
             g.translate(-scrollX, 0);
-            ((GameEngine) core).drawText(g, ((GameEngine) core).getString(177), 0 + (128 >> 1), j, 33);
+            core.drawText(g, core.getString(177), 64, titleY, 33);
             g.translate(scrollX, 0);
         }
         needsClear = false;
         if(ready && (script[cursor] & 0xff) >= 21 && (script[cursor] & 0xff) <= 25)
         {
-            int ai[] = new int[4];
-            ((GameEngine) core).readSpriteFrame(core.textSheet, 7170, 29, 0, ai);
-            ((GameEngine) core).drawSpriteFrame(g, core.textSheet, 7170, 29, viewport[0], panelRect[1] + panelRect[3], 0);
-            int j1;
-            if((j1 = selectedWorld * 5 + ((script[cursor] & 0xff) - 21)) >= 0 && core.bestTimes[j1] != 19999)
+            int bounds[] = new int[4];
+            core.readSpriteFrame(core.textSheet, 7170, 29, 0, bounds);
+            core.drawSpriteFrame(g, core.textSheet, 7170, 29, viewport[0], panelRect[1] + panelRect[3], 0);
+            int levelIndex;
+            if((levelIndex = selectedWorld * 5 + ((script[cursor] & 0xff) - 21)) >= 0 && core.bestTimes[levelIndex] != 19999)
             {
-                String s = (new StringBuffer(String.valueOf(((GameEngine) core).getString(173)))).append("    ").append(PuzzleGame.formatTime(core.bestTimes[j1])).toString();
-                int i1 = viewport[0] + ai[0] + (ai[2] >> 1);
-                int k1 = (panelRect[1] + panelRect[3] + ai[3]) - (ai[3] >> 1) - (((GameEngine) core).getLineHeight() >> 1);
-                ((GameEngine) core).drawText(g, s, i1, k1 - ai[3], 17);
+                String bestText = new StringBuffer(core.getString(173)).append("    ").append(PuzzleGame.formatTime(core.bestTimes[levelIndex])).toString();
+                int centreX = viewport[0] + bounds[0] + (bounds[2] >> 1);
+                int baseY = (panelRect[1] + panelRect[3] + bounds[3]) - (bounds[3] >> 1) - (core.getLineHeight() >> 1);
+                core.drawText(g, bestText, centreX, baseY - bounds[3], 17);
             }
         }
     }
@@ -1253,26 +1250,26 @@ public final class DialogController
     {
         if(cursor != targetIndex)
         {
-            boolean flag = targetIndex > cursor;
+            boolean forward = targetIndex > cursor;
             cursor = targetIndex;
             if((script[cursor] & 0x2000000) == 0 || (script[cursor] & 0x1000000) == 0)
-                if(flag || cursor == 0)
+                if(forward || cursor == 0)
                     cursor = findNextWithFlag(targetIndex, 0x2000000);
                 else
                     cursor = findPrevWithFlag(targetIndex, 0x2000000);
         }
     }
 
-    private void startCursorMove(int i)
+    private void startCursorMove(int anim)
     {
         buttonSettled = false;
-        pendingState = i;
+        pendingState = anim;
         cursorVisible = true;
-        ((GameEngine) core).setFrame(401, 7170, i);
-        ((GameEngine) core).readState(buttonRect, 401, 0);
+        core.setFrame(401, 7170, anim);
+        core.readState(buttonRect, 401, 0);
     }
 
-    private void updateCursor(int i)
+    private void updateCursor(int ms)
     {
         if(buttonSettled)
         {
@@ -1281,13 +1278,13 @@ public final class DialogController
             {
                 commitTarget();
                 buttonSettled = true;
-                int j = findPrevWithFlag(cursor, 0x2000000);
-                if((script[cursor] & 0x800000) == 0 && j != cursor)
-                    ((GameEngine) core).setFrame(401, 7170, 13);
+                int prevPos = findPrevWithFlag(cursor, 0x2000000);
+                if((script[cursor] & 0x800000) == 0 && prevPos != cursor)
+                    core.setFrame(401, 7170, 13);
                 else
-                    ((GameEngine) core).setFrame(401, 7170, 14);
-                ((GameEngine) core).readState(buttonRect, 401, 0);
-                ((GameEngine) core).readFrame(core.textSheet, 401, 0, 0, 0, textRect);
+                    core.setFrame(401, 7170, 14);
+                core.readState(buttonRect, 401, 0);
+                core.readFrame(core.textSheet, 401, 0, 0, 0, textRect);
                 pendingState = -1;
                 cursorVisible = true;
                 return;
@@ -1296,39 +1293,39 @@ public final class DialogController
             {
                 commitTarget();
                 buttonSettled = true;
-                int k = findNextWithFlag(cursor, 0x2000000);
-                if((script[cursor] & 0x400000) != 0 || cursor + 1 < script.length && script[cursor + 1] >>> 26 == 4 || k == cursor)
-                    ((GameEngine) core).setFrame(401, 7170, 15);
+                int nextPos = findNextWithFlag(cursor, 0x2000000);
+                if((script[cursor] & 0x400000) != 0 || cursor + 1 < script.length && script[cursor + 1] >>> 26 == 4 || nextPos == cursor)
+                    core.setFrame(401, 7170, 15);
                 else
                 if(cursor >= 37 && cursor < 44 && cursor + 1 < script.length && (script[cursor + 1] & 0x2000000) == 0)
-                    ((GameEngine) core).setFrame(401, 7170, 15);
+                    core.setFrame(401, 7170, 15);
                 else
-                    ((GameEngine) core).setFrame(401, 7170, 13);
-                ((GameEngine) core).readState(buttonRect, 401, 0);
-                ((GameEngine) core).readFrame(core.textSheet, 401, 0, 0, 0, textRect);
+                    core.setFrame(401, 7170, 13);
+                core.readState(buttonRect, 401, 0);
+                core.readFrame(core.textSheet, 401, 0, 0, 0, textRect);
                 pendingState = -1;
                 cursorVisible = true;
                 return;
             }
             if(pendingState == 13 || pendingState == 35)
             {
-                ((GameEngine) core).setFrame(401, 7170, pendingState);
+                core.setFrame(401, 7170, pendingState);
                 buttonSettled = false;
                 pendingState = -1;
                 cursorVisible = true;
             }
         } else
         {
-            buttonSettled = !((GameEngine) core).advance(401, i);
-            ((GameEngine) core).readState(buttonRect, 401, 0);
-            ((GameEngine) core).readFrame(core.textSheet, 401, 0, 0, 0, textRect);
+            buttonSettled = !core.advance(401, ms);
+            core.readState(buttonRect, 401, 0);
+            core.readFrame(core.textSheet, 401, 0, 0, 0, textRect);
         }
     }
 
-    private void drawCursor(Graphics g, int i)
+    private void drawCursor(Graphics g, int y)
     {
-        int j = ((GameEngine) core).getLineHeight() - 4;
-        i -= textRect[3] - j >> 1;
+        int boxHeight = core.getLineHeight() - 4;
+        y -= textRect[3] - boxHeight >> 1;
         if(!needsRedraw)
         {
             core.saveClip(g);
@@ -1337,109 +1334,109 @@ public final class DialogController
             g.fillRect(panelRect[0], panelRect[1], panelRect[2], panelRect[3]);
             core.restoreClip(g);
         }
-        PuzzleGame.fillBlend(g, buttonRect[0] - 1, i + buttonRect[1], buttonRect[2] + 1, buttonRect[3], 12606, 1072987);
-        ((GameEngine) core).drawFrame(g, core.textSheet, 401, -1, i, 0);
-        ((GameEngine) core).readFrame(core.textSheet, 401, -1, i, 0, lastCursorRect);
+        PuzzleGame.fillBlend(g, buttonRect[0] - 1, y + buttonRect[1], buttonRect[2] + 1, buttonRect[3], 12606, 1072987);
+        core.drawFrame(g, core.textSheet, 401, -1, y, 0);
+        core.readFrame(core.textSheet, 401, -1, y, 0, lastCursorRect);
     }
 
-    private static int drawLines(Graphics g, String s, int i, int j, int k, int l, Sprite asprite[], boolean flag)
+    private static int drawLines(Graphics g, String text, int spacing, int x, int y, int width, Sprite font[], boolean centred)
     {
-        ((GameEngine) core).useFont(asprite);
-        int i1 = 0;
-        int j1 = s.length();
-        int k1 = ((GameEngine) core).getLineHeight() + i;
-        int l1 = 0;
-        for(int i2 = 0; i2 < j1; i2++)
-            if(s.charAt(i2) == '\n' || i2 == j1 - 1)
+        core.useFont(font);
+        int lineStart = 0;
+        int len = text.length();
+        int rowHeight = core.getLineHeight() + spacing;
+        int drawnHeight = 0;
+        for(int pos = 0; pos < len; pos++)
+            if(text.charAt(pos) == '\n' || pos == len - 1)
             {
-                int end = i2 == j1 - 1 ? i2 + 1 : i2;
-                int j2 = 0;
-                if(flag)
+                int end = pos == len - 1 ? pos + 1 : pos;
+                int offsetX = 0;
+                if(centred)
                 {
-                    char ac[] = s.substring(i1, end).toCharArray();
-                    j2 = (l >> 1) - (((GameEngine) core).measureChars(ac, 0, ac.length) >> 1);
+                    char chars[] = text.substring(lineStart, end).toCharArray();
+                    offsetX = (width >> 1) - (core.measureChars(chars, 0, chars.length) >> 1);
                 }
-                ((GameEngine) core).drawSubstring(g, s, i1, end - i1, j + j2, k + l1, 20);
-                i1 = i2 + 1;
-                l1 += k1;
+                core.drawSubstring(g, text, lineStart, end - lineStart, x + offsetX, y + drawnHeight, 20);
+                lineStart = pos + 1;
+                drawnHeight += rowHeight;
             }
 
-        ((GameEngine) core).useFont(core.backdrop);
-        return l1;
+        core.useFont(core.backdrop);
+        return drawnHeight;
     }
 
-    private static String wrapText(String s, int i)
+    private static String wrapText(String text, int maxWidth)
     {
         StringBuffer stringbuffer = new StringBuffer();
-        int l = s.length();
-        int i1 = 0;
+        int len = text.length();
+        int pos = 0;
         int width = 0;
-        int j = 0;
-        int k1 = 0;
-        int j1 = 0;
+        int breakAt = 0;
+        int punctAt = 0;
+        int lineStart = 0;
         wrappedHeight = 0;
-        ((GameEngine) core).useFont(core.frameImage);
-        for(; i1 < l; i1++)
+        core.useFont(core.frameImage);
+        for(; pos < len; pos++)
         {
-            char char0 = s.charAt(i1);
-            if(width == 0 && char0 == ' ')
+            char c = text.charAt(pos);
+            if(width == 0 && c == ' ')
             {
-                j1 = i1 + 1;
+                lineStart = pos + 1;
                 continue;
             }
-            if("\n ".indexOf(char0) > 0)
-                j = i1;
-            if(char0 == '.' || char0 == '@' || char0 == '\\' || char0 == '/' || char0 == '-')
-                if(i1 + 2 < l && char0 == '.' && s.charAt(i1 + 1) == '.' && s.charAt(i1 + 2) == '.')
+            if("\n ".indexOf(c) > 0)
+                breakAt = pos;
+            if(c == '.' || c == '@' || c == '\\' || c == '/' || c == '-')
+                if(pos + 2 < len && c == '.' && text.charAt(pos + 1) == '.' && text.charAt(pos + 2) == '.')
                 {
-                    k1 = i1 + 2;
-                    i1 = k1;
-                    width += 2 * ((GameEngine) core).charWidth('.');
+                    punctAt = pos + 2;
+                    pos = punctAt;
+                    width += 2 * core.charWidth('.');
                 } else
                 {
-                    k1 = i1;
+                    punctAt = pos;
                 }
-            char char2 = i1 + 1 >= l ? '\0' : s.charAt(i1 + 1);
-            if(char0 != '\n' && (char0 != ' ' || char2 != ';' && char2 != ':' && char2 != '!' && char2 != '?'))
-                width += ((GameEngine) core).charWidth(char0);
-            if((width < i || char0 == ':' || char0 == ';' || char0 == '!' || char0 == '?') && char0 != '\n')
+            char next = pos + 1 >= len ? '\0' : text.charAt(pos + 1);
+            if(c != '\n' && (c != ' ' || next != ';' && next != ':' && next != '!' && next != '?'))
+                width += core.charWidth(c);
+            if((width < maxWidth || c == ':' || c == ';' || c == '!' || c == '?') && c != '\n')
                 continue;
-            boolean flag = false;
-            if(j1 > j || char0 == '\n')
-                if(char0 != '\n')
+            boolean keepBreakChar = false;
+            if(lineStart > breakAt || c == '\n')
+                if(c != '\n')
                 {
-                    flag = true;
-                    j = k1 != 0 ? k1 + 1 : j;
+                    keepBreakChar = true;
+                    breakAt = punctAt != 0 ? punctAt + 1 : breakAt;
                 } else
                 {
-                    j = i1;
+                    breakAt = pos;
                 }
-            if(k1 > j)
+            if(punctAt > breakAt)
             {
-                j = k1 + 1;
-                if(j < l && s.charAt(j) != '\n')
-                    flag = true;
+                breakAt = punctAt + 1;
+                if(breakAt < len && text.charAt(breakAt) != '\n')
+                    keepBreakChar = true;
             }
-            if(j < j1)
-                j = i1 + 1;
-            if(s.charAt(j1) == ' ')
-                j1++;
-            stringbuffer.append(s.substring(j1, j));
+            if(breakAt < lineStart)
+                breakAt = pos + 1;
+            if(text.charAt(lineStart) == ' ')
+                lineStart++;
+            stringbuffer.append(text.substring(lineStart, breakAt));
             if(stringbuffer.length() < 2 || stringbuffer.charAt(stringbuffer.length() - 2) != '\n')
                 stringbuffer.append('\n');
             if(stringbuffer.charAt(stringbuffer.length() - 1) == '\n')
-                wrappedHeight += ((GameEngine) core).getLineHeight() + 2;
-            j1 = j + 1;
-            i1 = j;
-            if(flag)
-                j1 = j;
+                wrappedHeight += core.getLineHeight() + 2;
+            lineStart = breakAt + 1;
+            pos = breakAt;
+            if(keepBreakChar)
+                lineStart = breakAt;
             width = 0;
         }
 
-        if(l > j1)
-            stringbuffer.append(s.substring(j1, l));
-        wrappedHeight += ((GameEngine) core).getLineHeight();
-        ((GameEngine) core).useFont(core.backdrop);
+        if(len > lineStart)
+            stringbuffer.append(text.substring(lineStart, len));
+        wrappedHeight += core.getLineHeight();
+        core.useFont(core.backdrop);
         return stringbuffer.toString();
     }
 
