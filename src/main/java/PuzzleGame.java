@@ -1,5 +1,3 @@
-import java.io.DataInputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -20,7 +18,7 @@ public final class PuzzleGame extends GameEngine
     public static int level = 1;
     public static boolean levelStarting = false;
     public static boolean inLevel = false;
-    public static int targetObject = 0;
+    public static int pushedUnit = 0;
     public static int powerA = 0;
     public static int powerB = 0;
     public static int powerAHearts = 0;
@@ -99,7 +97,7 @@ public final class PuzzleGame extends GameEngine
         25600, 25601, 25602, 25603, 25604,
         26624, 26625, 26626, 26627, 26628};
     public boolean[] objectDone = new boolean[48];
-    public boolean bumped = false;
+    public boolean playerMoved = false;
     public short[] fireRect = new short[5];
     public int shotDir = 0;
     public int shotX = 0;
@@ -113,10 +111,10 @@ public final class PuzzleGame extends GameEngine
     public static boolean firePressed = false;
     public static int facing = 0;
     public boolean placementQueued = false;
-    public boolean pendingFlag = false;
-    public int pendingX = 0;
-    public int pendingY = 0;
-    public int pendingType = 0;
+    public boolean placementFlag = false;
+    public int placementX = 0;
+    public int placementY = 0;
+    public int placementKind = 0;
     public static boolean shotReady = true;
     public static boolean holdDown = false;
     public static long lastTick = 0L;
@@ -166,7 +164,7 @@ public final class PuzzleGame extends GameEngine
     private int[] logoBounds = new int[4];
     private short[] logoLayout = new short[10];
     public static final int scaledFull = 100 << fixedShift;
-    private boolean statusShown = false;
+    private boolean loadingShown = false;
     public boolean pushFlag = false;
     public int[] enemyShotXs = new int[8];
     public int[] enemyShotYs = new int[8];
@@ -226,8 +224,8 @@ public final class PuzzleGame extends GameEngine
             screenState = 0;
             board = new UnitSet();
             self = this;
-            super.screenWidth = 160;
-            super.screenHeight = 25;
+            screenWidth = 160;
+            screenHeight = 25;
         }
         else if (state != 4)
         {
@@ -377,10 +375,10 @@ public final class PuzzleGame extends GameEngine
     {
         int ox = self.moveX;
         int oy = self.moveY;
-        boolean finished = self.advance(UnitSet.getRow(id), 0);
+        boolean running = self.advance(UnitSet.getRow(id), 0);
         self.moveX = ox;
         self.moveY = oy;
-        return finished;
+        return running;
     }
 
     private void loadProgress()
@@ -503,7 +501,7 @@ public final class PuzzleGame extends GameEngine
                 level = 30;
             unloadLevel();
             loadLevel(levelIds[level - 1]);
-            loadLevelData((DataInputStream) null);
+            loadLevelData(null);
             levelLoadStep = 50;
             commitLoad();
             return;
@@ -649,7 +647,7 @@ public final class PuzzleGame extends GameEngine
         UnitSet.unitIds[UnitSet.unitCount - 1] = UnitSet.unitIds[playerIdx];
         UnitSet.unitIds[playerIdx] = lastId;
 
-        boolean wasFlushed = super.fullRedraw;
+        boolean wasFlushed = fullRedraw;
         clearLayoutFlags();
 
         for (int idx = 0; idx < UnitSet.unitCount; idx++)
@@ -660,8 +658,8 @@ public final class PuzzleGame extends GameEngine
             int oldPhase = getPhase(row);
             boolean moved = false;
             boolean forced = false;
-            int targetRow = UnitSet.getRow(targetObject);
-            boolean isFinished;
+            int pushedRow = UnitSet.getRow(pushedUnit);
+            boolean running;
 
             if (UnitSet.hasFlagAt(UnitSet.unitIds[idx]))
             {
@@ -684,37 +682,37 @@ public final class PuzzleGame extends GameEngine
                 {
                     setFrame(row, UnitSet.getAnimResAt(UnitSet.unitIds[idx]), UnitSet.getStateAt(UnitSet.unitIds[idx]));
                 }
-                isFinished = advance(row, 0);
+                running = advance(row, 0);
             }
             else if (kind != 16 && kind != 1 && kind != 3
                     || tileGrid[UnitSet.getCol(UnitSet.unitIds[idx]) >> 1][UnitSet.getLayer(UnitSet.unitIds[idx]) >> 1] != 2)
             {
-                isFinished = advance(row, frameDelta);
+                running = advance(row, frameDelta);
             }
             else
             {
                 // units on slow tiles animate at half speed
-                isFinished = advance(row, frameDelta >> 1);
+                running = advance(row, frameDelta >> 1);
             }
 
             if (kind != 17 && kind != 10 && kind != 9 && kind != 2 && kind != 0 && kind != 5
-                    && (kind != 3 || row == targetRow))
+                    && (kind != 3 || row == pushedRow))
             {
                 int offsetX = UnitSet.getOffsetXAt(UnitSet.unitIds[idx]);
                 int offsetY = UnitSet.getOffsetYAt(UnitSet.unitIds[idx]);
-                super.moveX += offsetX;
-                super.moveY += offsetY;
+                moveX += offsetX;
+                moveY += offsetY;
 
                 switch (kind)
                 {
                     case 6:
                         board.resolved = false;
-                        if (UnitSet.getStateAt(UnitSet.unitIds[idx]) == 0 && !isFinished)
+                        if (UnitSet.getStateAt(UnitSet.unitIds[idx]) == 0 && !running)
                         {
                             board.setStateAt(UnitSet.unitIds[idx], 1);
                             break;
                         }
-                        if (UnitSet.getStateAt(UnitSet.unitIds[idx]) == 1 && !isFinished)
+                        if (UnitSet.getStateAt(UnitSet.unitIds[idx]) == 1 && !running)
                         {
                             board.removeAt(UnitSet.getCol(UnitSet.unitIds[idx]), UnitSet.getLayer(UnitSet.unitIds[idx]));
                             if (Math.abs(playerX - UnitSet.getCol(UnitSet.unitIds[idx])) < 4
@@ -727,23 +725,23 @@ public final class PuzzleGame extends GameEngine
                     case 16:
                     {
                         board.resolved = false;
-                        bumped = false;
+                        playerMoved = false;
 
                         if (playerAnim != lastPlayerAnim)
                         {
                             setFrame(playerRow, 6158, playerAnim);
                             lastPlayerAnim = playerAnim;
-                            super.moveX = 0;
-                            super.moveY = 0;
-                            isFinished = true;
+                            moveX = 0;
+                            moveY = 0;
+                            running = true;
                             forced = true;
                         }
 
                         int col = UnitSet.getCol(UnitSet.unitIds[idx]);
                         int layer = UnitSet.getLayer(UnitSet.unitIds[idx]);
-                        int frameKind = getAnim(row);
-                        int dir = frameKind - (frameKind >> 2 << 2);
-                        if (frameKind <= 23 && frameKind >= 20)
+                        int anim = getAnim(row);
+                        int dir = anim - (anim >> 2 << 2);
+                        if (anim <= 23 && anim >= 20)
                         {
                             readState(fireRect, playerRow, 0);
                             if (!shotReady && fireRect[0] != 0)
@@ -752,18 +750,18 @@ public final class PuzzleGame extends GameEngine
                                 shotReady = true;
                             }
                         }
-                        if (!isFinished && frameKind <= 27 && frameKind >= 24)
+                        if (!running && anim <= 27 && anim >= 24)
                         {
                             usePower(dir, col, layer);
                         }
 
-                        if (!isFinished && frameKind < 28)
+                        if (!running && anim < 28)
                         {
-                            dir = frameKind - (frameKind >> 2 << 2);
+                            dir = anim - (anim >> 2 << 2);
                             playerAnim = dir;
                             playerBusy = false;
                         }
-                        else if (!isFinished && playerCaught)
+                        else if (!running && playerCaught)
                         {
                             menu.loadScript(7172);
                             DialogController.cursor = 35;
@@ -778,30 +776,30 @@ public final class PuzzleGame extends GameEngine
                         playerY = layer;
 
                         moved = false;
-                        while (super.moveX >= tileWidth >> 1)
+                        while (moveX >= tileWidth >> 1)
                         {
-                            super.moveX -= tileWidth >> 1;
+                            moveX -= tileWidth >> 1;
                             col++;
                             moved = true;
                             dir = 2;
                         }
-                        while (super.moveX <= -(tileWidth >> 1))
+                        while (moveX <= -(tileWidth >> 1))
                         {
-                            super.moveX += tileWidth >> 1;
+                            moveX += tileWidth >> 1;
                             col--;
                             moved = true;
                             dir = 3;
                         }
-                        while (super.moveY >= tileHeight >> 1)
+                        while (moveY >= tileHeight >> 1)
                         {
-                            super.moveY -= tileHeight >> 1;
+                            moveY -= tileHeight >> 1;
                             layer++;
                             moved = true;
                             dir = 1;
                         }
-                        while (super.moveY <= -(tileHeight >> 1))
+                        while (moveY <= -(tileHeight >> 1))
                         {
-                            super.moveY += tileHeight >> 1;
+                            moveY += tileHeight >> 1;
                             layer--;
                             moved = true;
                             dir = 0;
@@ -809,7 +807,7 @@ public final class PuzzleGame extends GameEngine
 
                         if (moved)
                         {
-                            bumped = true;
+                            playerMoved = true;
                             board.moveUnit(UnitSet.unitIds[idx], dir, col, layer, idx);
                             if ((layer & 1) == 0 && (dir == 0 || dir == 1)
                                     || (col & 1) == 0 && (dir == 3 || dir == 2))
@@ -825,42 +823,42 @@ public final class PuzzleGame extends GameEngine
                         int layer = UnitSet.getLayer(UnitSet.unitIds[idx]);
                         int dir = 4;
                         moved = false;
-                        if ((kind == 22 || kind == 23) && state >= 8 && state <= 11 && !isFinished)
+                        if ((kind == 22 || kind == 23) && state >= 8 && state <= 11 && !running)
                         {
                             catchPlayer();
                         }
 
                         board.resolved = false;
-                        while (super.moveX >= tileWidth >> 1)
+                        while (moveX >= tileWidth >> 1)
                         {
-                            super.moveX -= tileWidth >> 1;
+                            moveX -= tileWidth >> 1;
                             col++;
                             moved = true;
                             dir = 2;
                             if (!board.resolved)
                                 board.moveUnit(UnitSet.unitIds[idx], 2, col, layer, idx);
                         }
-                        while (super.moveX <= -(tileWidth >> 1))
+                        while (moveX <= -(tileWidth >> 1))
                         {
-                            super.moveX += tileWidth >> 1;
+                            moveX += tileWidth >> 1;
                             col--;
                             moved = true;
                             dir = 3;
                             if (!board.resolved)
                                 board.moveUnit(UnitSet.unitIds[idx], 3, col, layer, idx);
                         }
-                        while (super.moveY >= tileHeight >> 1)
+                        while (moveY >= tileHeight >> 1)
                         {
-                            super.moveY -= tileHeight >> 1;
+                            moveY -= tileHeight >> 1;
                             layer++;
                             moved = true;
                             dir = 1;
                             if (!board.resolved)
                                 board.moveUnit(UnitSet.unitIds[idx], 1, col, layer, idx);
                         }
-                        while (super.moveY <= -(tileHeight >> 1))
+                        while (moveY <= -(tileHeight >> 1))
                         {
-                            super.moveY += tileHeight >> 1;
+                            moveY += tileHeight >> 1;
                             layer--;
                             moved = true;
                             dir = 0;
@@ -897,7 +895,7 @@ public final class PuzzleGame extends GameEngine
                             board.updateUnit(UnitSet.unitIds[idx], dir, UnitSet.getCol(UnitSet.unitIds[idx]), UnitSet.getLayer(UnitSet.unitIds[idx]));
                             break;
                         }
-                        if (isFinished && !bumped)
+                        if (running && !playerMoved)
                             break;
                         board.updateUnit(UnitSet.unitIds[idx], dir, col, layer);
                         break;
@@ -905,22 +903,22 @@ public final class PuzzleGame extends GameEngine
                 }
 
                 if (wasFlushed || forced || moved
-                        || UnitSet.getOffsetXAt(UnitSet.unitIds[idx]) != super.moveX
-                        || UnitSet.getOffsetYAt(UnitSet.unitIds[idx]) != super.moveY
+                        || UnitSet.getOffsetXAt(UnitSet.unitIds[idx]) != moveX
+                        || UnitSet.getOffsetYAt(UnitSet.unitIds[idx]) != moveY
                         || oldPhase != getPhase(row))
                 {
-                    UnitSet.setOffsetXAt(UnitSet.unitIds[idx], super.moveX);
-                    UnitSet.setOffsetYAt(UnitSet.unitIds[idx], super.moveY);
+                    UnitSet.setOffsetXAt(UnitSet.unitIds[idx], moveX);
+                    UnitSet.setOffsetYAt(UnitSet.unitIds[idx], moveY);
                     UnitSet.slotDirty[row] = true;
                     layoutObject(UnitSet.unitIds[idx]);
                 }
 
-                UnitSet.setOffsetXAt(UnitSet.unitIds[idx], super.moveX);
-                UnitSet.setOffsetYAt(UnitSet.unitIds[idx], super.moveY);
+                UnitSet.setOffsetXAt(UnitSet.unitIds[idx], moveX);
+                UnitSet.setOffsetYAt(UnitSet.unitIds[idx], moveY);
             }
             else if (wasFlushed || forced
-                    || UnitSet.getOffsetXAt(UnitSet.unitIds[idx]) != super.moveX
-                    || UnitSet.getOffsetYAt(UnitSet.unitIds[idx]) != super.moveY
+                    || UnitSet.getOffsetXAt(UnitSet.unitIds[idx]) != moveX
+                    || UnitSet.getOffsetYAt(UnitSet.unitIds[idx]) != moveY
                     || oldPhase != getPhase(row))
             {
                 UnitSet.slotDirty[row] = true;
@@ -959,27 +957,27 @@ public final class PuzzleGame extends GameEngine
         if (shotQueued)
         {
             shotQueued = false;
-            int ty = shotX, tx = shotY;
+            int x = shotX, y = shotY;
             int px, py;
             if (shotDir == 0)
             {
-                px = (ty + 1) * tileWidth >> 1;
-                py = (tx - 1) * tileHeight >> 1;
+                px = (x + 1) * tileWidth >> 1;
+                py = (y - 1) * tileHeight >> 1;
             }
             else if (shotDir == 1)
             {
-                px = (1 + ty) * tileWidth >> 1;
-                py = (tx + 1) * tileHeight >> 1;
+                px = (1 + x) * tileWidth >> 1;
+                py = (y + 1) * tileHeight >> 1;
             }
             else if (shotDir == 2)
             {
-                px = (ty + 2) * tileWidth >> 1;
-                py = (tx + 1) * tileHeight >> 1;
+                px = (x + 2) * tileWidth >> 1;
+                py = (y + 1) * tileHeight >> 1;
             }
             else
             {
-                px = (ty - 1) * tileWidth >> 1;
-                py = (tx + 1) * tileHeight >> 1;
+                px = (x - 1) * tileWidth >> 1;
+                py = (y + 1) * tileHeight >> 1;
             }
             shotsLeft--;
             hudDirty = true;
@@ -994,7 +992,7 @@ public final class PuzzleGame extends GameEngine
     {
         beginFrame();
         readInput();
-        frameDelta = super.frameTicks;
+        frameDelta = frameTicks;
 
         if (screenState != lastState)
         {
@@ -1072,8 +1070,8 @@ public final class PuzzleGame extends GameEngine
     private void readInput()
     {
         int pressed = pressedMask();
-        int released = heldMask();
-        int held = releasedMask();
+        int held = heldMask();
+        int released = releasedMask();
 
         if (pressed != 0)
         {
@@ -1082,11 +1080,11 @@ public final class PuzzleGame extends GameEngine
                 if (DialogController.cursor == 16 && (pressed & 0x800000) != 0)
                 {
                     cheatEnabled = true;
-                    self.loadProgress();
+                    loadProgress();
                 }
                 else if (DialogController.cursor == 18 && (pressed & 0x800000) != 0)
                 {
-                    self.loadProgress();
+                    loadProgress();
                     levelsUnlocked = 16;
                     level = 16;
                 }
@@ -1137,23 +1135,23 @@ public final class PuzzleGame extends GameEngine
         else if (pressedKey == 1)
             pressedKey = 2;
 
-        if (released != 0)
+        if (held != 0)
         {
-            if ((released & 0x400020) != 0)
+            if ((held & 0x400020) != 0)
                 heldKey = 6;
-            else if ((released & 0x100004) != 0)
+            else if ((held & 0x100004) != 0)
                 heldKey = 10;
-            else if ((released & 0x40002) != 0)
+            else if ((held & 0x40002) != 0)
                 heldKey = 4;
-            else if ((released & 0x1000040) != 0)
+            else if ((held & 0x1000040) != 0)
                 heldKey = 8;
-            else if ((released & 0x200100) == 0 && !isKeyHeld((byte) 107))
+            else if ((held & 0x200100) == 0 && !isKeyHeld((byte) 107))
             {
-                if ((released & 0x8000000) != 0)
+                if ((held & 0x8000000) != 0)
                     heldKey = 1;
-                else if ((released & 0x20000000) != 0)
+                else if ((held & 0x20000000) != 0)
                     heldKey = 2;
-                else if ((released & 0x8010) != 0)
+                else if ((held & 0x8010) != 0)
                     heldKey = 2;
                 else
                     heldKey = 0;
@@ -1164,23 +1162,23 @@ public final class PuzzleGame extends GameEngine
         else
             heldKey = 0;
 
-        if (held != 0)
+        if (released != 0)
         {
-            if ((held & 0x400020) != 0)
+            if ((released & 0x400020) != 0)
                 releasedKey = 6;
-            else if ((held & 0x100004) != 0)
+            else if ((released & 0x100004) != 0)
                 releasedKey = 10;
-            else if ((held & 0x40002) != 0)
+            else if ((released & 0x40002) != 0)
                 releasedKey = 4;
-            else if ((held & 0x1000040) != 0)
+            else if ((released & 0x1000040) != 0)
                 releasedKey = 8;
-            else if ((held & 0x200100) == 0 && !isKeyHeld((byte) 107))
+            else if ((released & 0x200100) == 0 && !isKeyHeld((byte) 107))
             {
-                if ((held & 0x8000000) != 0)
+                if ((released & 0x8000000) != 0)
                     releasedKey = 1;
-                else if ((held & 0x20000000) != 0)
+                else if ((released & 0x20000000) != 0)
                     releasedKey = 2;
-                else if ((held & 0x8010) != 0)
+                else if ((released & 0x8010) != 0)
                     releasedKey = 2;
                 else
                     releasedKey = 0;
@@ -1217,26 +1215,26 @@ public final class PuzzleGame extends GameEngine
         if (placementQueued)
         {
             placementQueued = false;
-            if (pendingType == 6)
-                spawnUnitAt(pendingX, pendingY, 6, 0);
+            if (placementKind == 6)
+                spawnUnitAt(placementX, placementY, 6, 0);
 
-            if (pendingType == 2 && pendingFlag)
+            if (placementKind == 2 && placementFlag)
             {
-                spawnUnitAt(pendingX, pendingY, 2, 2);
+                spawnUnitAt(placementX, placementY, 2, 2);
                 return;
             }
-            if (pendingType == 2)
-                spawnUnitAt(pendingX, pendingY, 2, 0);
+            if (placementKind == 2)
+                spawnUnitAt(placementX, placementY, 2, 0);
         }
     }
 
-    private void queuePlacement(int pendingX, int pendingY, int pendingType, boolean pendingFlag)
+    private void queuePlacement(int placementX, int placementY, int placementKind, boolean placementFlag)
     {
         placementQueued = true;
-        this.pendingX = pendingX;
-        this.pendingY = pendingY;
-        this.pendingType = pendingType;
-        this.pendingFlag = pendingFlag;
+        this.placementX = placementX;
+        this.placementY = placementY;
+        this.placementKind = placementKind;
+        this.placementFlag = placementFlag;
     }
 
     private void usePower(int dir, int x, int y)
@@ -1467,7 +1465,7 @@ public final class PuzzleGame extends GameEngine
                 return;
             }
 
-            if (targetObject == -999)
+            if (pushedUnit == -999)
             {
                 int tx = x;
                 int ty = y;
@@ -1482,29 +1480,29 @@ public final class PuzzleGame extends GameEngine
                 {
                     if (UnitSet.getCol(UnitSet.unitIds[idx]) == tx && UnitSet.getLayer(UnitSet.unitIds[idx]) == ty
                             && isSolidObject(UnitSet.unitIds[idx]))
-                        targetObject = UnitSet.unitIds[idx];
+                        pushedUnit = UnitSet.unitIds[idx];
                 }
             }
 
             playerBusy = true;
             playerAnim = 12 + moveDirection;
 
-            if (UnitSet.kindOf(targetObject) == 3)
+            if (UnitSet.kindOf(pushedUnit) == 3)
             {
-                if (UnitSet.getStateAt(targetObject) > 3)
+                if (UnitSet.getStateAt(pushedUnit) > 3)
                 {
-                    board.setStateAt(targetObject, moveDirection);
-                    board.setFlagAt(targetObject, true);
+                    board.setStateAt(pushedUnit, moveDirection);
+                    board.setFlagAt(pushedUnit, true);
                 }
             }
-            else if (UnitSet.getStateAt(targetObject) > 16 || UnitSet.getStateAt(targetObject) < 13)
+            else if (UnitSet.getStateAt(pushedUnit) > 16 || UnitSet.getStateAt(pushedUnit) < 13)
             {
-                board.setStateAt(targetObject, 13 + moveDirection);
-                board.setFlagAt(targetObject, true);
+                board.setStateAt(pushedUnit, 13 + moveDirection);
+                board.setFlagAt(pushedUnit, true);
             }
 
             int tkind;
-            if ((tkind = UnitSet.kindOf(targetObject)) == 3)
+            if ((tkind = UnitSet.kindOf(pushedUnit)) == 3)
             {
                 playSound(sfxChannel, 11);
                 return;
@@ -1534,10 +1532,10 @@ public final class PuzzleGame extends GameEngine
             if (levelLoadStep < 100)
             {
                 prepareLevel();
-                self.commitLoad();
+                commitLoad();
                 return;
             }
-            self.commitLoad();
+            commitLoad();
             inLevel = true;
             requestRepaint();
             return;
@@ -1549,9 +1547,9 @@ public final class PuzzleGame extends GameEngine
             screenState = 4;
             setFrame(61, 7170, 18);
             subStep = 0;
-            titleText = new StringBuffer(String.valueOf(self.getString(14 + (level - 1) / 5))).append(" ")
+            titleText = new StringBuffer(getString(14 + (level - 1) / 5)).append(" ")
                     .append(level - (level - 1) / 5 * 5).toString();
-            message = self.getString(106 + level - 1);
+            message = getString(106 + level - 1);
             showingResults = false;
             return;
         }
@@ -1638,7 +1636,7 @@ public final class PuzzleGame extends GameEngine
                 if (board.isBlocked(id, dir, x, y))
                     return true;
 
-                targetObject = id;
+                pushedUnit = id;
                 return false;
             }
             return true;
@@ -1759,7 +1757,7 @@ public final class PuzzleGame extends GameEngine
     {
         initBanner();
 
-        if (!super.fullRedraw && !hudDirty)
+        if (!fullRedraw && !hudDirty)
             return;
 
         useFont(backdrop);
@@ -1767,12 +1765,12 @@ public final class PuzzleGame extends GameEngine
         g.fillRect(0, 0, 128, statusBarY);
 
         useFont(backdrop);
-        drawText(g, new StringBuffer(String.valueOf(self.getString(188))).append(1 + (level - 1) / 5).append(" - ")
+        drawText(g, new StringBuffer(getString(188)).append(1 + (level - 1) / 5).append(" - ")
                 .append(level - (level - 1) / 5 * 5).toString(), 0, 0, 20);
 
         drawPowerIcons(g, 64, tileHeight);
 
-        drawText(g, new StringBuffer(String.valueOf(self.getString(189))).append(String.valueOf(shotsLeft)).toString(),
+        drawText(g, new StringBuffer(getString(189)).append(shotsLeft).toString(),
                 128, 0, 24);
 
         hudDirty = false;
@@ -1794,7 +1792,6 @@ public final class PuzzleGame extends GameEngine
                     titleSprites = loadSpriteSet(13313);
                     inLevel = false;
                     levelLoadStep = 0;
-                    new StringBuffer(String.valueOf(getString(32))).append(getString(41)).toString();
                     setFrame(53, 13312, 0);
                     setFrame(60, 7170, 26);
                     subState = 1;
@@ -1939,10 +1936,10 @@ public final class PuzzleGame extends GameEngine
                 }
 
                 int prev = level - 2;
-                if (!inLevel && prev >= 0 && self.elapsedMs > 1000 && self.elapsedMs / 1000 < self.bestTimes[prev])
+                if (!inLevel && prev >= 0 && elapsedMs > 1000 && elapsedMs / 1000 < bestTimes[prev])
                 {
-                    self.bestTimes[prev] = (short) (self.elapsedMs / 1000);
-                    self.saveProgress();
+                    bestTimes[prev] = (short) (elapsedMs / 1000);
+                    saveProgress();
                 }
 
                 showingResults = false;
@@ -2110,7 +2107,6 @@ public final class PuzzleGame extends GameEngine
                 moreGamesUrl = midlet.getAppProperty("GET_MORE_GAMES_ADDRESS");
                 if (moreGamesUrl != null)
                     moreGamesUrl = moreGamesUrl.toUpperCase();
-                new Random();
                 phase = 5;
                 return;
             case 5:
@@ -2156,7 +2152,7 @@ public final class PuzzleGame extends GameEngine
                 phase = 13;
                 return;
             case 13:
-                loadLevelData((DataInputStream) null);
+                loadLevelData(null);
                 phase = 14;
                 setFrame(100, 7168, 2);
                 return;
@@ -2302,7 +2298,7 @@ public final class PuzzleGame extends GameEngine
                 drawSplash(g);
                 return;
             case 1:
-                if (super.fullRedraw)
+                if (fullRedraw)
                 {
                     menu.needsClear = true;
                     menu.needsRedraw = true;
@@ -2318,12 +2314,12 @@ public final class PuzzleGame extends GameEngine
                 return;
             case 2:
                 drawGame(g);
-                if (!super.fullRedraw && (!inLevel || savedState != -1) || statusShown)
+                if (!fullRedraw && (!inLevel || savedState != -1) || loadingShown)
                     break;
                 drawSoftKeys(g, -1, -1);
                 return;
             case 3:
-                if (super.fullRedraw || forceRedraw)
+                if (fullRedraw || forceRedraw)
                 {
                     if (showingResults)
                     {
@@ -2341,7 +2337,7 @@ public final class PuzzleGame extends GameEngine
                 return;
             case 4:
                 dirty = true;
-                if (super.fullRedraw || forceRedraw)
+                if (fullRedraw || forceRedraw)
                     forceRedraw = false;
                 drawTransition(g);
                 return;
@@ -2435,7 +2431,6 @@ public final class PuzzleGame extends GameEngine
     {
         if (screenState != 6 && screenState != 3)
         {
-            drawSubstring(g, text, start, length, x, y, anchor);
             drawSubstring(g, text, start, length, x, y, anchor);
             return;
         }
@@ -2546,7 +2541,6 @@ public final class PuzzleGame extends GameEngine
                     textOffset = 0;
                     textX += textOffset + left;
                     readSpriteFrame(textSheet, 7170, 30, 0, bounds);
-                    Math.min(160 - (2 + getLineHeight()), layout[1] + layout[3]);
                 }
 
                 useFont(frameImage);
@@ -2626,11 +2620,11 @@ public final class PuzzleGame extends GameEngine
 
             String bestLine;
             if (elapsedSec >= bestTimes[level - 2] && !newBest)
-                bestLine = new StringBuffer(String.valueOf(getString(173))).append("    ").append(formatTime(bestTimes[level - 2])).toString();
+                bestLine = new StringBuffer(getString(173)).append("    ").append(formatTime(bestTimes[level - 2])).toString();
             else
                 bestLine = getString(174);
 
-            String timeLine = new StringBuffer(String.valueOf(getString(175))).append("    ").append(formatTime(elapsedSec)).toString();
+            String timeLine = new StringBuffer(getString(175)).append("    ").append(formatTime(elapsedSec)).toString();
             if (stringWidth(timeLine) > layout[5])
             {
                 drawText(g, getString(175), 64, layout[6] + py - (getLineHeight() >> 1), 17);
@@ -2645,7 +2639,7 @@ public final class PuzzleGame extends GameEngine
 
     private void drawSplash(Graphics g)
     {
-        if (super.fullRedraw)
+        if (fullRedraw)
         {
             g.setColor(0);
             g.fillRect(0, 0, 128, 160);
@@ -2654,7 +2648,7 @@ public final class PuzzleGame extends GameEngine
         switch (phase)
         {
             case 1:
-                if (!splashDrawn && !super.fullRedraw)
+                if (!splashDrawn && !fullRedraw)
                     break;
                 splashW = splashImage.getWidth();
                 splashH = splashImage.getHeight();
@@ -2726,7 +2720,7 @@ public final class PuzzleGame extends GameEngine
                 drawFrame(g, splashSprites, 100, 64, 80, 0);
                 return;
             case 17:
-                if (super.fullRedraw)
+                if (fullRedraw)
                 {
                     menu.needsClear = true;
                     menu.needsRedraw = true;
@@ -2751,7 +2745,7 @@ public final class PuzzleGame extends GameEngine
     {
         if (!inLevel && !ended)
         {
-            if (!inLevel && screenState != 3)
+            if (screenState != 3)
             {
                 if (screenState == 4)
                 {
@@ -2760,12 +2754,12 @@ public final class PuzzleGame extends GameEngine
                     return;
                 }
                 drawMessage(g, getString(95));
-                statusShown = true;
+                loadingShown = true;
             }
             return;
         }
 
-        statusShown = false;
+        loadingShown = false;
 
         // centre the map view when it is smaller than the screen
         int offX;
@@ -2781,7 +2775,7 @@ public final class PuzzleGame extends GameEngine
 
         g.translate(offX, offY);
 
-        if (super.fullRedraw && 160 - (statusBarY + 14 - 3) > viewHeight)
+        if (fullRedraw && 160 - (statusBarY + 14 - 3) > viewHeight)
         {
             g.setColor(0);
             g.fillRect(-(128 - viewWidth >> 1), viewHeight, 128, 160 - (statusBarY + 14 - 3 + viewHeight) >> 1);
@@ -2789,7 +2783,7 @@ public final class PuzzleGame extends GameEngine
                     160 - (statusBarY + 14 - 3 + viewHeight) >> 1);
         }
 
-        if (super.fullRedraw && 128 > viewWidth)
+        if (fullRedraw && 128 > viewWidth)
         {
             g.setColor(0);
             g.fillRect(-(128 - viewWidth >> 1), 0, 128 - viewWidth >> 1, 160 - (statusBarY + 14 - 3));
@@ -2807,7 +2801,7 @@ public final class PuzzleGame extends GameEngine
         }
 
         g.setClip(-offX, -offY, 128, 160);
-        if (super.fullRedraw)
+        if (fullRedraw)
             camera.draw(g);
         drawObjects(g);
         g.translate(-offX, -offY);
@@ -2818,9 +2812,9 @@ public final class PuzzleGame extends GameEngine
     public final void drawMessage(Graphics g, String text)
     {
         g.setColor(0);
-        g.fillRect(0, 0, super.canvasWidth, super.canvasHeight);
-        int cx = super.canvasWidth >> 1;
-        int cy = super.canvasHeight >> 1;
+        g.fillRect(0, 0, canvasWidth, canvasHeight);
+        int cx = canvasWidth >> 1;
+        int cy = canvasHeight >> 1;
         if (backdrop != null)
             useFont(backdrop);
         else
@@ -2949,7 +2943,7 @@ public final class PuzzleGame extends GameEngine
         for (int i = 0; i < UnitSet.unitCount; i++)
         {
             int row = UnitSet.getRow(UnitSet.unitIds[i]);
-            if (UnitSet.slotDirty[row] && !super.fullRedraw && row != 0)
+            if (UnitSet.slotDirty[row] && !fullRedraw && row != 0)
             {
                 int clipX = Math.max(0, UnitSet.prevX[row]);
                 int clipY = Math.max(0, UnitSet.prevY[row]);
@@ -3002,12 +2996,12 @@ public final class PuzzleGame extends GameEngine
             int row = UnitSet.getRow(UnitSet.unitIds[i]);
             if (isBackgroundObject(UnitSet.unitIds[i]))
             {
-                if (UnitSet.slotDirty[row] && !super.fullRedraw)
+                if (UnitSet.slotDirty[row] && !fullRedraw)
                 {
                     drawObject(g, UnitSet.unitIds[i]);
                     UnitSet.slotDirty[row] = false;
                 }
-                else if (super.fullRedraw)
+                else if (fullRedraw)
                 {
                     drawObject(g, UnitSet.unitIds[i]);
                     UnitSet.slotDirty[row] = false;
@@ -3020,12 +3014,12 @@ public final class PuzzleGame extends GameEngine
             int row = UnitSet.getRow(UnitSet.unitIds[i]);
             if (!isBackgroundObject(UnitSet.unitIds[i]) && row != 0)
             {
-                if (UnitSet.slotDirty[row] && !super.fullRedraw)
+                if (UnitSet.slotDirty[row] && !fullRedraw)
                 {
                     drawObject(g, UnitSet.unitIds[i]);
                     UnitSet.slotDirty[row] = false;
                 }
-                else if (super.fullRedraw)
+                else if (fullRedraw)
                 {
                     drawObject(g, UnitSet.unitIds[i]);
                     UnitSet.slotDirty[row] = false;
@@ -3202,7 +3196,7 @@ public final class PuzzleGame extends GameEngine
     private void fireEnemyShots()
     {
         for (int i = 0; i < enemyShotCount; i++)
-            self.spawnUnitAt(enemyShotXs[i], enemyShotYs[i], 20, enemyShotDirs[i]);
+            spawnUnitAt(enemyShotXs[i], enemyShotYs[i], 20, enemyShotDirs[i]);
         enemyShotCount = 0;
     }
 
@@ -3316,12 +3310,12 @@ public final class PuzzleGame extends GameEngine
             camera.release();
             camera = null;
         }
-        loadLevelData((DataInputStream) null);
+        loadLevelData(null);
     }
 
     public final void readLevelHeader()
     {
-        int mode = readBits(16);
+        readBits(16); // the level's mode, which no rule reads
         powerA = readBits(16);
         powerAHearts = readBits(16);
         powerB = readBits(16);
@@ -3338,12 +3332,6 @@ public final class PuzzleGame extends GameEngine
         powerASprites = null;
         powerBSprites = null;
         shotReady = true;
-        if (mode != 3 && mode != 5)
-        {
-            if (mode == 2)
-                return;
-            return;
-        }
     }
 
     public final void initTiles(int count, int tileSet, int tileW, int tileH)
@@ -3409,29 +3397,25 @@ public final class PuzzleGame extends GameEngine
             {
                 int state = readBits(5);
                 readBits(2);
-                int padding = 0;
-                spawnUnitAt(x, y, type, state);
+                            spawnUnitAt(x, y, type, state);
                 return;
             }
             case 1:
             {
                 readBits(5);
-                int padding = 0;
-                spawnUnitAt(x, y, type, 4);
+                            spawnUnitAt(x, y, type, 4);
                 return;
             }
             case 2:
             {
                 readBits(3);
-                int padding = 0;
-                spawnUnitAt(x, y, type, readBits(2));
+                            spawnUnitAt(x, y, type, readBits(2));
                 return;
             }
             case 3:
             {
                 readBits(3);
-                int padding = 0;
-                spawnUnitAt(x, y, type, 4);
+                            spawnUnitAt(x, y, type, 4);
                 return;
             }
             case 4:
@@ -3587,7 +3571,7 @@ public final class PuzzleGame extends GameEngine
     {
         int[] bounds = new int[4];
 
-        if (!super.fullRedraw && !dirty)
+        if (!fullRedraw && !dirty)
             return;
 
         readFrame(textSheet, 50, 0, 160, 0, bounds);
@@ -3700,8 +3684,7 @@ public final class PuzzleGame extends GameEngine
                 case 2:
                 {
                     int step = ((fontHeight << fixedShift) * ((30 << fixedShift << fixedShift) / scaledFull) >> fixedShift) * speed >> fixedShift;
-                    int padding = 0;
-                    int delta = step >> fixedShift;
+                                    int delta = step >> fixedShift;
                     sliderPos += up ? -delta : delta;
                     break;
                 }

@@ -8,7 +8,7 @@ public final class UnitSet {
     // Unit ids pack kind (bits 0-7), flag (bit 8), row (bits 9-15), column (bits 16-23) and layer (bits 24-31).
     public static int[] unitIds;
     public static int unitCount;
-    // Per-row state: frame (bits 0-7), flag (bit 8), count (bits 16-31).
+    // Per-row state: state (bits 0-7), changed flag (bit 8), animation resource (bits 16-31).
     public static int[] unitStates;
     public static int[] unitOffsetX;
     public static int[] unitOffsetY;
@@ -88,11 +88,11 @@ public final class UnitSet {
         return 1 == (unitStates[getRow(id)] & 0x100) >> 8;
     }
 
-    public final int setStateAt(int id, int kind) {
-        if (getStateAt(id) != kind) {
+    public final int setStateAt(int id, int state) {
+        if (getStateAt(id) != state) {
             setFlagAt(id, true);
         }
-        unitStates[getRow(id)] = (unitStates[getRow(id)] & ~0xff) | (kind & 0xff);
+        unitStates[getRow(id)] = (unitStates[getRow(id)] & ~0xff) | (state & 0xff);
         return id;
     }
 
@@ -100,8 +100,8 @@ public final class UnitSet {
         return (unitStates[getRow(id)] & 0xff);
     }
 
-    private static int setAnimResAt(int id, int kind) {
-        unitStates[getRow(id)] = (unitStates[getRow(id)] & ~0xffff0000) | (kind << 16 & 0xffff0000);
+    private static int setAnimResAt(int id, int res) {
+        unitStates[getRow(id)] = (unitStates[getRow(id)] & ~0xffff0000) | (res << 16 & 0xffff0000);
         return id;
     }
 
@@ -219,8 +219,8 @@ public final class UnitSet {
         return 2;
     }
 
-    private boolean isFree(int id, int diri) {
-        if (isBlocked(id, diri, getCol(id), getLayer(id))) {
+    private boolean isFree(int id, int dir) {
+        if (isBlocked(id, dir, getCol(id), getLayer(id))) {
             return false;
         }
         return true;
@@ -234,7 +234,7 @@ public final class UnitSet {
             case 1:
             case 3:
             case 16:
-                if (kind1 == 16 && id2 == PuzzleGame.targetObject && PuzzleGame.playerAnim >= 12 && PuzzleGame.playerAnim <= 15 && Math.abs(getCol(id2) - getCol(id)) + Math.abs(getLayer(id2) - getLayer(id)) < 2) {
+                if (kind1 == 16 && id2 == PuzzleGame.pushedUnit && PuzzleGame.playerAnim >= 12 && PuzzleGame.playerAnim <= 15 && Math.abs(getCol(id2) - getCol(id)) + Math.abs(getLayer(id2) - getLayer(id)) < 2) {
                     return false;
                 }
                 if (getStateAt(id2) == 18) {
@@ -345,42 +345,42 @@ public final class UnitSet {
         }
     }
 
-    private boolean isTileBlocked(int id, int diri) {
-        int kind1 = kindOf(id);
-        int data1 = getStateAt(id);
-        switch (diri) {
+    private boolean isTileBlocked(int id, int tile) {
+        int kind = kindOf(id);
+        int state = getStateAt(id);
+        switch (tile) {
             case 0:
-                if (kind1 == 1 && (data1 == 8 || data1 == 9 || data1 == 11 || data1 == 10)) {
+                if (kind == 1 && (state == 8 || state == 9 || state == 11 || state == 10)) {
                     return true;
                 } else {
                     return false;
                 }
             case 1:
-                if (kind1 == 22 || kind1 == 23 || kind1 == 24 || kind1 == 25 || kind1 == 28) {
+                if (kind == 22 || kind == 23 || kind == 24 || kind == 25 || kind == 28) {
                     return true;
                 } else {
                     return false;
                 }
             case 2:
-                if (kind1 == 1 && (data1 == 8 || data1 == 9 || data1 == 11 || data1 == 10)) {
+                if (kind == 1 && (state == 8 || state == 9 || state == 11 || state == 10)) {
                     return true;
                 } else {
                     return false;
                 }
             case 3:
-                if (kind1 != 19 && kind1 != 20 && kind1 != 21 && data1 != 12 && kind1 != 1
-                        && (data1 != 8 && data1 != 9 && data1 != 11 && data1 != 10 || kind1 != 1) || kind1 == 24) {
+                if (kind != 19 && kind != 20 && kind != 21 && state != 12 && kind != 1
+                        && (state != 8 && state != 9 && state != 11 && state != 10 || kind != 1) || kind == 24) {
                     return true;
                 } else {
                     return false;
                 }
             case 4:
-                if (kind1 == 19 || kind1 == 20 || kind1 == 21 || data1 == 12 && kind1 != 1) {
+                if (kind == 19 || kind == 20 || kind == 21 || state == 12 && kind != 1) {
                     return false;
                 }
                 return true;
             case 5:
-                if (kind1 == 20 || kind1 == 21) {
+                if (kind == 20 || kind == 21) {
                     return false;
                 }
                 return true;
@@ -399,18 +399,18 @@ public final class UnitSet {
         return false;
     }
 
-    public static int findIdByRow(int kind) {
+    public static int findIdByRow(int row) {
         for (int i = 0; i < unitCount; i++) {
-            if (getRow(unitIds[i]) == kind) {
+            if (getRow(unitIds[i]) == row) {
                 return unitIds[i];
             }
         }
         return 0;
     }
 
-    public static int findIndexByRow(int kind) {
+    public static int findIndexByRow(int row) {
         for (int i = 0; i < unitCount; i++) {
-            if (getRow(unitIds[i]) == kind) {
+            if (getRow(unitIds[i]) == row) {
                 return i;
             }
         }
@@ -452,17 +452,17 @@ public final class UnitSet {
         return false;
     }
 
-    private int spawnUnit(int col, int layer, int update, boolean flag, int kind, int data) {
-        int id = setOffsetYAt(setOffsetXAt(setStateAt(setKind(setFlag(setRow(setLayer(setCol(0, col), layer), update), flag), kind), data), 0), 0);
-        drawnX[update] = -999;
-        drawnY[update] = -999;
-        drawnW[update] = -999;
-        drawnH[update] = -999;
-        prevX[update] = -999;
-        prevY[update] = -999;
-        prevW[update] = -999;
-        prevH[update] = -999;
-        slotDirty[update] = true;
+    private int spawnUnit(int col, int layer, int row, boolean flag, int kind, int state) {
+        int id = setOffsetYAt(setOffsetXAt(setStateAt(setKind(setFlag(setRow(setLayer(setCol(0, col), layer), row), flag), kind), state), 0), 0);
+        drawnX[row] = -999;
+        drawnY[row] = -999;
+        drawnW[row] = -999;
+        drawnH[row] = -999;
+        prevX[row] = -999;
+        prevY[row] = -999;
+        prevW[row] = -999;
+        prevH[row] = -999;
+        slotDirty[row] = true;
         switch (kind) {
             case 0:
                 setAnimResAt(id, 6144);
@@ -549,7 +549,7 @@ public final class UnitSet {
         int oldX = getCol(id);
         int oldY = getLayer(id);
         int kind = kindOf(id);
-        int data = getStateAt(id);
+        int state = getStateAt(id);
         if (kind == 3 && (xTarget & 1) == 0 && (yTarget & 1) == 0) {
             setStateAt(id, 4);
             if (PuzzleGame.currentTrack == 11) {
@@ -563,7 +563,7 @@ public final class UnitSet {
                     PuzzleGame.stopSound(PuzzleGame.sfxChannel);
                 }
             }
-        } else if (kind != 24 && data > 12 && data <= 16 && (xTarget & 1) == 0 && (yTarget & 1) == 0) {
+        } else if (kind != 24 && state > 12 && state <= 16 && (xTarget & 1) == 0 && (yTarget & 1) == 0) {
             setStateAt(id, 12);
         }
         if (!isBlocked(id, dir, xTarget, yTarget)) {
@@ -583,7 +583,6 @@ public final class UnitSet {
             } else {
                 PuzzleGame.objectGrid[xTarget][yTarget] = -999;
             }
-            unitIds[slot] = id;
             unitIds[slot] = id;
             if (kind == 16) {
                 PuzzleGame.playerX = xTarget;
@@ -615,7 +614,7 @@ public final class UnitSet {
                 addPending(id);
             }
         }
-        if ((kind == 25 || kind == 22 || kind == 23 || kind == 26) && data >= 13 && data <= 16) {
+        if ((kind == 25 || kind == 22 || kind == 23 || kind == 26) && state >= 13 && state <= 16) {
             setStateAt(id, 12);
         }
         if (kind == 1 && (PuzzleGame.tileGrid[xTarget >> 1][yTarget >> 1] == 3 || PuzzleGame.tileGrid[xTarget >> 1][yTarget >> 1] == 4) && (PuzzleGame.tileGrid[xTarget + 1 >> 1][yTarget + 1 >> 1] == 3 || PuzzleGame.tileGrid[xTarget + 1 >> 1][yTarget + 1 >> 1] == 4)) {
@@ -703,24 +702,24 @@ public final class UnitSet {
     }
 
     private void chooseGuardMove(int id, int dir, int xTarget, int yTarget) {
-        boolean rightSide = PuzzleGame.playerY - yTarget < 0;
-        boolean leftSide = PuzzleGame.playerY - yTarget > 0;
-        boolean rightStep = !isBlocked(id, 0, xTarget, yTarget - 2) && !isBlocked(id, 0, xTarget, yTarget - 1) && !isBlocked(id, 0, xTarget, yTarget - 3);
-        boolean leftStep = !isBlocked(id, 1, xTarget, yTarget + 2) && !isBlocked(id, 1, xTarget, yTarget + 3) && !isBlocked(id, 1, xTarget, yTarget + 1);
-        boolean rightDir = isBlocked(id, 2, xTarget + 1, yTarget) == false;
-        boolean leftDir = isBlocked(id, 3, xTarget - 1, yTarget) == false;
-        int targetDir = getStateAt(id) >= 12 ? getStateAt(id) - 1 : getStateAt(id);
-        targetDir -= targetDir >> 2 << 2;
+        boolean playerAbove = PuzzleGame.playerY - yTarget < 0;
+        boolean playerBelow = PuzzleGame.playerY - yTarget > 0;
+        boolean canUp = !isBlocked(id, 0, xTarget, yTarget - 2) && !isBlocked(id, 0, xTarget, yTarget - 1) && !isBlocked(id, 0, xTarget, yTarget - 3);
+        boolean canDown = !isBlocked(id, 1, xTarget, yTarget + 2) && !isBlocked(id, 1, xTarget, yTarget + 3) && !isBlocked(id, 1, xTarget, yTarget + 1);
+        boolean canRight = !isBlocked(id, 2, xTarget + 1, yTarget);
+        boolean canLeft = !isBlocked(id, 3, xTarget - 1, yTarget);
+        int facing = getStateAt(id) >= 12 ? getStateAt(id) - 1 : getStateAt(id);
+        facing -= facing >> 2 << 2;
         if (PuzzleGame.playerX - xTarget == 0) {
-            if (rightSide && rightStep) {
+            if (playerAbove && canUp) {
                 setStateAt(id, 13);
                 PuzzleGame.holdDown = false;
             } else {
-                if (rightSide) {
+                if (playerAbove) {
                     setStateAt(id, 4);
                     PuzzleGame.holdDown = false;
                 } else {
-                    if (leftSide && leftStep) {
+                    if (playerBelow && canDown) {
                         setStateAt(id, 14);
                         PuzzleGame.holdDown = true;
                     } else {
@@ -731,19 +730,19 @@ public final class UnitSet {
             }
         } else {
             if (Math.abs(PuzzleGame.playerX - xTarget) + Math.abs(PuzzleGame.playerY - yTarget) <= 3) {
-                setStateAt(id, 4 + targetDir);
+                setStateAt(id, 4 + facing);
             } else {
-                if (targetDir == 0) {
-                    if (rightStep) {
+                if (facing == 0) {
+                    if (canUp) {
                         setStateAt(id, 0);
                     } else {
-                        if (rightDir) {
+                        if (canRight) {
                             setStateAt(id, 2);
                         } else {
-                            if (leftDir) {
+                            if (canLeft) {
                                 setStateAt(id, 3);
                             } else {
-                                if (leftStep) {
+                                if (canDown) {
                                     setStateAt(id, 1);
                                 } else {
                                     setStateAt(id, 4);
@@ -752,17 +751,17 @@ public final class UnitSet {
                         }
                     }
                 } else {
-                    if (targetDir == 1) {
-                        if (leftStep) {
+                    if (facing == 1) {
+                        if (canDown) {
                             setStateAt(id, 1);
                         } else {
-                            if (leftDir) {
+                            if (canLeft) {
                                 setStateAt(id, 3);
                             } else {
-                                if (rightDir) {
+                                if (canRight) {
                                     setStateAt(id, 2);
                                 } else {
-                                    if (rightStep) {
+                                    if (canUp) {
                                         setStateAt(id, 0);
                                     } else {
                                         setStateAt(id, 5);
@@ -771,17 +770,17 @@ public final class UnitSet {
                             }
                         }
                     } else {
-                        if (targetDir == 2) {
-                            if (rightDir) {
+                        if (facing == 2) {
+                            if (canRight) {
                                 setStateAt(id, 2);
                             } else {
-                                if (leftStep) {
+                                if (canDown) {
                                     setStateAt(id, 1);
                                 } else {
-                                    if (rightStep) {
+                                    if (canUp) {
                                         setStateAt(id, 0);
                                     } else {
-                                        if (leftDir) {
+                                        if (canLeft) {
                                             setStateAt(id, 3);
                                         } else {
                                             setStateAt(id, 6);
@@ -790,16 +789,16 @@ public final class UnitSet {
                                 }
                             }
                         } else {
-                            if (leftDir) {
+                            if (canLeft) {
                                 setStateAt(id, 3);
                             } else {
-                                if (rightStep) {
+                                if (canUp) {
                                     setStateAt(id, 0);
                                 } else {
-                                    if (leftStep) {
+                                    if (canDown) {
                                         setStateAt(id, 1);
                                     } else {
-                                        if (rightDir) {
+                                        if (canRight) {
                                             setStateAt(id, 2);
                                         } else {
                                             setStateAt(id, 7);
@@ -841,34 +840,34 @@ public final class UnitSet {
             return;
         }
         if (kindOf(id) == 28) {
-            boolean northStep = isBlocked(id, 0, xTarget, yTarget - 1) == false;
-            boolean southStep = isBlocked(id, 1, xTarget, yTarget + 1) == false;
-            boolean westStep = isBlocked(id, 2, xTarget + 1, yTarget) == false;
-            boolean eastStep = isBlocked(id, 3, xTarget - 1, yTarget) == false;
+            boolean canUp = !isBlocked(id, 0, xTarget, yTarget - 1);
+            boolean canDown = !isBlocked(id, 1, xTarget, yTarget + 1);
+            boolean canRight = !isBlocked(id, 2, xTarget + 1, yTarget);
+            boolean canLeft = !isBlocked(id, 3, xTarget - 1, yTarget);
             switch (dir) {
                 case 0:
-                    if (northStep) {
+                    if (canUp) {
                         setStateAt(id, 0);
                     } else {
                         setStateAt(id, 1);
                     }
                     return;
                 case 1:
-                    if (southStep) {
+                    if (canDown) {
                         setStateAt(id, 1);
                     } else {
                         setStateAt(id, 0);
                     }
                     return;
                 case 2:
-                    if (westStep) {
+                    if (canRight) {
                         setStateAt(id, 2);
                     } else {
                         setStateAt(id, 3);
                     }
                     return;
                 case 3:
-                    if (eastStep) {
+                    if (canLeft) {
                         setStateAt(id, 3);
                     } else {
                         setStateAt(id, 2);
@@ -876,10 +875,10 @@ public final class UnitSet {
                     return;
             }
         } else if (kindOf(id) == 27) {
-            boolean rightSide = PuzzleGame.playerY - yTarget < 0;
-            boolean leftSide = PuzzleGame.playerX - xTarget > 0;
+            boolean playerAbove = PuzzleGame.playerY - yTarget < 0;
+            boolean playerRight = PuzzleGame.playerX - xTarget > 0;
             if (Math.abs(PuzzleGame.playerX - xTarget) <= 1) {
-                if (rightSide) {
+                if (playerAbove) {
                     setStateAt(id, 13);
                     return;
                 } else {
@@ -887,7 +886,7 @@ public final class UnitSet {
                     return;
                 }
             } else if (Math.abs(PuzzleGame.playerY - yTarget) <= 1) {
-                if (leftSide) {
+                if (playerRight) {
                     setStateAt(id, 15);
                     return;
                 } else {
@@ -947,7 +946,7 @@ public final class UnitSet {
     }
 
     private void chooseShooterMove(int id, int dir, int xTarget, int yTarget) {
-        int targetDir = getStateAt(id) - (getStateAt(id) >> 2 << 2);
+        int facing = getStateAt(id) - (getStateAt(id) >> 2 << 2);
         if (getStateAt(id) == 12) {
             if (!PuzzleGame.isAnimating(id)) {
                 setStateAt(id, lastShooterState);
@@ -960,14 +959,14 @@ public final class UnitSet {
             }
         } else {
             if (!PuzzleGame.allHeartsTaken) {
-                setStateAt(id, 4 + targetDir);
+                setStateAt(id, 4 + facing);
                 return;
             }
-            switch (targetDir) {
+            switch (facing) {
                 case 0:
                     if (PuzzleGame.playerY - yTarget < 0 && PuzzleGame.playerX - xTarget == 0) {
                         setStateAt(id, 8);
-                        PuzzleGame.queueEnemyShot(targetDir, xTarget, yTarget);
+                        PuzzleGame.queueEnemyShot(facing, xTarget, yTarget);
                         return;
                     }
                     setStateAt(id, 0);
@@ -975,7 +974,7 @@ public final class UnitSet {
                 case 1:
                     if (PuzzleGame.playerY - yTarget > 0 && PuzzleGame.playerX - xTarget == 0) {
                         setStateAt(id, 9);
-                        PuzzleGame.queueEnemyShot(targetDir, xTarget, yTarget);
+                        PuzzleGame.queueEnemyShot(facing, xTarget, yTarget);
                         return;
                     }
                     setStateAt(id, 1);
@@ -983,7 +982,7 @@ public final class UnitSet {
                 case 2:
                     if (PuzzleGame.playerX - xTarget > 0 && PuzzleGame.playerY - yTarget == 0) {
                         setStateAt(id, 10);
-                        PuzzleGame.queueEnemyShot(targetDir, xTarget, yTarget);
+                        PuzzleGame.queueEnemyShot(facing, xTarget, yTarget);
                         return;
                     }
                     setStateAt(id, 2);
@@ -991,7 +990,7 @@ public final class UnitSet {
                 case 3:
                     if (PuzzleGame.playerX - xTarget < 0 && PuzzleGame.playerY - yTarget == 0) {
                         setStateAt(id, 11);
-                        PuzzleGame.queueEnemyShot(targetDir, xTarget, yTarget);
+                        PuzzleGame.queueEnemyShot(facing, xTarget, yTarget);
                         return;
                     }
                     setStateAt(id, 3);
@@ -1001,230 +1000,230 @@ public final class UnitSet {
     }
 
     private void chooseEnemyMove(int id, int dir, int xTarget, int yTarget) {
-        boolean rightSide = PuzzleGame.playerY - yTarget < 0;
-        boolean leftSide = PuzzleGame.playerX - xTarget > 0;
-        boolean northStep = isBlocked(id, 0, xTarget, yTarget - 1) == false;
-        boolean southStep = isBlocked(id, 1, xTarget, yTarget + 1) == false;
-        boolean westStep = isBlocked(id, 2, xTarget + 1, yTarget) == false;
-        boolean eastStep = isBlocked(id, 3, xTarget - 1, yTarget) == false;
+        boolean playerAbove = PuzzleGame.playerY - yTarget < 0;
+        boolean playerRight = PuzzleGame.playerX - xTarget > 0;
+        boolean canUp = !isBlocked(id, 0, xTarget, yTarget - 1);
+        boolean canDown = !isBlocked(id, 1, xTarget, yTarget + 1);
+        boolean canRight = !isBlocked(id, 2, xTarget + 1, yTarget);
+        boolean canLeft = !isBlocked(id, 3, xTarget - 1, yTarget);
         if ((kindOf(id) == 22 || kindOf(id) == 23) && getStateAt(id) >= 8 && getStateAt(id) <= 11) {
             return;
         }
-        int targetDir = 4;
+        int newState = 4;
         if (dir == 4) {
             dir = getStateAt(id) - (getStateAt(id) >> 2 << 2);
         }
-        if (kindOf(id) == 22 && getStateAt(id) == 21 && westStep) {
-            targetDir = 21;
-        } else if (kindOf(id) == 22 && getStateAt(id) == 22 && eastStep) {
-            targetDir = 22;
+        if (kindOf(id) == 22 && getStateAt(id) == 21 && canRight) {
+            newState = 21;
+        } else if (kindOf(id) == 22 && getStateAt(id) == 22 && canLeft) {
+            newState = 22;
         } else {
             switch (dir) {
 
                 case 0:
-                    if (rightSide) {
-                        if (northStep) {
-                            targetDir = 0;
+                    if (playerAbove) {
+                        if (canUp) {
+                            newState = 0;
                             break;
-                        } else if (leftSide && westStep) {
+                        } else if (playerRight && canRight) {
                             if (PuzzleGame.playerY - yTarget == 0 && kindOf(id) == 22) {
-                                targetDir = 21;
+                                newState = 21;
                             } else {
-                                targetDir = 2;
+                                newState = 2;
                             }
                             break;
-                        } else if (eastStep) {
-                            if (!leftSide && PuzzleGame.playerY - yTarget == 0 && kindOf(id) == 22) {
-                                targetDir = 22;
+                        } else if (canLeft) {
+                            if (!playerRight && PuzzleGame.playerY - yTarget == 0 && kindOf(id) == 22) {
+                                newState = 22;
                             } else {
-                                targetDir = 3;
+                                newState = 3;
                             }
                             break;
-                        } else if (westStep) {
-                            targetDir = 2;
+                        } else if (canRight) {
+                            newState = 2;
                             break;
-                        } else if (southStep) {
-                            targetDir = 1;
+                        } else if (canDown) {
+                            newState = 1;
                             break;
                         }
-                        targetDir = 4;
+                        newState = 4;
                     } else {
-                        if (leftSide && westStep) {
+                        if (playerRight && canRight) {
                             if (PuzzleGame.playerY - yTarget == 0 && kindOf(id) == 22) {
-                                targetDir = 21;
+                                newState = 21;
                             } else {
-                                targetDir = 2;
+                                newState = 2;
                             }
                             break;
-                        } else if (!leftSide && eastStep) {
+                        } else if (!playerRight && canLeft) {
                             if (PuzzleGame.playerY - yTarget == 0 && kindOf(id) == 22) {
-                                targetDir = 22;
+                                newState = 22;
                             } else {
-                                targetDir = 3;
+                                newState = 3;
                             }
                             break;
-                        } else if (northStep) {
-                            targetDir = 0;
+                        } else if (canUp) {
+                            newState = 0;
                             break;
-                        } else if (westStep) {
-                            targetDir = 2;
+                        } else if (canRight) {
+                            newState = 2;
                             break;
-                        } else if (eastStep) {
-                            targetDir = 3;
+                        } else if (canLeft) {
+                            newState = 3;
                             break;
-                        } else if (southStep) {
-                            targetDir = 1;
+                        } else if (canDown) {
+                            newState = 1;
                             break;
                         }
-                        targetDir = 4;
+                        newState = 4;
                     }
 
                     break;
 
                 case 1:
-                    if (!rightSide) {
-                        if (southStep) {
-                            targetDir = 1;
+                    if (!playerAbove) {
+                        if (canDown) {
+                            newState = 1;
                             break;
-                        } else if (leftSide && westStep) {
+                        } else if (playerRight && canRight) {
                             if (PuzzleGame.playerY - yTarget == 0 && kindOf(id) == 22) {
-                                targetDir = 21;
+                                newState = 21;
                             } else {
-                                targetDir = 2;
+                                newState = 2;
                             }
                             break;
-                        } else if (eastStep) {
-                            if (!leftSide && PuzzleGame.playerY - yTarget == 0 && kindOf(id) == 22) {
-                                targetDir = 22;
+                        } else if (canLeft) {
+                            if (!playerRight && PuzzleGame.playerY - yTarget == 0 && kindOf(id) == 22) {
+                                newState = 22;
                             } else {
-                                targetDir = 3;
+                                newState = 3;
                             }
                             break;
-                        } else if (westStep) {
-                            targetDir = 2;
+                        } else if (canRight) {
+                            newState = 2;
                             break;
-                        } else if (northStep) {
-                            targetDir = 0;
+                        } else if (canUp) {
+                            newState = 0;
                             break;
                         }
-                        targetDir = 5;
+                        newState = 5;
                     } else {
-                        if (leftSide && westStep) {
+                        if (playerRight && canRight) {
                             if (PuzzleGame.playerY - yTarget == 0 && kindOf(id) == 22) {
-                                targetDir = 21;
+                                newState = 21;
                             } else {
-                                targetDir = 2;
+                                newState = 2;
                             }
                             break;
-                        } else if (!leftSide && eastStep) {
-                            if (!leftSide && PuzzleGame.playerY - yTarget == 0 && kindOf(id) == 22) {
-                                targetDir = 22;
+                        } else if (!playerRight && canLeft) {
+                            if (!playerRight && PuzzleGame.playerY - yTarget == 0 && kindOf(id) == 22) {
+                                newState = 22;
                             } else {
-                                targetDir = 3;
+                                newState = 3;
                             }
                             break;
-                        } else if (southStep) {
-                            targetDir = 1;
+                        } else if (canDown) {
+                            newState = 1;
                             break;
-                        } else if (westStep) {
-                            targetDir = 2;
+                        } else if (canRight) {
+                            newState = 2;
                             break;
-                        } else if (eastStep) {
-                            targetDir = 3;
+                        } else if (canLeft) {
+                            newState = 3;
                             break;
-                        } else if (northStep) {
-                            targetDir = 0;
+                        } else if (canUp) {
+                            newState = 0;
                             break;
                         }
-                        targetDir = 5;
+                        newState = 5;
                     }
 
                     break;
 
                 case 2:
-                    if (leftSide) {
-                        if (westStep) {
-                            targetDir = 2;
+                    if (playerRight) {
+                        if (canRight) {
+                            newState = 2;
                             break;
-                        } else if (rightSide && northStep) {
-                            targetDir = 0;
+                        } else if (playerAbove && canUp) {
+                            newState = 0;
                             break;
-                        } else if (southStep) {
-                            targetDir = 1;
+                        } else if (canDown) {
+                            newState = 1;
                             break;
-                        } else if (northStep) {
-                            targetDir = 0;
+                        } else if (canUp) {
+                            newState = 0;
                             break;
-                        } else if (eastStep) {
-                            targetDir = 3;
+                        } else if (canLeft) {
+                            newState = 3;
                             break;
                         }
-                        targetDir = 6;
+                        newState = 6;
                     } else {
-                        if (rightSide && northStep) {
-                            targetDir = 0;
+                        if (playerAbove && canUp) {
+                            newState = 0;
                             break;
-                        } else if (!rightSide && southStep) {
-                            targetDir = 1;
+                        } else if (!playerAbove && canDown) {
+                            newState = 1;
                             break;
-                        } else if (westStep) {
-                            targetDir = 2;
+                        } else if (canRight) {
+                            newState = 2;
                             break;
-                        } else if (southStep) {
-                            targetDir = 1;
+                        } else if (canDown) {
+                            newState = 1;
                             break;
-                        } else if (northStep) {
-                            targetDir = 0;
+                        } else if (canUp) {
+                            newState = 0;
                             break;
-                        } else if (eastStep) {
-                            targetDir = 3;
+                        } else if (canLeft) {
+                            newState = 3;
                             break;
                         }
-                        targetDir = 6;
+                        newState = 6;
                     }
 
                     break;
 
                 case 3:
-                    if (!leftSide) {
-                        if (eastStep) {
-                            targetDir = 3;
+                    if (!playerRight) {
+                        if (canLeft) {
+                            newState = 3;
                             break;
-                        } else if (rightSide && northStep) {
-                            targetDir = 0;
+                        } else if (playerAbove && canUp) {
+                            newState = 0;
                             break;
-                        } else if (southStep) {
-                            targetDir = 1;
+                        } else if (canDown) {
+                            newState = 1;
                             break;
-                        } else if (northStep) {
-                            targetDir = 0;
+                        } else if (canUp) {
+                            newState = 0;
                             break;
-                        } else if (westStep) {
-                            targetDir = 2;
+                        } else if (canRight) {
+                            newState = 2;
                             break;
                         }
-                        targetDir = 7;
+                        newState = 7;
                     } else {
-                        if (rightSide && northStep) {
-                            targetDir = 0;
+                        if (playerAbove && canUp) {
+                            newState = 0;
                             break;
-                        } else if (!rightSide && southStep) {
-                            targetDir = 1;
+                        } else if (!playerAbove && canDown) {
+                            newState = 1;
                             break;
-                        } else if (eastStep) {
-                            targetDir = 3;
+                        } else if (canLeft) {
+                            newState = 3;
                             break;
-                        } else if (southStep) {
-                            targetDir = 1;
+                        } else if (canDown) {
+                            newState = 1;
                             break;
-                        } else if (northStep) {
-                            targetDir = 0;
+                        } else if (canUp) {
+                            newState = 0;
                             break;
-                        } else if (westStep) {
-                            targetDir = 2;
+                        } else if (canRight) {
+                            newState = 2;
                             break;
                         }
-                        targetDir = 7;
+                        newState = 7;
                     }
 
                     break;
@@ -1233,23 +1232,23 @@ public final class UnitSet {
         }
         if (kindOf(id) == 25 && Math.abs(PuzzleGame.playerX - xTarget) + Math.abs(PuzzleGame.playerY - yTarget) <= 2) {
             if (Math.abs(PuzzleGame.playerY - yTarget) < Math.abs(PuzzleGame.playerX - xTarget) && PuzzleGame.playerX - xTarget > 0) {
-                targetDir = 10;
+                newState = 10;
             } else {
                 if (Math.abs(PuzzleGame.playerY - yTarget) < Math.abs(PuzzleGame.playerX - xTarget)) {
-                    targetDir = 11;
+                    newState = 11;
                 } else {
                     if (PuzzleGame.playerY - yTarget > 0) {
-                        targetDir = 9;
+                        newState = 9;
                     } else {
-                        targetDir = 8;
+                        newState = 8;
                     }
                 }
             }
         }
         if ((kindOf(id) == 22 || kindOf(id) == 23) && Math.abs(PuzzleGame.playerX - xTarget) + Math.abs(PuzzleGame.playerY - yTarget) <= 1) {
-            targetDir = 8 + dir;
+            newState = 8 + dir;
         }
-        setStateAt(id, targetDir);
+        setStateAt(id, newState);
     }
 
     private void wakeSleepers() {
@@ -1285,7 +1284,7 @@ public final class UnitSet {
                     resolved = true;
                     return;
                 } else {
-                    if (kind2 == 17 || kind2 == 3 || kind2 == 1 || kind2 == 10 || kind2 == 9 || kind2 == 27 || kind2 == 23 || kind2 == 22 || kind2 == 25 || kind2 == 26 || kind2 == 27 || kind2 == 28 || kind2 == 8) {
+                    if (kind2 == 17 || kind2 == 3 || kind2 == 1 || kind2 == 10 || kind2 == 9 || kind2 == 27 || kind2 == 23 || kind2 == 22 || kind2 == 25 || kind2 == 26 || kind2 == 28 || kind2 == 8) {
                         addPending(unit1);
                         resolved = true;
                         return;
@@ -1347,7 +1346,7 @@ public final class UnitSet {
                 PuzzleGame.playerBusy = false;
                 return;
             case 19:
-                if (kind2 == 1 || kind2 == 23 || kind2 == 22 || kind2 == 1 || kind2 == 25 && (getStateAt(unit2) < 8 || getStateAt(unit2) > 11) || kind2 == 26) {
+                if (kind2 == 1 || kind2 == 23 || kind2 == 22 || kind2 == 25 && (getStateAt(unit2) < 8 || getStateAt(unit2) > 11) || kind2 == 26) {
                     if (getStateAt(unit2) == 12) {
                         if (kind2 == 1) {
                             setStateAt(unit2, 21);
@@ -1541,7 +1540,7 @@ public final class UnitSet {
     }
 
     // Comb sort over the first unitCount entries.
-    private static void combSort(int[] ds) {
+    private static void combSort(int[] ids) {
         int n = unitCount;
         int h = n - 1;
         boolean swapped = false;
@@ -1554,10 +1553,10 @@ public final class UnitSet {
             }
             swapped = false;
             for (int i = 0; i + h < n; i++) {
-                if (ds[i] > ds[i + h]) {
-                    int temp = ds[i];
-                    ds[i] = ds[i + h];
-                    ds[i + h] = temp;
+                if (ids[i] > ids[i + h]) {
+                    int temp = ids[i];
+                    ids[i] = ids[i + h];
+                    ids[i + h] = temp;
                     swapped = true;
                 }
             }
