@@ -558,12 +558,6 @@ public final class DialogController
                         commitTarget();
                         sendCommand(10, -1);
                     } else
-                    if(PuzzleGame.level >= 29)
-                    {
-                        targetIndex = 44;
-                        commitTarget();
-                        sendCommand(10, 2004287488 + currentBlock);
-                    } else
                     {
                         targetIndex = 44;
                         commitTarget();

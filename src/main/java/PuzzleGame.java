@@ -1984,11 +1984,8 @@ public final class PuzzleGame extends GameEngine
                 screenState = 3;
                 return;
             case 2:
-                return;
             case 3:
-                return;
             case 4:
-                return;
             case 5:
                 return;
             case 6:
@@ -2168,7 +2165,6 @@ public final class PuzzleGame extends GameEngine
                     if (saveFailed)
                     {
                         DialogController.cursor = 83;
-                        phase = 17;
                         return;
                     }
                     if (DialogController.languageIndex == -1)
@@ -2304,11 +2300,6 @@ public final class PuzzleGame extends GameEngine
                     menu.needsRedraw = true;
                     g.setColor(0);
                     g.fillRect(0, 0, 128, 160);
-                }
-                if (savedState != -1)
-                {
-                    screenState = savedState;
-                    screenState = 1;
                 }
                 menu.paint(g);
                 return;
@@ -3091,8 +3082,6 @@ public final class PuzzleGame extends GameEngine
                 sprites = shooterSprites;
                 break;
             case 27:
-                sprites = gazerSprites;
-                break;
             case 28:
                 sprites = gazerSprites;
                 break;
@@ -3283,8 +3272,6 @@ public final class PuzzleGame extends GameEngine
                 setFrame(row, 6154, dir);
                 return;
             case 27:
-                setFrame(row, 6161, dir);
-                break;
             case 28:
                 setFrame(row, 6161, dir);
                 return;
@@ -3810,7 +3797,6 @@ public final class PuzzleGame extends GameEngine
             g.setColor((colorA >> 16 & 0xff) + (colorB >> 16 & 0xff) >> 1, (colorA >> 8 & 0xff) + (colorB >> 8 & 0xff) >> 1,
                     (colorA & 0xff) + (colorB & 0xff) >> 1);
             g.fillRect(x, y, w, h);
-            return;
         }
     }
 }

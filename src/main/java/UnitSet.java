@@ -521,8 +521,6 @@ public final class UnitSet {
                 setAnimResAt(id, 6154);
                 break;
             case 27:
-                setAnimResAt(id, 6161);
-                break;
             case 28:
                 setAnimResAt(id, 6161);
                 break;
