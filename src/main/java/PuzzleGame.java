@@ -116,7 +116,7 @@ public final class PuzzleGame extends GameEngine
     public int placementY = 0;
     public int placementKind = 0;
     public static boolean shotReady = true;
-    public static boolean holdDown = false;
+    public static boolean guardGoingDown = false;
     public static long lastTick = 0L;
     public int statusBarY = -1;
     public int powerAOffsetX = 0;
@@ -124,8 +124,8 @@ public final class PuzzleGame extends GameEngine
     public int powerBOffsetX = 0;
     public int powerBOffsetY = 0;
     public static boolean hudDirty = true;
-    public static int scrollPos = 0;
-    public static int scrollMark = 0;
+    public static int revealTime = 0;
+    public static int charsDrawn = 0;
     public static int revealedChars = 0;
     public static boolean fastForward = false;
     public int[] textBounds = new int[4];
@@ -1404,7 +1404,7 @@ public final class PuzzleGame extends GameEngine
         }
 
         if (playerY > 2 && (UnitSet.kindOf(objectGrid[playerX][playerY - 1]) == 24
-                || UnitSet.kindOf(objectGrid[playerX][playerY]) == 24 && holdDown
+                || UnitSet.kindOf(objectGrid[playerX][playerY]) == 24 && guardGoingDown
                 || UnitSet.kindOf(objectGrid[playerX][playerY - 2]) == 24))
         {
             if (!board.isBlocked(UnitSet.unitIds[UnitSet.findIndexByKind(16)], 1, playerX, playerY + 2))
@@ -1784,8 +1784,8 @@ public final class PuzzleGame extends GameEngine
                 if (level > 30)
                 {
                     message = getString(172);
-                    scrollPos = 0;
-                    scrollMark = 0;
+                    revealTime = 0;
+                    charsDrawn = 0;
                     revealedChars = 0;
                     camera.release();
                     camera = null;
@@ -1805,10 +1805,10 @@ public final class PuzzleGame extends GameEngine
                 advance(60, frameDelta);
                 advance(53, frameDelta);
 
-                scrollPos += frameDelta;
-                while (scrollPos > 10)
+                revealTime += frameDelta;
+                while (revealTime > 10)
                 {
-                    scrollPos -= 10;
+                    revealTime -= 10;
                     revealedChars++;
                 }
 
@@ -1843,8 +1843,8 @@ public final class PuzzleGame extends GameEngine
                 }
 
                 message = remainingText;
-                scrollPos = 0;
-                scrollMark = 0;
+                revealTime = 0;
+                charsDrawn = 0;
                 revealedChars = 0;
                 return;
             }
@@ -1866,8 +1866,8 @@ public final class PuzzleGame extends GameEngine
 
     public static void resetText()
     {
-        scrollPos = 0;
-        scrollMark = 0;
+        revealTime = 0;
+        charsDrawn = 0;
         revealedChars = 0;
     }
 
@@ -1875,17 +1875,17 @@ public final class PuzzleGame extends GameEngine
     {
         advance(60, frameDelta);
 
-        scrollPos += frameDelta;
-        while (scrollPos > 10)
+        revealTime += frameDelta;
+        while (revealTime > 10)
         {
-            scrollPos -= 10;
+            revealTime -= 10;
             revealedChars++;
         }
 
         if (message.length() <= 1 && pressedKey == 2)
         {
-            scrollPos = 0;
-            scrollMark = 1;
+            revealTime = 0;
+            charsDrawn = 1;
             revealedChars = 1;
             message = " ";
             remainingText = "";
@@ -1894,8 +1894,8 @@ public final class PuzzleGame extends GameEngine
 
         if (message.length() > 1 && pressedKey == 1)
         {
-            scrollPos = 0;
-            scrollMark = 1;
+            revealTime = 0;
+            charsDrawn = 1;
             revealedChars = 1;
             message = " ";
             remainingText = "";
@@ -1947,8 +1947,8 @@ public final class PuzzleGame extends GameEngine
             }
 
             message = remainingText;
-            scrollPos = 0;
-            scrollMark = 0;
+            revealTime = 0;
+            charsDrawn = 0;
             revealedChars = 0;
         }
     }
@@ -1977,8 +1977,8 @@ public final class PuzzleGame extends GameEngine
                     break;
 
                 animTimer = 0;
-                scrollPos = 0;
-                scrollMark = 0;
+                revealTime = 0;
+                charsDrawn = 0;
                 revealedChars = 0;
                 setFrame(60, 7170, 26);
                 screenState = 3;
@@ -2024,8 +2024,8 @@ public final class PuzzleGame extends GameEngine
                 if (animTimer >= 256)
                 {
                     animTimer = 0;
-                    scrollPos = 0;
-                    scrollMark = 0;
+                    revealTime = 0;
+                    charsDrawn = 0;
                     revealedChars = 0;
                     setFrame(60, 7170, 26);
                     screenState = 3;
@@ -2426,18 +2426,18 @@ public final class PuzzleGame extends GameEngine
             return;
         }
 
-        if (revealedChars <= scrollMark)
+        if (revealedChars <= charsDrawn)
             return;
 
-        if (revealedChars > scrollMark + length)
+        if (revealedChars > charsDrawn + length)
         {
-            scrollMark += length;
+            charsDrawn += length;
             drawSubstring(g, text, start, length, x, y, anchor);
             return;
         }
 
         drawSubstring(g, text, start, length, x, y, anchor);
-        scrollMark = revealedChars;
+        charsDrawn = revealedChars;
     }
 
     private String drawWrappedText(String text, Graphics g, int x, int y, int maxWidth, int maxY, int anchor)
@@ -2505,7 +2505,7 @@ public final class PuzzleGame extends GameEngine
     {
         short[] layout = new short[5];
         int[] bounds = new int[5];
-        scrollMark = 0;
+        charsDrawn = 0;
         useFont(frameImage);
         g.setClip(0, 0, 128, 160);
         g.setColor(0);
@@ -2550,7 +2550,7 @@ public final class PuzzleGame extends GameEngine
     private void drawTextScreen(Graphics g)
     {
         short[] layout = new short[15];
-        scrollMark = 0;
+        charsDrawn = 0;
 
         if (message.length() > 1)
         {

@@ -711,18 +711,18 @@ public final class UnitSet {
         if (PuzzleGame.playerX - xTarget == 0) {
             if (playerAbove && canUp) {
                 setStateAt(id, 13);
-                PuzzleGame.holdDown = false;
+                PuzzleGame.guardGoingDown = false;
             } else {
                 if (playerAbove) {
                     setStateAt(id, 4);
-                    PuzzleGame.holdDown = false;
+                    PuzzleGame.guardGoingDown = false;
                 } else {
                     if (playerBelow && canDown) {
                         setStateAt(id, 14);
-                        PuzzleGame.holdDown = true;
+                        PuzzleGame.guardGoingDown = true;
                     } else {
                         setStateAt(id, 5);
-                        PuzzleGame.holdDown = true;
+                        PuzzleGame.guardGoingDown = true;
                     }
                 }
             }
